@@ -1,0 +1,145 @@
+package unnamed;
+
+import android.util.Log;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * A header with one flat element. Its attributes give the group, type and length of the message it
+ * describes.
+ */
+public final class HeaderMsg extends MessageBase
+{
+	public HeaderMsg()
+	{
+        msgType = MessageType2.eHeader;
+        msgName = MessageType.eUnassigned;
+        // The base length field holds the version constant. The described message's length is kept
+        // separately in length2.
+        length = version;
+        msgGroup = MessageType2.eUnassigned;
+        msgType2 = MessageType.eUnassigned;
+        length2 = 0;
+    }
+
+	static private String TAG = "TPCMsg_Header";
+    private static String elementName = "msghdr";
+    private static String lengthAttribute = "len";
+    private static int version = 47;
+
+    private MessageType2 msgGroup = MessageType2.eUnassigned;
+    private MessageType msgType2 = MessageType.eUnassigned;
+    private int length2 = 0;
+
+    public final void setMsgType(MessageType value)
+    {
+        msgType2 = value;
+    }
+
+    public final void setMsgGroup(MessageType2 value)
+    {
+        msgGroup = value;
+    }
+
+    public final void setLength2(int value)
+    {
+        length2 = value;
+    }
+
+
+    @Override
+    public final Boolean createMsg()
+    {
+        Boolean result = false;
+        XmlSerializer s;
+        try
+        {
+            // Notice that we don't use the MessageBase structure since the header
+            // message is outside the other structure!
+            s = createSerializer();
+            s.startTag(null, elementName);
+            // Add the message group attribute
+            s.attribute(null, typeAttr, String.format(typeFormat, Integer.valueOf(msgGroup.ordinal())));
+            // Add the message type attribute
+            s.attribute(null, idAttr, String.format(idFormat, Integer.valueOf(msgType2.ordinal())));
+            // Add the length attribute
+            s.attribute(null, lengthAttribute, String.format(sizeFormat, Integer.valueOf(length2)));
+            // IMPORTANT: Close the header message with just
+            // the root(header) tag with no child nodes with no text
+            s.endTag(null, elementName);
+            s.endDocument();
+            s.flush();
+            getOutputStream().close();
+            // Set the message payload
+            setPayloadFromStream(getOutputStream());
+        }
+        catch (Exception ex)
+        {
+            Log.d(TAG, "createMsg: Exception: " +  ex.getMessage());
+            result = false;
+        }
+        return result;
+    }
+
+    @Override
+    public final Boolean processMsg()
+    {
+        Boolean result = false;
+        int eventType;
+        try
+        {
+        	// Parse the message header(root XML tag) blindly
+            XmlPullParser p = getPullParser();
+            eventType = p.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT)
+            {
+                switch (eventType)
+                {
+                    case XmlPullParser.START_DOCUMENT:
+                        break;
+                    case XmlPullParser.START_TAG:
+                        // Only the header element is read. Any other tag is ignored.
+                        if (p.getName().equalsIgnoreCase(elementName))
+                        {
+                        	String typeStr = p.getAttributeValue(null, typeAttr);
+                        	String idStr = p.getAttributeValue(null, idAttr);
+                        	String lenStr = p.getAttributeValue(null, lengthAttribute);
+                        	// A missing attribute makes Integer.parseInt(null) throw
+                        	// NumberFormatException, so the method returns false. Values parsed
+                        	// before the failure stay set.
+                        	msgGroup = MessageType2.fromCode(Integer.parseInt(typeStr));
+                        	msgType2 = MessageType.fromCode(Integer.parseInt(idStr));
+                        	length2 = Integer.parseInt(lenStr);
+                        }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        // Nothing to do with end tags since this is the header level
+                        break;
+                    default:
+                        break;
+                }
+                eventType = p.next();
+            }
+            result = true;
+        }
+        catch (Exception ex)
+        {
+            Log.d(TAG, "processMsg: Exception: " + ex.getMessage());
+            result = false;
+        }
+
+		return result;
+    }
+
+    public final MessageType getMsgType2()
+    {
+        return msgType2;
+    }
+
+    public final int getLength2()
+    {
+        return length2;
+    }
+
+}
