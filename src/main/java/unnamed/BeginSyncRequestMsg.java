@@ -37,7 +37,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
     private Boolean isCradled = false;
     private int profileId = -1;
     private int processId = -1;
-    private FilterType filterType = FilterType.eftAnd;
+    private LogicalOperator filterType = LogicalOperator.eftAnd;
 
     private Vector filters = null;
     private Vector limits = null;
@@ -46,7 +46,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
     // Constructors
     public BeginSyncRequestMsg() {
         msgType = MessageType2.eSystem;
-        msgName = MessageKind.eBeginSyncRequest;
+        msgName = MessageType.eBeginSyncRequest;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
         filters = newFilters;
     }
 
-    public final void setFilterType(FilterType aFilterType) {
+    public final void setFilterType(LogicalOperator aFilterType) {
         filterType = aFilterType;
     }
 
@@ -114,7 +114,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
             if (filters != null){
                 if (filters.size() > 0) {
                     nodeWriter.startTag(null, filtersTag);
-                    // flt_type is the FilterType ordinal, so the order of FilterType constants is
+                    // flt_type is the LogicalOperator ordinal, so the order of LogicalOperator constants is
                     // part of the format.
                     nodeWriter.attribute(null, filterTypeTag2, Integer.toString(filterType.ordinal()));
                     int idx = 0;

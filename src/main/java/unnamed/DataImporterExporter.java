@@ -323,7 +323,7 @@ public final class DataImporterExporter
 	
 								// The blob lookup uses the zero-based column index i, while the
 								// file name uses i + 1.
-								String blobName = db.getBlobForKey(SessionDatabase.getSessionTableName(sessionId, false), keyValue, i);
+								String blobName = db.getBlobForKey(SessionDatabase.getBlobTableName(sessionId, false), keyValue, i);
 								// A null or empty blob path copies nothing.
 								if ((blobName != null) && (blobName.length() > 0))
 									FileUtils.copyFile(blobName, binPath, binName);
@@ -538,7 +538,7 @@ public final class DataImporterExporter
 				
 				SessionDatabase purger = new SessionDatabase(context);
 				Vector<DbField> record = new Vector<DbField>();
-				if (purger.createSessionDDTable(tableName))
+				if (purger.createDDTable(tableName))
 				{
 					purger.deleteTableRows(tableName);
 					

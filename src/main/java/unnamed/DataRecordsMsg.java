@@ -250,7 +250,7 @@ public final class DataRecordsMsg extends MessageBase {
 							 {
 								isBlobField = true;
 								String rid = cursor.getString(cursor.getColumnIndex(SessionDatabase.RECORD_ID));
-								text = db.getBlobForKey(SessionDatabase.getSessionTableName(getFieldDefs().getSessionIndex(), useFilter), rid, fieldDefs.getFieldByIndex(field.index).index);
+								text = db.getBlobForKey(SessionDatabase.getBlobTableName(getFieldDefs().getSessionIndex(), useFilter), rid, fieldDefs.getFieldByIndex(field.index).index);
 								// A blob that is null, empty or the text "null" is sent as an
 								// empty value.
 								if (text == null || text.equals("null") || text.equals("") || text.length() <= 0) {								
@@ -320,7 +320,7 @@ public final class DataRecordsMsg extends MessageBase {
 			if (tmpDB != null) {
 				// All records in one message are posted in a single transaction; the finally block
 				// ends it on every path, including the early return below.
-				tmpDB.getSQLDatabase().setBusy(true);
+				tmpDB.getSQLDatabase().setKeepOpen(true);
 				tmpDB.getSQLDatabase().beginTransaction();
 			}
 
@@ -349,7 +349,7 @@ public final class DataRecordsMsg extends MessageBase {
 					case XmlPullParser.START_TAG:
 						currentTag = parser.getName();
 						
-						if (parser.getName().equalsIgnoreCase(MessageTags.fieldNameTag)) {
+						if (parser.getName().equalsIgnoreCase(fieldNameTag)) {
 							// add a pair
 							pair = new DbField2();
 							filterPair = null;
@@ -357,8 +357,8 @@ public final class DataRecordsMsg extends MessageBase {
 								// If the index does not parse, the rest of this block is skipped,
 								// so the pair is neither added nor made a filter.
 								pair.index = Integer.parseInt(parser.getAttributeValue(null, fieldIdxTag));
-								pair.storageType = StorageType.ftString;
-								pair.dataType = DataType.dtGeneral;
+								pair.type = ColumnType.ftString;
+								pair.dataType = FieldDataType.dtGeneral;
 								if (editType == EditType.edtSession) {
 									// Session columns are named from the 1-based field index, e.g.
 									// index 0 gives the prefix followed by "1".
@@ -382,7 +382,7 @@ public final class DataRecordsMsg extends MessageBase {
 									filterPair = null;
 								} else {
 									// key field, also used as a filter
-									filterPair = new FilterField();
+									filterPair = new DbFilterField();
 									filterPair.index = pair.index;
 									if (editType == EditType.edtSession) {
 										filterPair.name = pair.name;
@@ -395,7 +395,7 @@ public final class DataRecordsMsg extends MessageBase {
 								pair.index = -1;
 							}
 						}
-						else if (parser.getName().equalsIgnoreCase(MessageTags.recsTag)) {
+						else if (parser.getName().equalsIgnoreCase(recsTag)) {
 							try {
 								// A missing or bad count attribute is read as 0.
 								recordsInMsg = Integer.parseInt(parser.getAttributeValue(null, recsInMsgTag));
@@ -404,13 +404,13 @@ public final class DataRecordsMsg extends MessageBase {
 								Log.d(LOG_TAG, "processMsg: Error parsing RECORDS_IN_MSG attribute (setting to 0): " + ex.getMessage());
 							}
 							try {
-								appendIfNotFound = Boolean.parseBoolean(parser.getAttributeValue(null, appendIfNotFoundTag));
+								appendIfNotFound = Boolean.parseBoolean(parser.getAttributeValue(null, appendNotFoundTag));
 							} catch(Exception ex) {
 								appendIfNotFound = false;
 								Log.d(LOG_TAG, "processMsg: Error parsing APPEND_IF_NOT_FOUND attribute (setting to false): " + ex.getMessage());
 							}
 						}
-						else if (parser.getName().equalsIgnoreCase(MessageTags.recTag)) {
+						else if (parser.getName().equalsIgnoreCase(recTag)) {
 							inRec = true;
 							// Values are cleared at each record start so a field absent from this
 							// record does not keep the previous record's value.
@@ -422,18 +422,18 @@ public final class DataRecordsMsg extends MessageBase {
 							}
 							Iterator iterator = getFilters().iterator();
 							while (iterator.hasNext()) {
-								DbField fld = (FilterField) iterator.next();
+								DbField fld = (DbFilterField) iterator.next();
 								if (fld != null) {
 									fld.value = "";
 								}
 							}
 							currentFieldIndex = -1;
 						}
-						else if (parser.getName().equalsIgnoreCase(MessageTags.dataTag)) {
+						else if (parser.getName().equalsIgnoreCase(updateFieldsTag)) {
 							// add field values
 							inData = true;
 						}
-						else if (parser.getName().equalsIgnoreCase(MessageTags.fieldTag)) {
+						else if (parser.getName().equalsIgnoreCase(fieldTag)) {
 							// set current field index
 							try {
 								currentFieldIndex = Integer.parseInt(parser.getAttributeValue(null, fieldIdxTag));
@@ -445,22 +445,22 @@ public final class DataRecordsMsg extends MessageBase {
 
 						break;
 					case XmlPullParser.END_TAG:
-						if (parser.getName().equalsIgnoreCase(MessageTags.dataTag)) {
+						if (parser.getName().equalsIgnoreCase(updateFieldsTag)) {
 							// leave the data section
 							inData = false;
 							// The tag is cleared so text after this end tag is not taken as a
 							// field value.
 							currentTag = "";
 						}
-						else if (parser.getName().equalsIgnoreCase(MessageTags.recTag)) {
+						else if (parser.getName().equalsIgnoreCase(recTag)) {
 							// do database post
 							if (tmpDB == null) {
 								return false;
 							}
 							if (editType == EditType.edtSession) {										
-								tmpDB.prepareSessionTable(formId, useFilter, whereClause);
+								tmpDB.createSessionTable(formId, useFilter, whereClause);
 							} else {
-								tmpDB.prepareDDTable(formId, subId, useFilter);
+								tmpDB.createSessionDDTable(formId, subId, useFilter);
 							}
 							// Matching against existing rows is only done when not filtering and
 							// at least one key field exists.
@@ -472,10 +472,10 @@ public final class DataRecordsMsg extends MessageBase {
 							if (flt) {
 								int editResult;
 								if (editType == EditType.edtSession) {
-									editResult = tmpDB.countRecords(SessionDatabase.getSessionTableName(formId, useFilter, whereClause), getFilters(), filterJoin);
+									editResult = tmpDB.getRecordCount2(SessionDatabase.getSessionTableName(formId, useFilter, whereClause), getFilters(), filterJoin);
 								} else
 								{
-									editResult = tmpDB.countRecords(SessionDatabase.getDDTableName(formId, subId, useFilter), getFilters(), filterJoin);
+									editResult = tmpDB.getRecordCount2(SessionDatabase.getDDTableName(formId, subId, useFilter), getFilters(), filterJoin);
 								}										
 								// With a match, key fields update the row and delete keys remove
 								// it; a delete is always counted as success.
@@ -494,24 +494,24 @@ public final class DataRecordsMsg extends MessageBase {
 													Vector tmpBlobVal = new Vector();
 													DbField colFldName = new DbField();
 													colFldName.name = SessionDatabase.COL_FIELD_INDEX;
-													colFldName.setValue(nbv.index);
+													colFldName.setIntValue(nbv.index);
 													tmpBlobVal.add(colFldName);
 													tmpBlobVal.add(nbv);
 													newBlobValues.add(tmpBlobVal);
 												}
 											}	
-											postDataOk = tmpDB.updateSessionRecord(formId, getRecords(), getFilters(), filterJoin, false, -1, -1, null, newBlobValues, false, false);
+											postDataOk = tmpDB.postSessionRecords(formId, getRecords(), getFilters(), filterJoin, false, -1, -1, null, newBlobValues, false, false);
 										} else {
 											// this is a dropdown
-											postDataOk = tmpDB.updateDDRecord(formId, subId, getRecords(), getFilters(), filterJoin, useFilter);
+											postDataOk = tmpDB.updateSessionRows(formId, subId, getRecords(), getFilters(), filterJoin, useFilter);
 										}
 										edited = postDataOk;
 									}
 									else if (hasDelKeys) {
 										if (editType == EditType.edtSession) {
-											tmpDB.deleteSessionRecords(formId, getFilters(), filterJoin, false, null);
+											tmpDB.deleteSessionData2(formId, getFilters(), filterJoin, false, null);
 										} else {
-											tmpDB.deleteDDRecords(formId, subId, getFilters(), filterJoin, useFilter);
+											tmpDB.deleteData3(formId, subId, getFilters(), filterJoin, useFilter);
 										}
 										// consider the delete to be OK
 										postDataOk = true;
@@ -532,7 +532,7 @@ public final class DataRecordsMsg extends MessageBase {
 										DbField filter = null;
 										JSONArray jsonVal = new JSONArray();
 										while (iterator.hasNext()) {
-											filter = (FilterField) iterator.next();
+											filter = (DbFilterField) iterator.next();
 											if (filter != null) {
 												JSONObject jObj = new JSONObject();
 												jObj.put("name", filter.name);
@@ -547,10 +547,10 @@ public final class DataRecordsMsg extends MessageBase {
 										lk.value = jsonVal.toString();
 										addItem(lk);
 									}
-									keyId = tmpDB.insertSessionRecord(formId, getRecords(), useFilter, whereClause);
+									keyId = tmpDB.postSessionData2(formId, getRecords(), useFilter, whereClause);
 								} else {
 									// dropdown
-									keyId = tmpDB.insertDDRecord(formId, subId, getRecords(), useFilter);
+									keyId = tmpDB.postDropDownData2(formId, subId, getRecords(), useFilter);
 								}
 								// An insert returning -1 counts as a failed post.
 								postDataOk = (keyId != -1);
@@ -578,14 +578,14 @@ public final class DataRecordsMsg extends MessageBase {
 										Vector blobPair = new Vector();												
 										fld = new DbField();												
 										fld.name = SessionDatabase.COL_KEY_ID;												
-										fld.setValue(keyId);												
+										fld.setLongValue(keyId);												
 										blobPair.add(fld);												
 										fld = new DbField();												
 										fld.name = SessionDatabase.COL_FIELD_INDEX;												
-										fld.setValue(nbv.index);												
+										fld.setIntValue(nbv.index);												
 										blobPair.add(fld);												
 										blobPair.add(nbv);												
-										if (!tmpDB.insertBlob(formId, blobPair, useFilter)) {													
+										if (!tmpDB.postBlobData2(formId, blobPair, useFilter)) {													
 											Log.d(LOG_TAG, "No Blob posted");		
 										}											
 									}										
@@ -601,7 +601,7 @@ public final class DataRecordsMsg extends MessageBase {
 						break;
 					case XmlPullParser.TEXT:
 						// set field value
-						if (currentTag.equalsIgnoreCase(MessageTags.dtTypeTag)) {
+						if (currentTag.equalsIgnoreCase(dtTypeTag)) {
 							try {
 								// A bad edit type falls back to session. The options come before
 								// the field names in the message, since field handling depends on
@@ -610,19 +610,19 @@ public final class DataRecordsMsg extends MessageBase {
 							} catch(Exception ex) {
 								editType = EditType.edtSession;
 							}
-						} else if (currentTag.equalsIgnoreCase(MessageTags.sIdxTag)) {
+						} else if (currentTag.equalsIgnoreCase(sIdxTag)) {
 							try {
 								formId =Integer.parseInt(parser.getText());
 							} catch(Exception ex) {
 								formId = -1;
 							}
-						} else if (currentTag.equalsIgnoreCase(MessageTags.ddIdxTag)) {
+						} else if (currentTag.equalsIgnoreCase(ddIdxTag)) {
 							try {
 								subId =Integer.parseInt(parser.getText());
 							} catch(Exception ex) {
 								subId = -1;
 							}
-						} else if (currentTag.equalsIgnoreCase(MessageTags.fieldNameTag)) {
+						} else if (currentTag.equalsIgnoreCase(fieldNameTag)) {
 							// finish the pair, add to filter
 							try {
 								// Dropdown fields are named from the element text, so they and
@@ -641,7 +641,7 @@ public final class DataRecordsMsg extends MessageBase {
 							} catch(Exception ex) {
 								// errors while naming a dropdown field are ignored
 							}
-						} else if (currentTag.equalsIgnoreCase(MessageTags.fieldTag)) {
+						} else if (currentTag.equalsIgnoreCase(fieldTag)) {
 							// find the field of the proper index
 							if (inData) {
 								for (DbField item : (Vector<DbField>) getFilters()) {
@@ -674,7 +674,7 @@ public final class DataRecordsMsg extends MessageBase {
 												// blob field															
 												fld = new DbField();															
 												fld.name = SessionDatabase.COL_FIELD_INDEX;															
-												fld.setValue(fieldIndex);															
+												fld.setIntValue(fieldIndex);															
 												if (dbField.buildTypeIndexMap() == FieldType.ftSignature) {																
 													item.value = "(Signature Exists)";																
 												} else if (dbField.buildTypeIndexMap() == FieldType.ftImage) {																
@@ -710,7 +710,7 @@ public final class DataRecordsMsg extends MessageBase {
 		}
 		finally {													
 			if (tmpDB != null) {
-				tmpDB.getSQLDatabase().setBusy(false);
+				tmpDB.getSQLDatabase().setKeepOpen(false);
 				tmpDB.getSQLDatabase().endTransaction();
 			}
 		}

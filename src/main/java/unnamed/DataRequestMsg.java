@@ -70,8 +70,8 @@ public final class DataRequestMsg extends MessageBase
         int eventType;
         String elemName;
         DbField2 currField =  null;
-        SyncSessionField newField;
-        SyncSessionField currSessField;
+        DbField2 newField;
+        DbField2 currSessField;
         DbFilterField currFilter;
         try
         {
@@ -100,7 +100,7 @@ public final class DataRequestMsg extends MessageBase
                                 // Each field tag starts with string/general types. These are
                                 // replaced by the matching field of currentSession when there is
                                 // one.
-                                newField = new SyncSessionField();
+                                newField = new DbField2();
                                 try
                                 {
                                     newField.label = p.getText();

@@ -110,7 +110,7 @@ public final class DataResponseMsg extends MessageBase
             s.endTag(null, totalRecsTag);
             // Loops on each field item
             s.startTag(null, fieldsTag);
-            SyncSessionField sessField;
+            DbField2 sessField;
             // Raw Vector cast. An element that is not a DbField2 throws, and the catch below
             // abandons the whole message.
             for (DbField2 f : (Vector<DbField2>) getItems())

@@ -53,7 +53,7 @@ public final class LoginRequestMsg extends MessageBase {
 		encryption = false;
 		
 		msgType = MessageType2.eSystem;
-		msgName = MessageKind.eLoginRequest;	
+		msgName = MessageType.eLoginRequest;	
 	}
 	
 	public final void setKeepAlive(Boolean val)

@@ -26,7 +26,7 @@ public final class LoginResponseMsg extends MessageBase {
 		commTimeout = 0;
 		
 		msgType = MessageType2.eSystem;
-		msgName = MessageKind.eLoginResponse;	
+		msgName = MessageType.eLoginResponse;	
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ public final class LoginResponseMsg extends MessageBase {
 			        	{
 			        		try
 			        		{
-			        			auth = FileUtils.parseBooleanOrDefault(parser.getText(), false);			        				
+			        			auth = FileUtils.parseBoolean(parser.getText(), false);			        				
 			        		}			        	
 			        		catch (Exception e)
 			        		{
@@ -64,7 +64,7 @@ public final class LoginResponseMsg extends MessageBase {
 			        	{
 			        		try
 			        		{
-			        			trial = FileUtils.parseBooleanOrDefault(parser.getText(), true);		        				
+			        			trial = FileUtils.parseBoolean(parser.getText(), true);		        				
 			        		}			        	
 			        		catch (Exception e)
 			        		{

@@ -12,7 +12,7 @@ public final class LogoutMsg extends MessageBase {
 		super();	
 		
 		msgType = MessageType2.eSystem;
-		msgName = MessageKind.eLogout;	
+		msgName = MessageType.eLogout;	
 	}
 	
 

@@ -61,7 +61,7 @@ public class MessageBase {
     protected static String sizeFormat = "%010d";
     // Member variables
     MessageType2 msgType = MessageType2.eUnassigned;
-    MessageKind msgName = MessageKind.eUnassigned;
+    MessageType msgName = MessageType.eUnassigned;
     int length = 0;
     /**
      * Null until set. toString, getPullParser and createHeaderMsg all read it.
@@ -75,7 +75,7 @@ public class MessageBase {
 
     public MessageBase() {
         msgType = MessageType2.eUnassigned;
-        msgName = MessageKind.eUnassigned;
+        msgName = MessageType.eUnassigned;
         payload = null;
         length = 0;
     }
@@ -148,7 +148,7 @@ public class MessageBase {
         retV = createSerializer();
         try {
             retV.startTag(null, msgTag);
-            // Both attributes are enum ordinals, so reordering MessageType2 or MessageKind
+            // Both attributes are enum ordinals, so reordering MessageType2 or MessageType
             // constants changes the values written.
             retV.attribute(null, typeAttr, String.format(typeFormat, msgType.ordinal()));
             retV.attribute(null, idAttr, String.format(idFormat, msgName.ordinal()));
@@ -162,7 +162,7 @@ public class MessageBase {
         return msgType;
     }
 
-    public final MessageKind getMsgName() {
+    public final MessageType getMsgName() {
         return msgName;
     }
 
@@ -170,10 +170,10 @@ public class MessageBase {
         return length;
     }
 
-    public final HeaderMessage createHeaderMsg() {
-        HeaderMessage retV = null;
+    public final HeaderMsg createHeaderMsg() {
+        HeaderMsg retV = null;
         try {
-            retV = new HeaderMessage();
+            retV = new HeaderMsg();
             retV.setMsgType(msgName);
             retV.setMsgGroup(msgType);
             // The length is the payload's character count, not its byte count.

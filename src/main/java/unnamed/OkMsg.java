@@ -11,7 +11,7 @@ public final class OkMsg extends MessageBase {
 		super();	
 		
 		msgType = MessageType2.eSystem;
-		msgName = MessageKind.eOK;	
+		msgName = MessageType.eOK;	
 	}
 	
 

@@ -74,8 +74,8 @@ public class ReportFormatter {
 					int count = manager.variables.size();
 					for (int i = 0; i < count; i++) {
 						ReportVariable var = (ReportVariable) manager.variables.get(i);
-						if (var != null && var.getFormatState() == state) {
-							var.resetValue();
+						if (var != null && var.getResetOn() == state) {
+							var.reloadValue();
 						}
 					}
 				}
@@ -190,7 +190,6 @@ public class ReportFormatter {
 					if (pair != null) {
 						rptVar.markAsBlob();
 						// do inits
-						FileUtils.removeFile(filePath);
 						ReportVariable.initStatics();
 						rptVar.setFileSuffix(pair.value);
 					}
@@ -858,7 +857,7 @@ public class ReportFormatter {
 
 		// verify directory
 		String sFullDir = Environment.getExternalStorageDirectory() + "/tracerplus"
-				+ FileUtils.getAppDirSuffix(this.context) + "/data/temp/";
+				+ FileUtils.getAppDirectory(this.context) + "/data/temp/";
 
 		try {
 			File f = new File(sFullDir);

@@ -251,7 +251,7 @@ public final class ReportVariable
 						String encoded = this.blobHelper.getBlobForKey(this.tableName, rec_id, col_idx - 1);
 						//
 						String fileFolder = Environment.getExternalStorageDirectory() + "/tracerplus" +
-							FileUtils.getFolderSuffix(this.context) +
+							FileUtils.getAppDirectory(this.context) +
 							"/data/temp/";
 						// For example, cursor column 3, record id "17" and suffix ".jpg" give
 						// "IMG_3_17.jpg".

@@ -635,7 +635,7 @@ public final class SessionDatabase
             
             if (liveSyncMgr != null)
             {
-              SyncSession session = liveSyncMgr.getSessionMgr().getSession(pSession);
+              SyncSession session = liveSyncMgr.getSessionMgr().getSessionByIndex(pSession);
               
               if (session != null)
               {
@@ -1063,7 +1063,7 @@ public final class SessionDatabase
           
           if (liveSyncMgr != null)
           {
-            session = liveSyncMgr.getSessionMgr().getSession(nSession);
+            session = liveSyncMgr.getSessionMgr().getSessionByIndex(nSession);
             
             if (session != null)
             {
@@ -1837,7 +1837,7 @@ public final class SessionDatabase
       
       if (liveSyncMgr != null)
       {
-        session = liveSyncMgr.getSessionMgr().getSession(pSessionIndex);
+        session = liveSyncMgr.getSessionMgr().getSessionByIndex(pSessionIndex);
         
         if (session != null)
         {
@@ -2480,7 +2480,7 @@ public final class SessionDatabase
       }
       if (syncClient != null) {
         syncClient.clearExtraWhereClauses();
-        syncClient.reset();
+        syncClient.clearSyncFilters();
       }
       syncClient = null;
     }
@@ -2793,7 +2793,7 @@ public final class SessionDatabase
   {
     try
     {
-      writableDb = getSQLDatabase().openDatabase();
+      writableDb = getSQLDatabase().getWriter();
     }
     catch (Exception e)
     {
@@ -2977,7 +2977,7 @@ public final class SessionDatabase
     return result;
   }
     
-  private Boolean deleteAllSessionData(Integer pSessionIndex, Boolean pIsPersistent, String sKey)
+  public final Boolean deleteAllSessionData(Integer pSessionIndex, Boolean pIsPersistent, String sKey)
   {
     Boolean result = false;
 

@@ -129,6 +129,23 @@ public final class SqlDbHelper extends SQLiteOpenHelper {
 		return database;
 	}
 	
+	/** Opens a transaction on the shared database, holding a reference until endTransaction. */
+	public final void beginTransaction() {
+		SQLiteDatabase db = getWriter();
+		if (null != db) {
+			db.beginTransaction();
+		}
+	}
+
+	/** Commits the transaction that beginTransaction opened and drops its reference. */
+	public final void endTransaction() {
+		if (null != database) {
+			database.setTransactionSuccessful();
+			database.endTransaction();
+			release();
+		}
+	}
+
 	public final Boolean doesTableExist(String tableName) {
 		Boolean exists = false;
 		Cursor cur = null;

@@ -384,7 +384,7 @@ public final class SyncClient {
 					sfSyncFilter.setValue(dfFieldFilter.value);
 					sfSyncFilter
 							.setOperator(FilterOperator
-									.fromCode(dfFieldFilter.operator));
+									.toSql(dfFieldFilter.operator));
 					this.addSyncFilterToList(sfSyncFilter);
 
 					// The filter type is set only when at least one non-null filter is added.
@@ -764,7 +764,7 @@ public final class SyncClient {
 				try {
 					SessionDatabase db = new SessionDatabase(context);
 					if (drMsg.getDataType() == EditType.edtSession) {
-						bFieldsInDB = db.getSessionTableName(nSessionIndex,
+						bFieldsInDB = db.createSessionTable(nSessionIndex,
 								liveOperation, sessionKey);
 						if (bFieldsInDB) {
 							bFieldsInDB = db.deleteSessionData2(nSessionIndex,
@@ -772,7 +772,7 @@ public final class SyncClient {
 									liveOperation, sessionKey);
 						}
 					} else {
-						bFieldsInDB = db.getDDTableName(nSessionIndex,
+						bFieldsInDB = db.createSessionDDTable(nSessionIndex,
 								nDropDownIndex, liveOperation);
 						if (bFieldsInDB) {
 							bFieldsInDB = db.deleteData3(nSessionIndex,
@@ -892,7 +892,7 @@ public final class SyncClient {
 
 			SessionDatabase db = new SessionDatabase(context);
 			if (ddMsg.getDataType() == EditType.edtSession) {
-				bDataDeleted = db.getSessionTableName(nSessionIndex,
+				bDataDeleted = db.createSessionTable(nSessionIndex,
 						this.liveOperation, sessionKey);
 				if (bDataDeleted) {
 					// The session delete always runs in non-live mode with no key, whatever
@@ -902,7 +902,7 @@ public final class SyncClient {
 							null);
 				}
 			} else {
-				bDataDeleted = db.getDDTableName(nSessionIndex, nDropDownIndex,
+				bDataDeleted = db.createSessionDDTable(nSessionIndex, nDropDownIndex,
 						this.liveOperation);
 				if (bDataDeleted) {
 					bDataDeleted = db.deleteData3(nSessionIndex, nDropDownIndex,
@@ -963,7 +963,7 @@ public final class SyncClient {
 					DataRecordsMsg drecs = new DataRecordsMsg();
 					// Progress counting in DataRecordsMsg is static and is reset each time a
 					// records body is announced.
-					DataRecordsMsg.initProgress();
+					DataRecordsMsg.init();
 					drecs.setUseFilter(this.liveOperation);
 					drecs.setDb(this.getDatabase());
 					drecs.setDefsProvider(this.recordFilter);
@@ -1063,7 +1063,7 @@ public final class SyncClient {
 
 			db = this.getDatabase();
 			if (drReqMsg.getDataType() == EditType.edtSession) {
-				db.getSessionTableName(nSessionIndex, this.liveOperation,
+				db.createSessionTable(nSessionIndex, this.liveOperation,
 						this.sessionKey);
 
 				nRs = db.selectSessionData3(nSessionIndex, szFields,
@@ -1071,7 +1071,7 @@ public final class SyncClient {
 						this.liveOperation, this.sessionKey);
 
 			} else {
-				db.getDDTableName(nSessionIndex, nDropDownIndex,
+				db.createSessionDDTable(nSessionIndex, nDropDownIndex,
 						this.liveOperation);
 				nRs = db.selectSessionData4(nSessionIndex, nDropDownIndex,
 						szFields, drReqMsg.getSessions(),
@@ -1677,7 +1677,7 @@ public final class SyncClient {
 					: false;
 
 			if (bPayloadReceived) {
-				nextMsg.setPayloadFromStream(cs.readPayload(nReceived));
+				nextMsg.setPayload(cs.readPayload(nReceived));
 				// a header announces the next message; read that one right away
 				if (nextMsg.processMsg()
 						&& nextMsg.getMsgType() == MessageType2.eHeader) {

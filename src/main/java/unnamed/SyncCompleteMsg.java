@@ -21,7 +21,7 @@ private static String LOG_TAG = "TPCMsg_SyncComplete";
 		super();	
 		
 		msgType = MessageType2.eData;
-		msgName = MessageKind.eSyncComplete;	
+		msgName = MessageType.eSyncComplete;	
 	}
 	
 		
@@ -43,8 +43,8 @@ private static String LOG_TAG = "TPCMsg_SyncComplete";
 			        	{
 			        		if (parser.getName().equalsIgnoreCase(RES_TAG))
 			        		{
-			        			withErrors = FileUtils.parseBooleanOrDefault(parser.getAttributeValue(null, WITH_ERRORS_ATTR), false);
-			        			success = FileUtils.parseBooleanOrDefault(parser.getAttributeValue(null, SUCCESS_ATTR), false);
+			        			withErrors = FileUtils.parseBoolean(parser.getAttributeValue(null, WITH_ERRORS_ATTR), false);
+			        			success = FileUtils.parseBoolean(parser.getAttributeValue(null, SUCCESS_ATTR), false);
 			        			lastTag = parser.getName();
 			        		}
 			        		else

@@ -25,18 +25,18 @@ public final class  TcpSyncManager {
 
 	// member variables
 	private Context context = null;
-	private ConnectionInfo connectionInfo = null;
+	private DeviceManager connectionInfo = null;
 
 	/**
-	 * Raw Vectors: hosts holds TcpHost entries and syncFilters holds SyncFilter entries, cast on
+	 * Raw Vectors: hosts holds TpcHostInfo entries and syncFilters holds SyncFilter entries, cast on
 	 * read.
 	 */
 	private Vector hosts = null;
 	private Vector syncFilters = null;
-	private FilterType filterType = FilterType.eftAnd; // this is the type join operation between filter values
+	private LogicalOperator filterType = LogicalOperator.eftAnd; // this is the type join operation between filter values
 														// , and, or
 	private SyncSessionManager sessionMgr = null;
-	private SyncListener listener = null;
+	private LoadingDialog listener = null;
 
 	// constructors
 	public TcpSyncManager(Context activityContext) {
@@ -56,9 +56,9 @@ public final class  TcpSyncManager {
 			syncClient.setSyncFilterTypeValue(filterType);
 
 			// Looked up by the host's id field, not by its position in the list.
-			TcpHost theHost = getHostById2(hostId);
+			TpcHostInfo theHost = getHostById2(hostId);
 			if (theHost != null) {
-				syncClient.setServerAddress(theHost.address);
+				syncClient.setServerAddress(theHost.host);
 				syncClient.setPort(theHost.port);
 				syncClient.setProfile(theHost);
 			}
@@ -111,7 +111,7 @@ public final class  TcpSyncManager {
 				retV = false;
 			} else {
 				syncClient.setProfileId(nHostedProfileId);
-				syncClient.prepare();
+				syncClient.resetProcessId();
 				retV = syncClient.doSync();
 			}
 
@@ -125,14 +125,14 @@ public final class  TcpSyncManager {
 	 * Linear scan that skips null entries. With duplicate ids the first match wins. Returns null
 	 * if nothing matches or an exception occurs.
 	 */
-	public final TcpHost getHostById2(int nHostId) {
-		TcpHost retV = null;
+	public final TpcHostInfo getHostById2(int nHostId) {
+		TpcHostInfo retV = null;
 		try {
 			Iterator it = ensureHosts().iterator();
 			while (it.hasNext()) {
-				TcpHost theHost = (TcpHost) it.next();
+				TpcHostInfo theHost = (TpcHostInfo) it.next();
 				if (theHost != null) {
-					int rowId = theHost.id;
+					int rowId = theHost.hostId;
 					if (rowId == nHostId) {
 						retV = theHost;
 						break;
@@ -149,9 +149,9 @@ public final class  TcpSyncManager {
 	 * Built from the activity context on first use unless one was supplied through
 	 * setConnectionInfo.
 	 */
-	public final ConnectionInfo getConnectionInfo() {
+	public final DeviceManager getConnectionInfo() {
 		if (connectionInfo == null) {
-			connectionInfo = new ConnectionInfo(context);
+			connectionInfo = new DeviceManager(context);
 		}
 		return connectionInfo;
 	}
@@ -160,7 +160,7 @@ public final class  TcpSyncManager {
 	 * Replaces the current filters. The list is cleared even when jaWhereClause is null. If a
 	 * record fails to parse, the filters added before it stay and the rest are dropped.
 	 */
-	public final void setSyncFilters3(int nProfileId, int nProcessId, JSONArray jaWhereClause, FilterType aFilterType) {
+	public final void setSyncFilters3(int nProfileId, int nProcessId, JSONArray jaWhereClause, LogicalOperator aFilterType) {
 		try {
 			ensureSyncFilters().clear();
 			if (jaWhereClause == null) {
@@ -228,7 +228,7 @@ public final class  TcpSyncManager {
 		}
 	}
 
-	public final void setListener(SyncListener theListener) {
+	public final void setListener(LoadingDialog theListener) {
 		listener = theListener;
 	}
 
@@ -240,7 +240,7 @@ public final class  TcpSyncManager {
 		}
 	}
 
-	public final void setConnectionInfo(ConnectionInfo dbInfo) {
+	public final void setConnectionInfo(DeviceManager dbInfo) {
 		connectionInfo = dbInfo;
 	}
 
@@ -311,11 +311,11 @@ public final class  TcpSyncManager {
 						boolean isLive = jsonHost.getBoolean(hostLiveKey);
 
 						try {
-							TcpHost aHost = new TcpHost();
-							aHost.id = rowId;
-							aHost.address = hostAddr;
+							TpcHostInfo aHost = new TpcHostInfo();
+							aHost.hostId = rowId;
+							aHost.host = hostAddr;
 							aHost.port = port;
-							aHost.live = isLive;
+							aHost.enabled = isLive;
 
 							try {
 								ensureHosts().add(aHost);

@@ -54,6 +54,14 @@ public class HostLayerTest {
 	}
 
 	@Test
+	public void licenceDatabaseSyncAndReportPluginsAnswerThroughTheBridge() throws Exception {
+		assertEquals(false, app.call("TPLicense_Plugin", "IsLicensed", "[[{\"DeviceId\":\"DEV1\"}]]").message);
+		assertEquals("Session1", app.call("TPDB_Plugin", "getTableName", "[[{\"table\":{\"sessionindex\":\"0\"}}]]").message);
+		assertFalse(app.call("TPCSync_Plugin", "nosuchaction", "[]").success);
+		assertEquals(0, app.call("TPReporter_Plugin", "init", "[[{\"deviceinfo\":{}},{\"tpchosts\":[]},{},{\"sessions\":[]}]]").message);
+	}
+
+	@Test
 	public void helpersVersionToastsAndStorage() throws Exception {
 		AppBridge.Answer answer = app.call("TPHelpers_Plugin", "GetVersionName", "[]");
 		assertTrue(answer.success);

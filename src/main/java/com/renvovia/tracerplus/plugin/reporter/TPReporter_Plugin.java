@@ -230,7 +230,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 				}
 			}
 
-			report.printerName = SessionDatabase.getSessionTableName( sessionIndex, bLiveEnabled );
+			report.printerName = SessionDatabase.getBlobTableName( sessionIndex, bLiveEnabled );
 			
 			// Unregistered printer or message settings run the report in demo mode
 			report.demoMode    = (mode == MODE_MESSAGE ? messageRegistered : bPrinterRegistered) != false ? false : true;
@@ -274,11 +274,11 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 						{
 							if (reportType == 0) //Email only
 							{
-								String recipients = ((EmailReportFormatter)report).initXmlReportDocument() != "" ?
-										((EmailReportFormatter)report).initXmlReportDocument() :
+								String recipients = ((EmailReportFormatter)report).getMessageRecipients() != "" ?
+										((EmailReportFormatter)report).getMessageRecipients() :
 											messageRecipients;
-								String subject	  = ((EmailReportFormatter)report).notifyObservers() != "" ?
-										((EmailReportFormatter)report).notifyObservers() :
+								String subject	  = ((EmailReportFormatter)report).getMessageSubject() != "" ?
+										((EmailReportFormatter)report).getMessageSubject() :
 											messageSubject;
 								String message    = report.output.toString();
 
@@ -350,11 +350,11 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 						{
 							if (reportType == 0) //Email only
 							{
-								String recipients = ((EmailReportFormatter)report).initXmlReportDocument() != "" ?
-										((EmailReportFormatter)report).initXmlReportDocument() :
+								String recipients = ((EmailReportFormatter)report).getMessageRecipients() != "" ?
+										((EmailReportFormatter)report).getMessageRecipients() :
 											messageRecipients;
-								String subject    = ((EmailReportFormatter)report).notifyObservers() != "" ?
-										((EmailReportFormatter)report).notifyObservers() :
+								String subject    = ((EmailReportFormatter)report).getMessageSubject() != "" ?
+										((EmailReportFormatter)report).getMessageSubject() :
 											messageSubject;
 								String message    = report.output.toString();
 
@@ -419,11 +419,11 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 					{
 						if (reportType == 0) //Email only
 						{
-							String recipients = ((EmailReportFormatter)report).initXmlReportDocument() != "" ?
-									((EmailReportFormatter)report).initXmlReportDocument() :
+							String recipients = ((EmailReportFormatter)report).getMessageRecipients() != "" ?
+									((EmailReportFormatter)report).getMessageRecipients() :
 										messageRecipients;
-							String subject    = ((EmailReportFormatter)report).notifyObservers() != "" ?
-									((EmailReportFormatter)report).notifyObservers() :
+							String subject    = ((EmailReportFormatter)report).getMessageSubject() != "" ?
+									((EmailReportFormatter)report).getMessageSubject() :
 										messageSubject;
 							String message    = report.output.toString();
 
@@ -547,7 +547,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 					
 					if(r != null)
 					{
-						r.getSyncConfigStore().load(obj1);
+						r.getSyncConfigStore().initFromJson(obj1);
 					}
 					
 					TcpSyncManager TPCLiveSyncMgr = r.getTPCLiveSyncMgr();

@@ -91,7 +91,7 @@ public class TPCSync_Plugin extends PluginBase {
 
 					TcpSyncManager 	syncMgr = getSyncMgr();
 					if (syncMgr != null) {
-						syncMgr.getConnectionInfo().loadJson(jsonConnection);
+						syncMgr.getConnectionInfo().initFromJson(jsonConnection);
 						syncMgr.loadHosts(jsonHosts);
 						syncMgr.setSessionSyncMgr(jsonSyncMgr);
 					}
@@ -111,7 +111,7 @@ public class TPCSync_Plugin extends PluginBase {
 			}
 			else if (action.equalsIgnoreCase(ACTION_REFRESH_DEVICE_MGR)) {
 				TcpSyncManager syncMgr = getSyncMgr();
-				syncMgr.getConnectionInfo().refresh();
+				syncMgr.getConnectionInfo().loadSettings();
 			}
 			else if (action.equalsIgnoreCase(ACTION_SYNC)) {
 				loadingDialog = new LoadingDialog(this.activity);

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * A report formula's operator.
+ */
+public enum PtsOperator {
+	eAdd,
+	eSubtract,
+	eMultiply,
+	eDivide,
+	eModulus,
+	eMin,
+	eMax,
+	eLeft,
+	eRight,
+	eMid,
+	eMidRight;
+
+	public static PtsOperator[] allValues() {
+		return values();
+	}
+}
