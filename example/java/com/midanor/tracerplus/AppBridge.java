@@ -41,6 +41,13 @@ public final class AppBridge {
 		this.bridge = (PluginManager) shadowOf(this.webView).getJavascriptInterface("PluginManager");
 	}
 
+	/** The plugin the bridge made for service (null before its first call). */
+	public Object plugin(String service) throws Exception {
+		java.lang.reflect.Field plugins = PluginManager.class.getDeclaredField("plugins");
+		plugins.setAccessible(true);
+		return ((java.util.Map<?, ?>) plugins.get(this.bridge)).get(service);
+	}
+
 	/** Sends the call and returns the id its answer will carry. */
 	public String send(String service, String action, String args) {
 		String id = service + "." + (++this.nextId);
