@@ -480,6 +480,7 @@ public final class DataImporterExporter
 					int recordCount = 0;
 					while (reader.readRecord())
 					{
+						record = new Vector<DbField>();
 						for (int i = 0; i < reader.columnCount; ++i)
 						{
 							DbField field = new DbField();
@@ -545,6 +546,7 @@ public final class DataImporterExporter
 					int recordCount = 0;
 					while (reader.readRecord())
 					{
+						record = new Vector<DbField>();
 						for (int i = 0; i < reader.columnCount; ++i)
 						{
 							DbField field = new DbField();

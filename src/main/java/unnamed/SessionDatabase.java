@@ -483,7 +483,8 @@ public final class SessionDatabase
       sSQL += " VALUES ";
       sSQL += sValues;
 
-      getSQLDatabase().execSql(sSQL);
+      if (getSQLDatabase().execSql(sSQL))
+        nRowId = getSQLDatabase().nextRecordId(sTableName, 0);
       
       objField = null;
       return nRowId;
@@ -1350,7 +1351,7 @@ public final class SessionDatabase
           // Delete the blobs whose owning session record matches the where clause
           String sSQL = "DELETE FROM " + sTableName + " WHERE " + sTableName +".key_id in (SELECT " + sSessionTableName +".rec_id FROM " + sSessionTableName + " INNER JOIN " + sTableName +" ON (" + sSessionTableName + ".rec_id = " + sTableName + ".key_id) ";
           if (pWhereFields != null) {
-            sSQL += buildWhereClause(pWhereFields, pAndOrType, true, sTableName, true);
+            sSQL += buildWhereClause(pWhereFields, pAndOrType, true, sSessionTableName, true);
             sSQL += ")";
           }
           
@@ -1672,12 +1673,12 @@ public final class SessionDatabase
       createSessionTable(pSession,isPersistent,sKey);
 
       String sTableName = SessionDatabase.getSessionTableName(pSession, isPersistent, sKey);
-      bReturn = deleteTableData(sTableName, pWhereFields, pAndOrType);
+      createSessionBlobTable(pSession,isPersistent);
+      bReturn = deleteSessionBlobs(pSession,pWhereFields,pAndOrType,isPersistent);
       
       if (bReturn == true)
       {
-        createSessionBlobTable(pSession,isPersistent);
-        bReturn = deleteSessionBlobs(pSession,pWhereFields,pAndOrType,isPersistent);
+        bReturn = deleteTableData(sTableName, pWhereFields, pAndOrType);
       }
     }
     catch (Exception e)
@@ -2510,7 +2511,7 @@ public final class SessionDatabase
       if (nCacheLimit >= 0)
       {
         String sCacheWhere = buildWhereClauseJson(pWhereFields,pAndOrType,false);
-        pLimitPosition = getRecordCount(pTableName, sCacheWhere + " AND " + SessionDatabase.RECORD_ID + "<=" + nCacheLimit.toString()) - 1;
+        pLimitPosition = getRecordCount(pTableName, (sCacheWhere.length() > 0 ? sCacheWhere + " AND " : "") + SessionDatabase.RECORD_ID + "<=" + nCacheLimit.toString()) - 1;
       }
       
       Integer nSize = 0;

@@ -142,7 +142,7 @@ public class TPDB_Plugin extends PluginBase {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Post Exception: " + e.getMessage());
-			retval = 1L;
+			retval = -1L;
 		}
 
 		return retval;
@@ -888,7 +888,7 @@ public class TPDB_Plugin extends PluginBase {
 						name = tableObj.getString(KEY_NAME);
 
 					SessionDatabase db = this.getDatabase();
-					if (sessionIndex >= 0)
+					if (sessionIndex >= 0 && tpcEnabled)
 						db.deleteAllSessionData(sessionIndex, tpcEnabled, tpcLiveGridId);
 					
 					// If append-if-not-found-set, check for existing records.
