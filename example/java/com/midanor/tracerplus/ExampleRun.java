@@ -14,7 +14,7 @@ import android.telephony.SmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's example: starts the app, then passes each line of a calls file ("service action [json args]")
- * to the page bridge and prints the answer and what the phone showed or sent.
+ * to the page bridge and prints the answer and what the phone showed or sent. $STORAGE in a line stands for the
+ * phone's external storage folder, as the page learns it from GetStorageDirectory.
  * mvn -q -Pexample test -Dcalls=example/calls.txt -Dfolder=example/sdcard -Dprinter=BTPrinter
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class ExampleRun {
 		for (String line : calls) {
 			if (line.isBlank() || line.startsWith("#"))
 				continue;
-			String[] call = line.trim().split("\\s+", 3);
+			String[] call = line.trim().replace("$STORAGE", phone.toString()).split("\\s+", 3);
 			System.out.println("> " + line.trim());
 			String id = app.send(call[0], call[1], call.length > 2 ? call[2] : "[]");
 			AppBridge.Answer answer = app.poll(id, 2000);
@@ -102,23 +103,14 @@ public class ExampleRun {
 		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(printer).setName(name);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-		final InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-		Thread reader = new Thread(new Runnable() {
+		shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
 			@Override
-			public void run() {
-				byte[] buffer = new byte[1024];
-				try {
-					for (int n; (n = sink.read(buffer)) > 0; )
-						synchronized (printed) {
-							printed.write(buffer, 0, n);
-						}
-				} catch (Exception e) {
-					// the run is over
+			public void write(byte[] bytes, int offset, int length) {
+				synchronized (printed) {
+					printed.write(bytes, offset, length);
 				}
 			}
 		});
-		reader.setDaemon(true);
-		reader.start();
 	}
 
 	private static void copy(Path from, Path to) throws Exception {
