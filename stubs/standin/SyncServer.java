@@ -6,6 +6,8 @@
 //                   PROFILE send session=S [dropdown=D] file=F [key=K] [delkey=K]   rows of F go to the device
 //                   PROFILE receive session=S [dropdown=D] file=F fields=N           the device's rows are added to F
 //                   PROFILE delete session=S [dropdown=D] field=K op=OP value=V      the device deletes matching rows
+//                   PROFILE live session=S file=F fields=N     F is session S's data for live operations (PROTOCOL.md §6:
+//                                                              select, post, update, delete by proc_id = 4 * S + slot)
 //   F             a data file: one row a line, values separated by tabs, the columns in field order
 //                 (a drop-down's: DisplayValue, DBValue, FilterValue_1, FilterValue_2, FilterValue_3)
 // Like a server without a paid licence it answers trial, which caps each transfer to it at five records.
@@ -137,11 +139,12 @@ public final class SyncServer implements Runnable {
 					this.authorised = client != null && devices().contains(client.getAttribute("d_id"));
 					send(SYSTEM, MessageType.eLoginResponse, "<md><auth>" + this.authorised + "</auth><trial>" + trial + "</trial></md>");
 				} else if (message.kind == MessageType.eBeginSyncRequest && this.authorised) {
-					List<Map<String, String>> steps = steps(message.text("prof_id"));
+					int process = Integer.parseInt(message.text("proc_id").trim());
+					List<Map<String, String>> steps = process < 0 ? steps(message.text("prof_id")) : liveSteps(message.text("prof_id"), process);
 					send(SYSTEM, MessageType.eBeginSyncResponse, "<md><proc_cnt>" + steps.size() + "</proc_cnt></md>");
 					try {
 						for (Map<String, String> step : steps)
-							perform(step);
+							perform(step, message);
 						send(DATA, MessageType.eSyncComplete, "<md><res success=\"true\" witherrors=\"false\">Sync complete.</res></md>");
 					} catch (Refused e) {
 						// the device ended the sync with Error
@@ -154,14 +157,52 @@ public final class SyncServer implements Runnable {
 			}
 		}
 
-		private void perform(Map<String, String> step) throws Exception {
+		private void perform(Map<String, String> step, Message request) throws Exception {
 			String action = step.get("action");
 			if (action.equals("send"))
-				sendRows(step);
+				sendRows(step, rows(step.get("file")));
 			else if (action.equals("receive"))
-				receiveRows(step);
+				append(step.get("file"), receive(step));
 			else if (action.equals("delete"))
 				deleteRows(step);
+			else if (action.startsWith("live "))
+				live(action, step, request);
+		}
+
+		/** A live operation on the file of a live step, the rows chosen by the request's filters. */
+		private void live(String operation, Map<String, String> step, Message request) throws Exception {
+			List<String[]> rows = rows(step.get("file"));
+			List<String[]> matching = new ArrayList<String[]>();
+			for (String[] row : rows)
+				if (matches(row, request))
+					matching.add(row);
+			if (operation.equals("live select")) {
+				Element limit = request.first("lm");
+				int first = limit == null ? 0 : Math.min(Integer.parseInt(limit.getAttribute("sr")), matching.size());
+				int count = limit == null || Integer.parseInt(limit.getAttribute("rc")) < 0 ? matching.size() : Integer.parseInt(limit.getAttribute("rc"));
+				step.put("key", "0");
+				step.put("total", Integer.toString(matching.size()));
+				sendRows(step, matching.subList(first, Math.min(matching.size(), first + count)));
+			} else if (operation.equals("live post")) {
+				append(step.get("file"), receive(step));
+			} else if (operation.equals("live update")) {
+				List<String[]> received = receive(step);
+				for (String[] row : matching)
+					for (int i = 0; i < row.length && !received.isEmpty(); i++)
+						if (received.get(0)[i] != null)
+							row[i] = received.get(0)[i];
+				write(step.get("file"), rows);
+			} else if (request.first("filter") != null) {
+				rows.removeAll(matching);
+				write(step.get("file"), rows);
+			} else {
+				// no filter: the device names the rows by key (column 0) in the rows it is asked for
+				for (String[] gone : receive(step))
+					for (int i = rows.size() - 1; i >= 0; i--)
+						if (rows.get(i)[0].equals(gone[0]))
+							rows.remove(i);
+				write(step.get("file"), rows);
+			}
 		}
 
 		/** dttype, s_idx and dd_idx of a step. */
@@ -177,16 +218,17 @@ public final class SyncServer implements Runnable {
 			return "<fn f_idx=\"" + i + "\"" + attributes + ">" + name + "</fn>";
 		}
 
-		private void sendRows(Map<String, String> step) throws Exception {
-			List<String[]> rows = rows(step.get("file"));
-			int columns = 0;
+		/** Sends rows to the device; ttlrecs is the step's total, or the number of rows. */
+		private void sendRows(Map<String, String> step, List<String[]> rows) throws Exception {
+			int columns = step.containsKey("fields") ? Integer.parseInt(step.get("fields")) : 0;
 			for (String[] row : rows)
 				columns = Math.max(columns, row.length);
 			StringBuilder fields = new StringBuilder();
 			for (int i = 0; i < columns; i++)
 				fields.append(field(step, i, ""));
 			send(DATA, MessageType.eRequestData, "<md><opts><syncdir>0</syncdir><syncut>0</syncut>" + target(step)
-					+ "<rcnt_only>false</rcnt_only><recs_pmsg>100</recs_pmsg><ttlrecs>" + rows.size() + "</ttlrecs><flds>" + fields + "</flds></opts></md>");
+					+ "<rcnt_only>false</rcnt_only><recs_pmsg>100</recs_pmsg><ttlrecs>" + step.getOrDefault("total", Integer.toString(rows.size()))
+					+ "</ttlrecs><flds>" + fields + "</flds></opts></md>");
 			expect(MessageType.eResponseData);
 			expect(MessageType.eOK);
 			String key = step.containsKey("key") ? "key" : step.containsKey("delkey") ? "delkey" : null;
@@ -212,26 +254,28 @@ public final class SyncServer implements Runnable {
 			send(SYSTEM, MessageType.eOK, null);
 		}
 
-		private void receiveRows(Map<String, String> step) throws Exception {
+		/** Asks the device for rows: each comes back with a column per requested field, null where not sent. */
+		private List<String[]> receive(Map<String, String> step) throws Exception {
+			int width = Integer.parseInt(step.get("fields"));
 			StringBuilder fields = new StringBuilder();
-			for (int i = 0; i < Integer.parseInt(step.get("fields")); i++)
+			for (int i = 0; i < width; i++)
 				fields.append(field(step, i, ""));
 			send(DATA, MessageType.eRequestData, "<md><opts><syncdir>1</syncdir><syncut>0</syncut>" + target(step)
 					+ "<rcnt_only>false</rcnt_only><recs_pmsg>" + (trial ? 5 : 100) + "</recs_pmsg><ttlrecs>0</ttlrecs><flds>" + fields + "</flds></opts></md>");
-			expect(MessageType.eResponseData);
-			StringBuilder lines = new StringBuilder();
+			NodeList sent = expect(MessageType.eResponseData).xml.getElementsByTagName("fn");
+			List<String[]> rows = new ArrayList<String[]>();
 			for (Message message; (message = expect(MessageType.eDataRecords, MessageType.eOK)).kind == MessageType.eDataRecords; ) {
 				NodeList recs = message.xml.getElementsByTagName("rec");
 				for (int r = 0; r < recs.getLength(); r++) {
 					NodeList values = ((Element) recs.item(r)).getElementsByTagName("fld");
-					for (int i = 0; i < values.getLength(); i++)
-						lines.append(i > 0 ? "\t" : "").append(values.item(i).getTextContent().replaceAll("[\t\r\n]", " "));
-					lines.append('\n');
+					String[] row = new String[width];
+					for (int i = 0; i < values.getLength() && i < sent.getLength(); i++)
+						row[Integer.parseInt(((Element) sent.item(i)).getAttribute("f_idx"))] = values.item(i).getTextContent().replaceAll("[\t\r\n]", " ");
+					rows.add(row);
 				}
 				send(SYSTEM, MessageType.eOK, null);
 			}
-			Files.write(new File(folder, step.get("file")).toPath(), lines.toString().getBytes(StandardCharsets.UTF_8),
-					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			return rows;
 		}
 
 		private void deleteRows(Map<String, String> step) throws Exception {
@@ -288,6 +332,75 @@ public final class SyncServer implements Runnable {
 				this.out.flush();
 			}
 		}
+	}
+
+	private void append(String file, List<String[]> rows) throws Exception {
+		Files.write(new File(this.folder, file).toPath(), lines(rows).getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	private void write(String file, List<String[]> rows) throws Exception {
+		Files.write(new File(this.folder, file).toPath(), lines(rows).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String lines(List<String[]> rows) {
+		StringBuilder text = new StringBuilder();
+		for (String[] row : rows) {
+			for (int i = 0; i < row.length; i++)
+				text.append(i > 0 ? "\t" : "").append(row[i] == null ? "" : row[i]);
+			text.append('\n');
+		}
+		return text.toString();
+	}
+
+	/** Whether a row passes a BeginSync request's filters: f_idx is 1-based (0 or less: no condition), flt_type 1 is OR. */
+	static boolean matches(String[] row, Message request) {
+		NodeList filters = request.xml.getElementsByTagName("filter");
+		boolean or = request.first("filters") != null && "1".equals(request.first("filters").getAttribute("flt_type"));
+		boolean any = false;
+		boolean all = true;
+		int conditions = 0;
+		for (int i = 0; i < filters.getLength(); i++) {
+			Element filter = (Element) filters.item(i);
+			int column = Integer.parseInt(filter.getAttribute("f_idx")) - 1;
+			if (column < 0)
+				continue;
+			conditions++;
+			boolean pass = compare(column < row.length ? row[column] : "", Integer.parseInt(filter.getAttribute("flt_op")), filter.getTextContent());
+			any |= pass;
+			all &= pass;
+		}
+		return conditions == 0 || (or ? any : all);
+	}
+
+	/** flt_op codes: = 0, <> 1, LIKE 2, > 3, >= 4, < 5, <= 6; numbers compare as numbers. */
+	static boolean compare(String value, int op, String target) {
+		if (op == 2)
+			return value.toLowerCase().matches(Pattern.quote(target.toLowerCase()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+		int order;
+		try {
+			order = Double.compare(Double.parseDouble(value), Double.parseDouble(target));
+		} catch (NumberFormatException e) {
+			order = value.compareTo(target);
+		}
+		switch (op) {
+			case 1: return order != 0;
+			case 3: return order > 0;
+			case 4: return order >= 0;
+			case 5: return order < 0;
+			case 6: return order <= 0;
+			default: return order == 0;
+		}
+	}
+
+	/** A live operation's step: the profile's live step of the session that proc_id = 4 * session + slot names. */
+	private List<Map<String, String>> liveSteps(String profileId, int process) throws Exception {
+		List<Map<String, String>> steps = new ArrayList<Map<String, String>>();
+		for (Map<String, String> step : steps(profileId))
+			if (step.get("action").equals("live") && Integer.parseInt(step.get("session")) == (process - 1) / 4) {
+				step.put("action", new String[] {"live select", "live post", "live update", "live delete"}[(process - 1) % 4]);
+				steps.add(step);
+			}
+		return steps;
 	}
 
 	private List<String> devices() throws Exception {
