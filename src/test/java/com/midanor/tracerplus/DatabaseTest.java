@@ -287,7 +287,7 @@ public class DatabaseTest {
 		assertEquals(1, dropDown.getParentFile().list((dir, name) -> name.startsWith("S01F02_")).length);
 
 		importFile("S01_data_auto.txt", "1\n2\n3\n4\n5\n6\n7\n");
-		importData("\"delimiter\":44,\"autoimport\":true".replace("\"autoimport\":false,", ""));
+		db("import", "[[{\"importdata\":{\"sessionindex\":0,\"autoimport\":true,\"archive\":false,\"delimiter\":44}}]]");
 		assertEquals(5, db("recordcount", "[{\"table\":{\"sessionindex\":\"0\"}}]").message);
 	}
 
