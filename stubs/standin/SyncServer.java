@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -49,12 +50,15 @@ public final class SyncServer implements Runnable {
 	private static final String[] DROPDOWN_COLUMNS = {"DisplayValue", "DBValue", "FilterValue_1", "FilterValue_2", "FilterValue_3"};
 
 	private final ServerSocket server;
+	private final List<Socket> connections = new ArrayList<Socket>();
 	private final File folder;
 	private final boolean trial;
 
 	/** Listens on port (0: a free one) of the loopback address, with the data of folder. */
 	public SyncServer(int port, File folder, boolean trial) throws Exception {
-		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		this.server = new ServerSocket();
+		this.server.setReuseAddress(true);
+		this.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		this.folder = folder;
 		this.trial = trial;
 		Thread thread = new Thread(this, "sync-server");
@@ -66,8 +70,13 @@ public final class SyncServer implements Runnable {
 		return this.server.getLocalPort();
 	}
 
+	/** Stops listening and drops the devices' connections. */
 	public void close() throws Exception {
 		this.server.close();
+		synchronized (this.connections) {
+			for (Socket connection : this.connections)
+				connection.close();
+		}
 	}
 
 	@Override
@@ -75,6 +84,9 @@ public final class SyncServer implements Runnable {
 		while (!this.server.isClosed()) {
 			try {
 				final Socket client = this.server.accept();
+				synchronized (this.connections) {
+					this.connections.add(client);
+				}
 				Thread conversation = new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -54,8 +54,18 @@ public class LiveTest {
 		this.server.close();
 	}
 
+	/** Starts the stand-in on the hosts' port; after a stop the port may take a moment to be free again. */
 	private void startServer() throws Exception {
-		this.server = new SyncServer(this.port, this.folder, false);
+		for (int tries = 0; ; tries++) {
+			try {
+				this.server = new SyncServer(this.port, this.folder, false);
+				return;
+			} catch (java.net.BindException e) {
+				if (tries == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	private void write(String name, String text) throws Exception {
