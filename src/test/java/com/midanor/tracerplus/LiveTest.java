@@ -155,7 +155,10 @@ public class LiveTest {
 		write("devices.txt", "DEV1\n");
 		this.server.close();
 		startServer();
+		// the first heartbeats on the dropped connection may still be written; the reset they draw ends it
 		db("getconnectionstatus", "[]");
+		Thread.sleep(200);
+		assertEquals("{\"hosts\":[{\"host\":\"127.0.0.1\",\"connected\":\"true\"}]}", db("getconnectionstatus", "[]").message.toString());
 		assertEquals("Widget,10", select("[{\"name\":\"Field1\",\"f_idx\":0,\"value\":\"Widget\"}]", "0", ALL));
 	}
 
