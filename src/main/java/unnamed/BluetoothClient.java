@@ -104,7 +104,7 @@ public final class BluetoothClient extends Connection
 		{
 			// Prepare a looper for the calling thread
 			//
-			Looper.prepare();
+			if (Looper.myLooper() == null) Looper.prepare();
 			//
 			this.adapter = BluetoothAdapter.getDefaultAdapter();
 			if (this.adapter != null)
@@ -122,7 +122,7 @@ public final class BluetoothClient extends Connection
 					// counts as success.
 					if ( (deviceName != null) && (deviceName.length() > 0) )
 					{
-						if (d.getName().equalsIgnoreCase(deviceName) == true)
+						if (deviceName.equalsIgnoreCase(d.getName()) == true)
 						{
 							// find based on the name
 							Log.d(logTag, "PTS BT: Looking for: " + deviceName + " found: " + d.getName());
@@ -166,7 +166,7 @@ public final class BluetoothClient extends Connection
 				int x = 0;
 				// Text is sent in 128-char blocks, with a 300 ms pause before each one and a wait
 				// of up to 10 s per block. For example, 300 chars go out as 128, 128 and 44. A
-				// null socket sends nothing.
+				// null socket sends nothing; a block that is not written stops the send.
 				int blocksize = 128;
 				String temps;
 				while (x < datalen)
@@ -181,9 +181,10 @@ public final class BluetoothClient extends Connection
                     //
                     try
                     {
-                        Thread t = new SendBlockThread(this, temps);
+                        SendBlockThread t = new SendBlockThread(this, temps);
                         t.start();
                         t.join(10000);
+                        if (!t.sent) break;
                     }
                     catch (InterruptedException e)
                     {
@@ -192,6 +193,7 @@ public final class BluetoothClient extends Connection
                     //
                     x += blocksize;
                 }
+				retVal = (x >= datalen);
 			}
 		}
 		catch (Exception e)

@@ -316,7 +316,7 @@ public class ReportFormatter {
 
 	private void notifyObservers() {
 
-		if (observers == null || !observers.isEmpty())
+		if (observers == null || observers.isEmpty())
 			return;
 
 		Enumeration observerEnum = observers.elements();
@@ -524,7 +524,7 @@ public class ReportFormatter {
 
 	/**
 	 * max_records_per_page is read here, so this must run before any page is generated. A
-	 * non-numeric value falls back to 1, and a missing attribute keeps the current value.
+	 * non-numeric value or one below 1 falls back to 1, and a missing attribute keeps the current value.
 	 */
 	private boolean processFormatHeader(Node node) {
 		boolean result = false;
@@ -541,6 +541,7 @@ public class ReportFormatter {
 					try {
 						maxRecordsPerPage = Integer.parseInt(maxRecordsAttr
 								.getNodeValue());
+						if (maxRecordsPerPage <= 0) maxRecordsPerPage = 1;
 					} catch (Exception ex) {
 						// invalid value, fall back to one record per page
 						maxRecordsPerPage = 1;

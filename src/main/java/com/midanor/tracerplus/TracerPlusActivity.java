@@ -18,7 +18,7 @@ public class TracerPlusActivity extends DroidGap {
 		WebSettings webSetting = b.getSettings();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {	
-			webSetting.setAllowUniversalAccessFromFileURLs(true);
+			webSetting.setAllowUniversalAccessFromFileURLs(false);
 		}
 		webSetting.setNavDump(false);
 		webSetting.setBuiltInZoomControls(true);

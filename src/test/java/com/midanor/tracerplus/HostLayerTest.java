@@ -40,7 +40,7 @@ public class HostLayerTest {
 		assertTrue(settings.getJavaScriptEnabled());
 		assertTrue(settings.getBuiltInZoomControls());
 		assertTrue(settings.supportZoom());
-		assertTrue(settings.getAllowUniversalAccessFromFileURLs());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.TcpPrinter;
+import unnamed.BluetoothClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -145,6 +146,21 @@ public class ReportTest {
 	}
 
 	@Test
+	public void withoutWhereAndLimitsOnePageOfTheFirstRowPrints() throws Exception {
+		template("short.xml", "<format><definevars><var name=\"item\" source=\"Field1\"/></definevars><printerdata>"
+				+ "<formatheader max_records_per_page=\"0\">[</formatheader><record><var name=\"item\"/>;</record><formatfooter>]</formatfooter></printerdata></format>");
+		AppBridge.Answer answer = app.call("TPReporter_Plugin", "print", "[[{\"table\":{\"sessionindex\":0}},{\"printer\":{\"systemfolder\":\"" + this.reports
+				+ "\",\"report\":\"short.xml\",\"conntype\":1,\"ipaddr\":\"127.0.0.1\",\"port\":" + this.printer.getPort() + ",\"registered\":true}},{},{\"fields\":[]}]]");
+		assertTrue(answer.statement, answer.success);
+		assertEquals("[ITEM1;]", received());
+	}
+
+	@Test
+	public void initWithMissingElementsAnswersAnError() throws Exception {
+		assertFalse(app.call("TPReporter_Plugin", "init", "[[{\"deviceinfo\":{}}]]").success);
+	}
+
+	@Test
 	public void aMissingOrInvalidTemplateAnswersAnError() throws Exception {
 		assertFalse(print("nosuch.xml", "{\"sessionindex\":0}", "[]", "1", "\"conntype\":1,\"ipaddr\":\"127.0.0.1\",\"port\":" + this.printer.getPort(), true).success);
 		template("bad.xml", "<format><definevars><var name=\"a\"/></definevars></format>");
@@ -200,6 +216,13 @@ public class ReportTest {
 		template("sales.xml", SAMPLE);
 		assertTrue(print("sales.xml", "{\"sessionindex\":0}", "[]", "-1", "\"conntype\":2,\"btpairname\":\"counter\"", true).success);
 		assertEquals(SAMPLE_OUTPUT, bluetooth.toString(StandardCharsets.UTF_8));
+
+		// Again on a thread that has a looper already; a written send answers true.
+		BluetoothClient client = new BluetoothClient();
+		assertTrue(client.connectToNamedDevice("Counter"));
+		assertTrue(client.connect(false));
+		assertTrue(client.sendData("again"));
+		assertTrue(bluetooth.toString(StandardCharsets.UTF_8).endsWith("again"));
 	}
 
 	private AppBridge.Answer message(String report, String options) throws Exception {

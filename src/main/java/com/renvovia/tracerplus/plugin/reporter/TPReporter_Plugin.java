@@ -133,7 +133,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 				JSONObject printer = jsPrinter != null ? jsPrinter.getJSONObject(PRINTER_KEY) : null;
 				if (printer.has(SYSTEM_FOLDER_KEY)) printerSystemFolder = printer.getString(SYSTEM_FOLDER_KEY);
 				if (printer.has(REPORT_KEY)) printerReportName = printer.getString(REPORT_KEY);
-				if (printer.has(CONN_TYPE_KEY)) printerType = printer.getInt(CONN_TYPE_KEY);
+				printerType = printer.has(CONN_TYPE_KEY) ? printer.getInt(CONN_TYPE_KEY) : PRINTER_TYPE_PRINTER;
 				if (printer.has(IP_ADDR_KEY)) printerIPAddr = printer.getString(IP_ADDR_KEY);
 
 				if (printer.has(PORT_KEY))
@@ -160,7 +160,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 
 				if (message.has(SYSTEM_FOLDER_KEY)) printerSystemFolder = message.getString(SYSTEM_FOLDER_KEY);
 				if (message.has(REPORT_KEY)) printerReportName = message.getString(REPORT_KEY);
-				if (message.has(REPORT_TYPE_KEY)) reportType = message.getInt(REPORT_TYPE_KEY);
+				reportType = message.has(REPORT_TYPE_KEY) ? message.getInt(REPORT_TYPE_KEY) : 0;
 				if (message.has(ACCOUNT_KEY)) messageAccount = message.getString(ACCOUNT_KEY);
 				if (message.has(RECIPIENTS_KEY)) messageRecipients = message.getString(RECIPIENTS_KEY);
 				if (message.has(AS_ATTACHMENT_KEY)) messageAsAttachment = message.getBoolean(AS_ATTACHMENT_KEY);
@@ -193,8 +193,8 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 			JSONObject limitClause  =  null;      
 			if (jsLimits != null) limitClause = jsLimits.getJSONObject(LIMITS_KEY);
 
-			if (limitClause.has(OFFSET_KEY))  offset = Integer.parseInt(limitClause.getString(OFFSET_KEY));
-			if (limitClause.has(LIMIT_KEY))   limit  = Integer.parseInt(limitClause.getString(LIMIT_KEY));
+			if (limitClause != null && limitClause.has(OFFSET_KEY))  offset = Integer.parseInt(limitClause.getString(OFFSET_KEY));
+			if (limitClause != null && limitClause.has(LIMIT_KEY))   limit  = Integer.parseInt(limitClause.getString(LIMIT_KEY));
 
 			// Get `sort` element
 			JSONObject sort = null;
@@ -208,7 +208,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 				if (sort.has(ORDER_KEY)) sorting += " " + sort.getString(ORDER_KEY);
 			}
 
-			if (jsWhere.has(SEARCH_TYPE_KEY))
+			if (jsWhere != null && jsWhere.has(SEARCH_TYPE_KEY))
 			{
 				String logical = jsWhere.getString(SEARCH_TYPE_KEY);
 				lop = LogicalOperator.fromIndex( Integer.parseInt(logical) );
@@ -557,13 +557,13 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 						TPCLiveSyncMgr.loadHosts(obj2);
 						TPCLiveSyncMgr.setSessionSyncMgr(obj3);
 					}
+					pluginResult = new PluginResult(PluginResultStatus.OK, 0);
 				}
 				catch (Exception e)
 				{
 					Log.d(TAG, "Exception during _initReporter: " + e.getMessage());
+					pluginResult = new PluginResult(PluginResultStatus.ERROR);
 				}
-
-				pluginResult = new PluginResult(PluginResultStatus.OK, 0);
 			}
 
 			else if (action.equalsIgnoreCase(PRINT_COMMAND))
