@@ -121,9 +121,9 @@ public final class DataImporterExporter
 		{
 			int size = headers.length();
 			
-			// Any existing file at path suppresses the header row, whether or not append is set.
+			// An existing file at path suppresses the header row when appending to it.
 			boolean appendExists = new File(path).exists();
-			if (appendExists)
+			if (appendExists && append)
 				isFreshExport = false;
 			
 			Document doc = null;
@@ -462,12 +462,13 @@ public final class DataImporterExporter
 	 */
 	public final boolean importFromFile(String path, String tableName)
 	{
+		DelimitedReader reader = null;
 		try
 		{
 			File f = new File(path);
 			if (f.exists())
 			{
-				DelimitedReader reader = new DelimitedReader(path, delimiter);
+				reader = new DelimitedReader(path, delimiter);
 				
 				SessionDatabase purger = new SessionDatabase(context);
 				Vector<DbField> record = new Vector<DbField>();
@@ -516,6 +517,11 @@ public final class DataImporterExporter
 		{
 			Log.d("PTS_ImporterExporter", "importFromFile: Exception: " + e.getMessage());
 			return false;
+		}
+		finally
+		{
+			if (reader != null)
+				reader.close();
 		}
 	}
 

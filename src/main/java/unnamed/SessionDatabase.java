@@ -318,7 +318,7 @@ public final class SessionDatabase
     catch (Exception e)
     {
       Log.d(LOG_TAG,"_getSQLWhereClause(JSON): Exception: " + e.getMessage());
-      sWhereClause = "";
+      throw new IllegalArgumentException("Invalid where clause", e);
     }
 
     return sWhereClause;
@@ -1032,6 +1032,7 @@ public final class SessionDatabase
   { 
     Cursor offline = null;
     SQLiteDatabase database = null;
+    Boolean bSent = true;
     
     try
     {
@@ -1159,6 +1160,8 @@ public final class SessionDatabase
               updateSessionData(nSession, aValues, aWhere, LogicalOperator.eftAnd, false, -1, -1, null, false, false);
               aWhere = null;
             }
+            else
+              bSent = false;
             
             offline.moveToNext();
           }
@@ -1170,6 +1173,7 @@ public final class SessionDatabase
         catch (Exception e)
         {
           Log.d(LOG_TAG,"doSendPendingRecords(): Exception during insert/update of pending records: " + e.getMessage());
+          bSent = false;
         }
 
         // Delete all successfully sent records.
@@ -1195,6 +1199,7 @@ public final class SessionDatabase
     catch (Exception e)
     {
       Log.d(LOG_TAG,"doSendPendingRecords(): Exception: " + e.getMessage());
+      bSent = false;
     }
     finally 
     {
@@ -1207,7 +1212,7 @@ public final class SessionDatabase
       }
     }
 
-    return true;
+    return bSent;
   }
   
   public final Boolean createSessionDDTable(int nSession, int nFieldIndex, Boolean isPersistent)
@@ -1357,8 +1362,6 @@ public final class SessionDatabase
           
           bReturn = doSqlCommand2(sSQL);
         }
-        
-        bReturn = true;
       }
     }
     catch (Exception e)
@@ -1645,7 +1648,8 @@ public final class SessionDatabase
         }
         finally
         {
-          syncClient.clearExtraWhereClauses();
+          if (syncClient != null)
+            syncClient.clearExtraWhereClauses();
           
           if (liveSyncMgr != null)
           {
@@ -1765,12 +1769,14 @@ public final class SessionDatabase
           
           syncClient = getTPCLiveSyncClient(nHostId); 
           syncClient.setExtraWhereClauses(vWhere);
-          syncClient.deleteLiveData(pSessionIndex,nProfileId, sKey);
+          bReturn = syncClient.deleteLiveData(pSessionIndex,nProfileId, sKey);
         }
         finally 
         {
-          liveSyncMgr.clearSyncFilters();
-          syncClient.clearExtraWhereClauses();
+          if (liveSyncMgr != null)
+            liveSyncMgr.clearSyncFilters();
+          if (syncClient != null)
+            syncClient.clearExtraWhereClauses();
         }
       }
       else
@@ -1867,7 +1873,7 @@ public final class SessionDatabase
               DbField dbField = new DbField(objField);
               vFieldData.add(dbField);
               
-              DbField2 tpcField = session.getFieldByIndex(dbField.index);
+              DbField2 tpcField = session != null ? session.getFieldByIndex(dbField.index) : null;
               
               if (tpcField != null)
               {
@@ -1901,7 +1907,9 @@ public final class SessionDatabase
                 DbField dbField = new DbField(objField);
                 dbField.value = val;
                 vFieldData.add(dbField);
-                session.getFieldByIndex(dbField.index).setVisible(true);
+                DbField2 tpcField = session != null ? session.getFieldByIndex(dbField.index) : null;
+                if (tpcField != null)
+                  tpcField.setVisible(true);
               }
             }
           }
@@ -2511,7 +2519,7 @@ public final class SessionDatabase
       if (nCacheLimit >= 0)
       {
         String sCacheWhere = buildWhereClauseJson(pWhereFields,pAndOrType,false);
-        pLimitPosition = getRecordCount(pTableName, (sCacheWhere.length() > 0 ? sCacheWhere + " AND " : "") + SessionDatabase.RECORD_ID + "<=" + nCacheLimit.toString()) - 1;
+        pLimitPosition = getRecordCount(pTableName, (sCacheWhere.length() > 0 ? "(" + sCacheWhere + ") AND " : "") + SessionDatabase.RECORD_ID + "<=" + nCacheLimit.toString()) - 1;
       }
       
       Integer nSize = 0;
@@ -3115,8 +3123,8 @@ public final class SessionDatabase
         buildWhereClause(pWhereFields,pAndOrType,false,pTableName,false),
         null, null, null,null,null);
       if (results != null) {
-        results.moveToFirst();
-        result = results.getInt(0);
+        if (results.moveToFirst())
+          result = results.getInt(0);
         results.close();
       } 
       getSQLDatabase().release();
@@ -3381,7 +3389,7 @@ public final class SessionDatabase
             objHost = new JSONObject();
             objHost.put("host", host.host);
             
-            syncClient = this.liveSyncClient;
+            syncClient = this.getTPCLiveSyncClient(host.hostId);
             
             if (syncClient == null)
             {

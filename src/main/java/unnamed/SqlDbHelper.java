@@ -194,6 +194,7 @@ public final class SqlDbHelper extends SQLiteOpenHelper {
 			 				  Boolean dropFirst)
 	{
 		String sql = "";
+		Boolean created = false;
 		try {
 			if (dropFirst) {
 				runSql("DROP TABLE IF EXISTS " + tableName);
@@ -221,12 +222,11 @@ public final class SqlDbHelper extends SQLiteOpenHelper {
 				sql += ")"; 
 			}
 
-			runSql(sql);
+			created = runSql(sql);
 		} catch (Exception e) {
 			Log.d("PTS_SqlDBHelper", "createTable Exception: " + e.getMessage());
 		};
-        // Returns true even when creation threw.
-        return true;
+        return created;
 	}
 	
 	/**
@@ -280,7 +280,9 @@ public final class SqlDbHelper extends SQLiteOpenHelper {
 	public final void release() {
 		
 		try {
+			lock.lock();
 			refCount--;
+			lock.unlock();
             if ((refCount <= 0) && (!keepOpen)) {
                 lock.lock();			
                 try {

@@ -121,6 +121,8 @@ public class DatabaseTest {
 		assertEquals("Field1=banana / Field1=cherry / Field1=apple / Field1=date", select("{\"sessionindex\":0}", "[{\"name\":\"Field1\"}]", "[]", ALL,
 				"[{\"field\":\"Field2\",\"order\":\"DESC\",\"datatype\":\"Number\"}]"));
 		assertEquals("Field1=apple", items("[]", "{\"offset\":\"0\"}"));
+		JSONObject first = (JSONObject) db("select", "[[{\"table\":{\"sessionindex\":0}},{\"fields\":[{\"name\":\"Field1\"}]}]]").message;
+		assertEquals("apple", first.getJSONArray("rowset").getJSONArray(0).getJSONObject(0).getString("value"));
 	}
 
 	@Test
@@ -136,9 +138,9 @@ public class DatabaseTest {
 		assertEquals("Field1=apple / Field1=cherry / Field1=date", items("[{\"name\":\"Field1\",\"value\":\"b%\",\"operator\":\"NOT  LIKE\"}]", ALL));
 		assertEquals("Field1=cherry", items("[{\"name\":\"Field1\",\"value\":\"c*\",\"operator\":\"GLOB\"}]", ALL));
 		assertEquals("Field1=apple", items("[{\"name\":\"Field1\",\"value\":\"apple\",\"operator\":\"IS\"}]", ALL));
-		// an operator outside the list never reaches the SQL: the where is dropped
-		assertEquals("Field1=apple / Field1=banana / Field1=cherry / Field1=date",
-				items("[{\"name\":\"Field1\",\"value\":\"x\",\"operator\":\"= 'x' OR 1=1; --\"}]", ALL));
+		// an operator outside the list or a missing value never reaches the SQL: select and count fail
+		assertEquals("ERROR", items("[{\"name\":\"Field1\",\"value\":\"x\",\"operator\":\"= 'x' OR 1=1; --\"}]", ALL));
+		assertEquals(-1, db("recordcount", "[{\"table\":{\"sessionindex\":\"0\"}},{\"where\":[{\"name\":\"Field1\"}]}]").message);
 	}
 
 	@Test
@@ -146,6 +148,8 @@ public class DatabaseTest {
 		fruit();
 		assertEquals("Field1=cherry / Field1=date", items("[]", "{\"offset\":\"0\",\"limit\":\"2\",\"req_recid\":\"3\"}"));
 		assertEquals("Field1=date", items("[{\"name\":\"Field2\",\"value\":\"3\"}]", "{\"offset\":\"0\",\"limit\":\"1\",\"req_recid\":\"4\"}"));
+		assertEquals("Field1=banana", items("[{\"name\":\"Field2\",\"value\":\"3\"},{\"name\":\"Field1\",\"value\":\"banana\"}],\"type\":\"1\"",
+				"{\"offset\":\"0\",\"limit\":\"1\",\"req_recid\":\"2\"}"));
 	}
 
 	@Test
@@ -174,6 +178,13 @@ public class DatabaseTest {
 		assertTrue(db("update", "[[" + SESSION0 + ",{\"fields\":[{\"name\":\"Field2\",\"value\":\"0\"}]},{\"where\":[{\"name\":\"Field2\",\"value\":\"3\"}]}]]").success);
 		assertEquals("Field1=apple|Field2=0 / Field1=banana|Field2=9 / Field1=cherry|Field2=7 / Field1=date|Field2=0",
 				select("{\"sessionindex\":0}", "[{\"name\":\"Field1\"},{\"name\":\"Field2\"}]", "[]", ALL, null));
+		assertFalse(db("update", "[[" + SESSION0 + "]]").success);
+
+		// fields with a blob flag in a session that init did not configure
+		db("post", "[[{\"table\":{\"sessionindex\":\"1\",\"sessiondata\":true}},{\"fields\":[{\"name\":\"Field1\",\"value\":\"old\"}]},{}]]");
+		db("update", "[[{\"table\":{\"sessionindex\":\"1\",\"sessiondata\":true}},{\"fields\":[{\"name\":\"Field1\",\"value\":\"new\",\"blob\":0}]},"
+				+ "{\"where\":[{\"name\":\"Field1\",\"value\":\"old\"}]}]]");
+		assertEquals("Field1=new", select("{\"sessionindex\":1}", "[{\"name\":\"Field1\"}]", "[]", ALL, null));
 	}
 
 	@Test
@@ -215,6 +226,8 @@ public class DatabaseTest {
 		db("delete", "[[{\"table\":{\"name\":\"AppState\"}},{},{\"where\":[]}]]");
 		assertEquals("", select("{\"name\":\"AppState\"}", "[{\"name\":\"variable\"}]", "[]", ALL, null));
 		assertEquals(true, db("delete", "[[{\"table\":{\"name\":\"NoSuchTable\"}},{},{\"where\":[]}]]").message);
+		assertFalse(db("delete", "[[{\"table\":{\"sessionindex\":0}}]]").success);
+		assertEquals("Field1=banana / Field1=date", items("[]", ALL));
 	}
 
 	@Test
@@ -222,7 +235,7 @@ public class DatabaseTest {
 		fruit();
 		assertEquals(2, db("recordcount", "[{\"table\":{\"sessionindex\":\"0\"}},{\"where\":[{\"name\":\"Field2\",\"value\":\"3\"}]}]").message);
 		assertEquals(0, db("recordcount", "[{\"table\":{\"sessionindex\":\"5\"}}]").message);
-		assertEquals(-1, db("recordcount", "[[{\"table\":{\"sessionindex\":\"0\"}}]]").message);
+		assertEquals(4, db("recordcount", "[[{\"table\":{\"sessionindex\":\"0\"}}]]").message);
 		assertEquals(6, db("nextrecid", "[[{\"table\":{\"sessionindex\":\"0\",\"incrementamount\":\"2\"}}]]").message);
 		assertEquals("Session3", db("getTableName", "[[{\"table\":{\"sessionindex\":\"2\"}}]]").message);
 	}

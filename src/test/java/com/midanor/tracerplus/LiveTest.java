@@ -24,6 +24,9 @@ import standin.TcpPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
+	private static final String SESSIONS = "{\"sessions\":[{\"session\":[{\"sessionindex\":1},{\"tpclive\":{\"enabled\":true,\"hostid\":1,\"profileid\":3}},{\"fields\":["
+			+ "{\"name\":\"Item\",\"index\":0,\"datatype\":\"General\",\"fieldtype\":\"Text\"},{\"name\":\"Qty\",\"index\":1,\"datatype\":\"Number\",\"fieldtype\":\"Text\"},"
+			+ "{\"name\":\"Price\",\"index\":2,\"datatype\":\"Number\",\"fieldtype\":\"Text\"}]}]}]}";
 	private static final String LIVE = "{\"tpclive\":{\"enabled\":\"true\",\"hostid\":\"1\",\"profileid\":\"3\"}}";
 	private final AppBridge app = new AppBridge();
 	private File folder;
@@ -41,10 +44,7 @@ public class LiveTest {
 		}
 		startServer();
 		String hosts = "{\"tpchosts\":[{\"hostid\":1,\"hostaddr\":\"127.0.0.1\",\"hostport\":" + this.port + ",\"hostlive\":true}]}";
-		String sessions = "{\"sessions\":[{\"session\":[{\"sessionindex\":1},{\"tpclive\":{\"enabled\":true,\"hostid\":1,\"profileid\":3}},{\"fields\":["
-				+ "{\"name\":\"Item\",\"index\":0,\"datatype\":\"General\",\"fieldtype\":\"Text\"},{\"name\":\"Qty\",\"index\":1,\"datatype\":\"Number\",\"fieldtype\":\"Text\"},"
-				+ "{\"name\":\"Price\",\"index\":2,\"datatype\":\"Number\",\"fieldtype\":\"Text\"}]}]}]}";
-		String init = "[[{\"deviceinfo\":{\"device_id\":\"DEV1\"}}," + hosts + ",{}," + sessions + "]]";
+		String init = "[[{\"deviceinfo\":{\"device_id\":\"DEV1\"}}," + hosts + ",{}," + SESSIONS + "]]";
 		assertEquals(0, app.call("TPDB_Plugin", "init", init).message);
 		assertEquals(0, app.call("TPReporter_Plugin", "init", init).message);
 	}
@@ -160,6 +160,20 @@ public class LiveTest {
 		Thread.sleep(200);
 		assertEquals("{\"hosts\":[{\"host\":\"127.0.0.1\",\"connected\":\"true\"}]}", db("getconnectionstatus", "[]").message.toString());
 		assertEquals("Widget,10", select("[{\"name\":\"Field1\",\"f_idx\":0,\"value\":\"Widget\"}]", "0", ALL));
+	}
+
+	@Test
+	public void eachLiveHostAnswersForItsOwnConnection() throws Exception {
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		String hosts = "{\"tpchosts\":[{\"hostid\":1,\"hostaddr\":\"127.0.0.1\",\"hostport\":" + this.port + ",\"hostlive\":true},"
+				+ "{\"hostid\":2,\"hostaddr\":\"localhost\",\"hostport\":" + closed + ",\"hostlive\":true}]}";
+		assertEquals(0, db("init", "[[{\"deviceinfo\":{\"device_id\":\"DEV1\"}}," + hosts + ",{}," + SESSIONS + "]]").message);
+		assertEquals("Nut,1", select("[{\"name\":\"Field1\",\"f_idx\":0,\"value\":\"Nut\"}]", "0", ALL));
+		assertEquals("{\"hosts\":[{\"host\":\"127.0.0.1\",\"connected\":\"true\"},{\"host\":\"localhost\",\"connected\":\"false\"}]}",
+				db("getconnectionstatus", "[]").message.toString());
 	}
 
 	@Test

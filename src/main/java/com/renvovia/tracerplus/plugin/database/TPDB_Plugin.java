@@ -231,11 +231,11 @@ public class TPDB_Plugin extends PluginBase {
 			// Get parameters from Limits Object:
 			if (limitsParent != null)
 				limits = limitsParent.getJSONObject(KEY_LIMITS);
-			if (limits.has("offset"))
+			if (limits != null && limits.has("offset"))
 				offset = Integer.parseInt(limits.getString("offset"));
-			if (limits.has("limit"))
+			if (limits != null && limits.has("limit"))
 				limit = Integer.parseInt(limits.getString("limit"));
-			if (limits.has(KEY_REQ_RECID))
+			if (limits != null && limits.has(KEY_REQ_RECID))
 				reqRecId = Integer.parseInt(limits.getString(KEY_REQ_RECID));
 
 			// Get Sort field array and length:
@@ -244,7 +244,7 @@ public class TPDB_Plugin extends PluginBase {
 					sort = sortParent.getJSONArray(KEY_SORT);
 			}
 
-			if (whereParent.has(KEY_TYPE)) {
+			if (whereParent != null && whereParent.has(KEY_TYPE)) {
 				int andOrVal = Integer.valueOf(whereParent.getString(KEY_TYPE)).intValue();
 				andOr = LogicalOperator.fromIndex(andOrVal);
 			}
@@ -828,6 +828,7 @@ public class TPDB_Plugin extends PluginBase {
 			} else if (command.equalsIgnoreCase(CMD_UPDATE)) {
 				JSONArray data = (JSONArray) args.get(0);
 
+				plugResult = new PluginResult(PluginResultStatus.OK);
 				updateBlock:
 				try {
 					JSONObject parent;
@@ -924,9 +925,8 @@ public class TPDB_Plugin extends PluginBase {
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "_updateJSONArray: Exception: " + e.getMessage());
+					plugResult = new PluginResult(PluginResultStatus.ERROR);
 				}
-
-				plugResult = new PluginResult(PluginResultStatus.OK);
 
 			} else if (command.equalsIgnoreCase(CMD_SELECT) == true) {
 				JSONArray data = (JSONArray) args.get(0);
@@ -999,12 +999,13 @@ public class TPDB_Plugin extends PluginBase {
 						db.createSessionFieldTable(name);
 						db.deleteData2(name, where, LogicalOperator.eftAnd);
 					}
+					plugResult = new PluginResult(PluginResultStatus.OK, true);
 				} catch (Exception e) {
 					Log.d(TAG, "_deleteJSONArray Exception: " + e.getMessage());
+					plugResult = new PluginResult(PluginResultStatus.ERROR);
 				}
-				plugResult = new PluginResult(PluginResultStatus.OK, true);
 			} else if (command.equalsIgnoreCase(CMD_RECORD_COUNT)) {
-				int count = getRecordCount(args);
+				int count = getRecordCount(args.optJSONArray(0) != null ? args.getJSONArray(0) : args);
 				plugResult = new PluginResult(PluginResultStatus.OK, count);
 			} else if (command.equalsIgnoreCase(CMD_GET_TABLE_NAME)) {
 				JSONArray data = (JSONArray) args.get(0);
