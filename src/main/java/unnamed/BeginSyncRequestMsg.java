@@ -199,6 +199,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
             // The stream is shared with every earlier serializer on this instance, so createMsg
             // should run once per message object.
             setPayloadFromStream(getOutputStream());
+            retV = true;
         } catch (Exception e) {
             Log.d(logTag, "createMsg: Exception: " + e.getMessage());
         }

@@ -42,8 +42,7 @@ public final class BeginSyncResponseMsg extends MessageBase
                         break;
                     case XmlPullParser.START_TAG:
                         // Envelope and metadata tags are skipped so that elemName holds the last
-                        // inner tag. End tags leave it unchanged, so it only changes at the next
-                        // inner start tag.
+                        // inner tag until its end tag.
                         if ((!p.getName().equalsIgnoreCase(msgTag)) &&
                                 (!p.getName().equalsIgnoreCase(mdTag)))
                         {
@@ -52,8 +51,8 @@ public final class BeginSyncResponseMsg extends MessageBase
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        // Nothing to do with end tags since there
-                        // are multiple flat tags
+                        // Text after an end tag belongs to no element.
+                        elemName = "";
                         break;
                     case XmlPullParser.TEXT:
                         // The last element name tells which value the text belongs to

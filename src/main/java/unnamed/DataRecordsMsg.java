@@ -228,7 +228,7 @@ public final class DataRecordsMsg extends MessageBase {
 			// start recs	
 			fs = 0;
 			serializer.startTag(null, recsTag);
-			serializer.attribute(null, recsInMsgTag, Integer.toString(recordsInMsg));
+			serializer.attribute(null, recsInMsgTag, Integer.toString(cursor.isAfterLast() ? 0 : Math.min(cursor.getCount() - cursor.getPosition(), Math.max(maxRecords, 1))));
 			// the record limit is checked after each record, so at least one is written
 			while (!cursor.isAfterLast()) {
 				serializer.startTag(null, recTag);
@@ -298,6 +298,7 @@ public final class DataRecordsMsg extends MessageBase {
 				
 			// store the payload
 			setPayloadFromStream(getOutputStream());
+			result = true;
 		} 
 		catch(Exception ex) {
 			result = false;
@@ -524,6 +525,7 @@ public final class DataRecordsMsg extends MessageBase {
 							if (!postDataOk && (!flt || appendIfNotFound)) {
 								if (editType == EditType.edtSession) {
 									// item not found or no filter, do append
+									DbField2 lk = null;
 									if (useFilter && getFilters() != null && getFilters().size() > 0) {
 										// When filtering, the key values are kept as a JSON array
 										// of name, field index, value and "=" operator in the live
@@ -542,12 +544,13 @@ public final class DataRecordsMsg extends MessageBase {
 												jsonVal.put(jObj);
 											}
 										}
-										DbField2 lk = new DbField2();
+										lk = new DbField2();
 										lk.name = SessionDatabase.COL_LIVE_KEY_DATA;
 										lk.value = jsonVal.toString();
 										addItem(lk);
 									}
 									keyId = tmpDB.postSessionData2(formId, getRecords(), useFilter, whereClause);
+									if (lk != null) getRecords().remove(lk);
 								} else {
 									// dropdown
 									keyId = tmpDB.postDropDownData2(formId, subId, getRecords(), useFilter);

@@ -188,8 +188,8 @@ public final class DataRequestMsg extends MessageBase
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        // Nothing to do with end tags since there
-                        // are multiple flat tags
+                        // Text after an end tag belongs to no element.
+                        elemName = "";
                         break;
                     case XmlPullParser.TEXT:
                         // The last element name tells which value the text belongs to

@@ -166,6 +166,7 @@ public final class DataResponseMsg extends MessageBase
             getOutputStream().close();
             // Set the message payload
             setPayloadFromStream(getOutputStream());
+            result = true;
         }
         catch (Exception ex)
         {

@@ -94,15 +94,14 @@ public final class DeleteDataMsg extends MessageBase
                             }
                             else
                             {
-                            	// Filter tags do not change elemName, so any text found after them
-                            	// is matched against the last option tag.
+                            	// Filter tags do not set elemName; their values are attributes.
                             	elemName = p.getName();
                             }
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        // Nothing to do with end tags since there
-                        // are multiple flat tags
+                        // Text after an end tag belongs to no element.
+                        elemName = "";
                         break;
                     case XmlPullParser.TEXT:
                         // The last element name tells which value the text belongs to

@@ -87,7 +87,7 @@ public final class ErrorMsg extends MessageBase
                         break;
                     case XmlPullParser.START_TAG:
                         // Envelope and metadata tags are skipped, so elemName holds the last inner
-                        // tag until the next start tag.
+                        // tag until its end tag.
                         if ((!p.getName().equalsIgnoreCase(msgTag)) &&
                                 (!p.getName().equalsIgnoreCase(mdTag)))
                         {
@@ -96,8 +96,8 @@ public final class ErrorMsg extends MessageBase
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        // Nothing to do with end tags since there
-                        // are multiple flat tags
+                        // Text after an end tag belongs to no element.
+                        elemName = "";
                         break;
                     case XmlPullParser.TEXT:
                         // The last element name tells which value the text belongs to

@@ -73,6 +73,7 @@ public final class HeaderMsg extends MessageBase
             getOutputStream().close();
             // Set the message payload
             setPayloadFromStream(getOutputStream());
+            result = true;
         }
         catch (Exception ex)
         {

@@ -145,6 +145,7 @@ public final class LoginRequestMsg extends MessageBase {
 			this.getOutputStream().close();
 			
 			setPayloadFromStream(this.getOutputStream());
+			retval = true;
 		}
 		catch (Exception e)
 		{

@@ -48,6 +48,10 @@ public final class LoginResponseMsg extends MessageBase {
 
 			        	}
 			            break;
+			        case XmlPullParser.END_TAG:
+			        	// Text after an end tag belongs to no element.
+			        	lastTag = "";
+			            break;
 			        case XmlPullParser.TEXT:
 			        	if (lastTag.equalsIgnoreCase(AUTH_TAG))
 			        	{

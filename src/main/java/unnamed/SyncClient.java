@@ -83,7 +83,6 @@ public final class SyncClient {
 
 		try {
 
-			this.operationActive = true;
 			this.stopRequested = false;
 
 			this.liveOperation = true;
@@ -95,6 +94,7 @@ public final class SyncClient {
 					this.closeSocket();
 				}
 			}
+			this.operationActive = true;
 
 			Boolean bLoggedIn;
 			if (this.connectionState != ConnectionState.eLoggedIn) {
@@ -130,10 +130,10 @@ public final class SyncClient {
 
 			result = this.processDataRequests();
 
-			// A non-persistent session is logged out after every operation, and the logout result
-			// replaces the sync result.
+			// A non-persistent session is logged out after every operation; the result holds only
+			// when both the operation and the logout succeeded.
 			if (!persistentSession) {
-				result = this.doLogout();
+				result = this.doLogout() && result;
 			}
 
 			return result;
@@ -153,7 +153,6 @@ public final class SyncClient {
 		Boolean result = false;
 		try {
 
-			this.operationActive = true;
 			this.stopRequested = false;
 
 			this.liveOperation = true;
@@ -164,6 +163,7 @@ public final class SyncClient {
 					this.closeSocket();
 				}
 			}
+			this.operationActive = true;
 
 			// When already logged in, doLogin is skipped and result stays false, so the else
 			// branch sets it true. setLiveRecordCount runs only when doLogin was called here and
@@ -195,7 +195,7 @@ public final class SyncClient {
 			result = this.processDataRequests();
 
 			if (!persistentSession) {
-				result = this.doLogout();
+				result = this.doLogout() && result;
 			}
 
 			return result;
@@ -216,7 +216,6 @@ public final class SyncClient {
 
 		try {
 
-			this.operationActive = true;
 			this.stopRequested = false;
 
 			this.liveOperation = true;
@@ -227,6 +226,7 @@ public final class SyncClient {
 					this.closeSocket();
 				}
 			}
+			this.operationActive = true;
 
 			Boolean bLoggedIn;
 			if (this.connectionState != ConnectionState.eLoggedIn) {
@@ -256,7 +256,7 @@ public final class SyncClient {
 			result = this.processDataRequests();
 
 			if (!persistentSession) {
-				result = this.doLogout();
+				result = this.doLogout() && result;
 			}
 
 			return result;
@@ -277,7 +277,6 @@ public final class SyncClient {
 
 		try {
 
-			this.operationActive = true;
 			this.stopRequested = false;
 
 			this.liveOperation = true;
@@ -288,6 +287,7 @@ public final class SyncClient {
 					this.closeSocket();
 				}
 			}
+			this.operationActive = true;
 
 			if (this.connectionState != ConnectionState.eLoggedIn) {
 				result = this.doLogin();
@@ -337,7 +337,7 @@ public final class SyncClient {
 			result = this.processDataRequests();
 
 			if (!persistentSession) {
-				result = this.doLogout();
+				result = this.doLogout() && result;
 			}
 
 			return result;
@@ -708,7 +708,7 @@ public final class SyncClient {
 			Log.d(logTag, "_sendSyncRequest: Exception: " + ex.getMessage());
 			return false;
 		}
-		return true;
+		return result;
 	}
 
 	private Boolean sendMsg(MessageBase msg) {
@@ -895,11 +895,11 @@ public final class SyncClient {
 				bDataDeleted = db.createSessionTable(nSessionIndex,
 						this.liveOperation, sessionKey);
 				if (bDataDeleted) {
-					// The session delete always runs in non-live mode with no key, whatever
-					// liveOperation is.
+					// The delete runs on the table just created: the live one during a live
+					// operation.
 					bDataDeleted = db.deleteSessionData2(nSessionIndex,
-							ddMsg.getSessions(), ddMsg.getFilterType(), false,
-							null);
+							ddMsg.getSessions(), ddMsg.getFilterType(), this.liveOperation,
+							sessionKey);
 				}
 			} else {
 				bDataDeleted = db.createSessionDDTable(nSessionIndex, nDropDownIndex,
@@ -1194,7 +1194,7 @@ public final class SyncClient {
 					}
 				}
 				// An OK is sent after the loop in every case. The result is false unless the last
-				// reply was OK.
+				// reply was OK or there were no rows to send.
 				if (msgNew != null) {
 					if (msgNew.getMsgName() != MessageType.eOK) {
 						bRecordsSent = false;
@@ -1202,7 +1202,7 @@ public final class SyncClient {
 						okmsg.createMsg();
 						this.sendMsg(okmsg);
 					}
-				} else {
+				} else if (drmRecordSender != null) {
 					bRecordsSent = false;
 					OkMsg okmsg = new OkMsg();
 					okmsg.createMsg();
@@ -1281,7 +1281,7 @@ public final class SyncClient {
 			if (this.connectionState == ConnectionState.eConnected
 					|| this.connectionState == ConnectionState.eLoggedIn) {
 				// While an operation is flagged active, the flag alone counts as alive and no
-				// heartbeat is sent. The live methods set that flag before they call this.
+				// heartbeat is sent. The live methods set that flag after they call this.
 				// Otherwise two heartbeats are sent, and any send failure closes the socket.
 				result = this.operationActive;
 				if (!result) {
@@ -1470,9 +1470,10 @@ public final class SyncClient {
 				this.getClientSocket().close();
 			}
 
-			// The reference is cleared even if close fails. The next getClientSocket call then
-			// opens a new connection.
+			// The reference and the state are cleared even if close fails. The next getClientSocket
+			// call then opens a new connection, and the next operation logs in again.
 			this.clientSocket = null;
+			setConnectionState(ConnectionState.eNotConnected);
 			result = true;
 		} catch (Exception ex) {
 			Log.d(logTag, "_doLogout: Exception: " + ex.getMessage());

@@ -51,6 +51,10 @@ private static String LOG_TAG = "TPCMsg_SyncComplete";
 			        			lastTag = parser.getName();
 			        	}
 			            break;
+			        case XmlPullParser.END_TAG:
+			        	// Text after an end tag belongs to no element.
+			        	lastTag = "";
+			            break;
 			        case XmlPullParser.TEXT:
 			        	if(lastTag.equalsIgnoreCase(RES_TAG))
 			        	{

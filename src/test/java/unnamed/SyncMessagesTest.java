@@ -39,7 +39,7 @@ public class SyncMessagesTest {
 		login.setDeviceId("DEV1");
 		login.setRegCode("123456789");
 		login.setKeepAlive(true);
-		login.createMsg();
+		assertTrue(login.createMsg());
 		String xml = login.toString();
 		assertTrue(xml, xml.startsWith("<msg type=\"002\" id=\"001\"><md><client ") && xml.contains(" d_id=\"DEV1\" d_reg=\"123456789\" conn_keepalive=\"true\" live=\"false\" encr_sup=\"false\""));
 
@@ -79,5 +79,45 @@ public class SyncMessagesTest {
 		assertFalse(complete.getSuccess());
 		assertTrue(complete.getWithErrors());
 		assertEquals("2 rows failed", complete.getResultText());
+	}
+
+	@Test
+	public void builtMessagesAnswerTrue() {
+		assertTrue(new HeaderMsg().createMsg());
+		BeginSyncRequestMsg begin = new BeginSyncRequestMsg();
+		begin.setProfileId(3);
+		assertTrue(begin.createMsg());
+		DataResponseMsg response = new DataResponseMsg();
+		response.setItems(new java.util.Vector());
+		assertTrue(response.createMsg());
+		DataRecordsMsg records = new DataRecordsMsg();
+		records.setCursor(new android.database.MatrixCursor(new String[] {"rec_id"}));
+		assertTrue(records.createMsg());
+	}
+
+	@Test
+	public void indentedRepliesReadAsCompactOnes() {
+		LoginResponseMsg login = new LoginResponseMsg();
+		login.setPayload("<msg type=\"002\" id=\"002\">\n <md>\n  <auth>true</auth>\n  <trial>false</trial>\n </md>\n</msg>".toCharArray());
+		login.processMsg();
+		assertTrue(login.getAuth());
+		assertFalse(login.getTrial());
+
+		BeginSyncResponseMsg begin = new BeginSyncResponseMsg();
+		begin.setPayload("<msg type=\"002\" id=\"008\">\n <md>\n  <proc_cnt>3</proc_cnt>\n </md>\n</msg>".toCharArray());
+		begin.processMsg();
+		assertEquals(3, begin.getProcCount());
+
+		DataRequestMsg request = new DataRequestMsg();
+		request.setPayload(("<msg type=\"003\" id=\"009\">\n <md>\n  <opts>\n   <dttype>1</dttype>\n   <s_idx>0</s_idx>\n   <dd_idx>2</dd_idx>\n"
+				+ "   <flds>\n    <fn f_idx=\"0\">DisplayValue</fn>\n    <fn f_idx=\"1\">DBValue</fn>\n   </flds>\n  </opts>\n </md>\n</msg>").toCharArray());
+		request.processMsg();
+		assertEquals(0, request.getSessionIndex());
+		assertEquals(2, request.getItems().size());
+
+		SyncCompleteMsg complete = new SyncCompleteMsg();
+		complete.setPayload("<msg type=\"003\" id=\"013\">\n <md>\n  <res success=\"true\" witherrors=\"false\">done</res>\n </md>\n</msg>".toCharArray());
+		complete.processMsg();
+		assertEquals("done", complete.getResultText());
 	}
 }

@@ -113,6 +113,13 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aRequestForRowsTheDeviceLacksLetsTheSyncGoOn() throws Exception {
+		server(false, "3 receive session=0 file=in.txt fields=1\n3 send session=0 file=items.txt\n", "items.txt", "Bolt\t3\n");
+		assertTrue(sync("DEV1", this.server.getPort(), 1).success);
+		assertEquals("Bolt,3", rows("{\"sessionindex\":0}", "Field1", "Field2"));
+	}
+
+	@Test
 	public void aTrialServerGetsAtMostFiveRecordsATransfer() throws Exception {
 		for (int i = 1; i <= 7; i++)
 			post("Item" + i, "" + i);
