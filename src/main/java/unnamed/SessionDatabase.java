@@ -3448,6 +3448,12 @@ public final class SessionDatabase
               }
             }
             
+            // A client opened only for another host's check is not kept
+            if ((syncClient != null) && (syncClient != this.liveSyncClient))
+            {
+              syncClient.disconnect();
+            }
+            
             aHosts.put(objHost);
             objHost = null;
             host = null;
