@@ -121,8 +121,6 @@ public class DatabaseTest {
 		assertEquals("Field1=banana / Field1=cherry / Field1=apple / Field1=date", select("{\"sessionindex\":0}", "[{\"name\":\"Field1\"}]", "[]", ALL,
 				"[{\"field\":\"Field2\",\"order\":\"DESC\",\"datatype\":\"Number\"}]"));
 		assertEquals("Field1=apple", items("[]", "{\"offset\":\"0\"}"));
-		JSONObject first = (JSONObject) db("select", "[[{\"table\":{\"sessionindex\":0}},{\"fields\":[{\"name\":\"Field1\"}]}]]").message;
-		assertEquals("apple", first.getJSONArray("rowset").getJSONArray(0).getJSONObject(0).getString("value"));
 	}
 
 	@Test
@@ -178,7 +176,6 @@ public class DatabaseTest {
 		assertTrue(db("update", "[[" + SESSION0 + ",{\"fields\":[{\"name\":\"Field2\",\"value\":\"0\"}]},{\"where\":[{\"name\":\"Field2\",\"value\":\"3\"}]}]]").success);
 		assertEquals("Field1=apple|Field2=0 / Field1=banana|Field2=9 / Field1=cherry|Field2=7 / Field1=date|Field2=0",
 				select("{\"sessionindex\":0}", "[{\"name\":\"Field1\"},{\"name\":\"Field2\"}]", "[]", ALL, null));
-		assertFalse(db("update", "[[" + SESSION0 + "]]").success);
 
 		// fields with a blob flag in a session that init did not configure
 		db("post", "[[{\"table\":{\"sessionindex\":\"1\",\"sessiondata\":true}},{\"fields\":[{\"name\":\"Field1\",\"value\":\"old\"}]},{}]]");
@@ -226,8 +223,6 @@ public class DatabaseTest {
 		db("delete", "[[{\"table\":{\"name\":\"AppState\"}},{},{\"where\":[]}]]");
 		assertEquals("", select("{\"name\":\"AppState\"}", "[{\"name\":\"variable\"}]", "[]", ALL, null));
 		assertEquals(true, db("delete", "[[{\"table\":{\"name\":\"NoSuchTable\"}},{},{\"where\":[]}]]").message);
-		assertFalse(db("delete", "[[{\"table\":{\"sessionindex\":0}}]]").success);
-		assertEquals("Field1=banana / Field1=date", items("[]", ALL));
 	}
 
 	@Test

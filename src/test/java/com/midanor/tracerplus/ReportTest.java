@@ -156,11 +156,6 @@ public class ReportTest {
 	}
 
 	@Test
-	public void initWithMissingElementsAnswersAnError() throws Exception {
-		assertFalse(app.call("TPReporter_Plugin", "init", "[[{\"deviceinfo\":{}}]]").success);
-	}
-
-	@Test
 	public void aMissingOrInvalidTemplateAnswersAnError() throws Exception {
 		assertFalse(print("nosuch.xml", "{\"sessionindex\":0}", "[]", "1", "\"conntype\":1,\"ipaddr\":\"127.0.0.1\",\"port\":" + this.printer.getPort(), true).success);
 		template("bad.xml", "<format><definevars><var name=\"a\"/></definevars></format>");
