@@ -3393,11 +3393,6 @@ public final class SessionDatabase
             
             if (syncClient == null)
             {
-              syncClient = this.getTPCLiveSyncClient(host.hostId); 
-            }
-            
-            if (syncClient == null)
-            {
               objHost.put("connected", "false");
             }
             else if (syncClient.checkConnection() == true)
