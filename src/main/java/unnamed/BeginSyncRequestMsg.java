@@ -24,14 +24,11 @@ public final class BeginSyncRequestMsg extends MessageBase {
 
     private static String fieldOverridesTag = "fld_ovrds";
     private static String fieldOverrideTag = "fld_ovrd";
-    private static String fieldNameTag2 = "fn";
-    private static String fieldIdxTag2 = "f_idx";
 
     private static String filtersTag = "filters";
     private static String filterTag = "filter";
-    private static String filterTypeTag2 = "flt_type";
+    private static String filtersTypeTag = "flt_type";
     private static String filterIdTag = "flt_id";
-    private static String filterFieldIdxTag2 = "f_idx";
     private static String filterOpTag = "flt_op";
 
     private Boolean isCradled = false;
@@ -45,7 +42,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
 
     // Constructors
     public BeginSyncRequestMsg() {
-        msgType = MessageType2.eSystem;
+        msgGroup = MessageGroup.eSystem;
         msgName = MessageType.eBeginSyncRequest;
     }
 
@@ -116,7 +113,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
                     nodeWriter.startTag(null, filtersTag);
                     // flt_type is the LogicalOperator ordinal, so the order of LogicalOperator constants is
                     // part of the format.
-                    nodeWriter.attribute(null, filterTypeTag2, Integer.toString(filterType.ordinal()));
+                    nodeWriter.attribute(null, filtersTypeTag, Integer.toString(filterType.ordinal()));
                     int idx = 0;
                     while (idx < filters.size()) {
                         SyncFilter aFtr = (SyncFilter) filters.get(idx);
@@ -128,7 +125,7 @@ public final class BeginSyncRequestMsg extends MessageBase {
                             nodeWriter.attribute(null, profIdTag, Integer.toString(aFtr.getProfileId()));
                             nodeWriter.attribute(null, procIdTag, Integer.toString(aFtr.getProcessId()));
                             nodeWriter.attribute(null, filterIdTag, Integer.toString(aFtr.getFilterId()));
-                            nodeWriter.attribute(null, filterFieldIdxTag2, Integer.toString(aFtr.getSortOrder()));
+                            nodeWriter.attribute(null, filterFieldIdxTag, Integer.toString(aFtr.getSortOrder()));
                             nodeWriter.attribute(null, filterOpTag, Integer.toString(aFtr.getOperatorCode()));
                             nodeWriter.text(aFtr.getValue());
                             nodeWriter.endTag(null, filterTag);
@@ -176,10 +173,10 @@ public final class BeginSyncRequestMsg extends MessageBase {
                         // Every entry must be a non-null FieldOverride. Anything else throws and
                         // ends message creation.
                         FieldOverride lmtOvrd = (FieldOverride) fieldOverrides.get(idx);
-                        nodeWriter.startTag(null, fieldNameTag2);
-                        nodeWriter.attribute(null, fieldIdxTag2, Integer.toString(lmtOvrd.fieldIndex));
+                        nodeWriter.startTag(null, fieldNameTag);
+                        nodeWriter.attribute(null, fieldIdxTag, Integer.toString(lmtOvrd.fieldIndex));
                         nodeWriter.text(lmtOvrd.value);
-                        nodeWriter.endTag(null, fieldNameTag2);
+                        nodeWriter.endTag(null, fieldNameTag);
                         idx += 1;
                     }
                     nodeWriter.endTag(null, fieldOverrideTag);

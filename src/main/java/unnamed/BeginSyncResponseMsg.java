@@ -13,7 +13,7 @@ public final class BeginSyncResponseMsg extends MessageBase
 	public BeginSyncResponseMsg()
 	{
         // This is in the system message group and it is an BeginSyncResponse message
-        msgType = MessageType2.eSystem;
+        msgGroup = MessageGroup.eSystem;
         msgName = MessageType.eBeginSyncResponse;
 	}
 

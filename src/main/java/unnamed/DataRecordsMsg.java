@@ -38,8 +38,8 @@ public final class DataRecordsMsg extends MessageBase {
 	private SyncSession fieldDefs = null;
 	private SessionDatabase db = null;
 	private SyncSessionManager defsProvider = null;
-	private Boolean useFilter = false;                                  
-	private String whereClause = "";                               // a string value for the SQL where clause
+	private Boolean liveOperation = false;                                  
+	private String sessionKey = "";                               // key of the live session table
 	private LogicalOperator filterJoin = LogicalOperator.eftAnd;    // join filters logical operation
 	private Vector filters = null;                                    // collection of fields (name/value pairs)
 	
@@ -55,7 +55,7 @@ public final class DataRecordsMsg extends MessageBase {
 	//------------------------------------------------- //
 	
 	public DataRecordsMsg() {		
-		msgType = MessageType2.eData;
+		msgGroup = MessageGroup.eData;
 		msgName = MessageType.eDataRecords;
 	}
 
@@ -69,7 +69,7 @@ public final class DataRecordsMsg extends MessageBase {
 	//                                                  //
 	//------------------------------------------------- //
 
-	private Boolean addItem(DbField2 item) {
+	private Boolean addItem(SyncField item) {
 		// A failed add is reported as false, never thrown.
 		Boolean result = false;
 		try {			
@@ -122,12 +122,12 @@ public final class DataRecordsMsg extends MessageBase {
 		this.cursor = cursor;
 	}
 	
-	public final void setUseFilter(Boolean useFilter) {
-		this.useFilter = useFilter;
+	public final void setLiveOperation(Boolean liveOperation) {
+		this.liveOperation = liveOperation;
 	}
 
-	public final void setWhereClause (String whereClause) {
-		this.whereClause = whereClause;
+	public final void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
 	}
 	
 	public final void setRecords(Vector records) {
@@ -171,7 +171,7 @@ public final class DataRecordsMsg extends MessageBase {
 			result = false;
 			XmlSerializer serializer = startMessage();
 			boolean isBlobField;		
-			int fs;		
+			int nRecords;		
 			StringBuilder sb;
 			String text = "";		
 				
@@ -217,7 +217,7 @@ public final class DataRecordsMsg extends MessageBase {
 							}
 							// The data type attribute is written only when a definition exists for
 							// the field.
-							serializer.attribute(null, dataTypeTag, Integer.toString(FieldType.getTypeCode(getFieldDefs().getFieldByIndex(field.index).buildTypeIndexMap())));
+							serializer.attribute(null, dataTypeTag, Integer.toString(FieldType.getTypeCode(getFieldDefs().getFieldByIndex(field.index).getFieldType())));
 						}
 						serializer.text(sb.toString());
 						serializer.endTag(null, fieldNameTag);					
@@ -226,7 +226,7 @@ public final class DataRecordsMsg extends MessageBase {
 			serializer.endTag(null, fieldsTag);
 				
 			// start recs	
-			fs = 0;
+			nRecords = 0;
 			serializer.startTag(null, recsTag);
 			serializer.attribute(null, recsInMsgTag, Integer.toString(cursor.isAfterLast() ? 0 : Math.min(cursor.getCount() - cursor.getPosition(), Math.max(maxRecords, 1))));
 			// the record limit is checked after each record, so at least one is written
@@ -244,13 +244,13 @@ public final class DataRecordsMsg extends MessageBase {
 							 // an empty value instead of failing the whole message.
 							 text = cursor.getString(cursor.getColumnIndex(field.name));
 							 if (fieldDefs != null && fieldDefs.getFieldByIndex(field.index) != null &&
-								 ( fieldDefs.getFieldByIndex(field.index).buildTypeIndexMap() == FieldType.ftImage ||
-								   fieldDefs.getFieldByIndex(field.index).buildTypeIndexMap() == FieldType.ftSignature)
+								 ( fieldDefs.getFieldByIndex(field.index).getFieldType() == FieldType.ftImage ||
+								   fieldDefs.getFieldByIndex(field.index).getFieldType() == FieldType.ftSignature)
 							 )
 							 {
 								isBlobField = true;
 								String rid = cursor.getString(cursor.getColumnIndex(SessionDatabase.RECORD_ID));
-								text = db.getBlobForKey(SessionDatabase.getBlobTableName(getFieldDefs().getSessionIndex(), useFilter), rid, fieldDefs.getFieldByIndex(field.index).index);
+								text = db.getBlobForKey(SessionDatabase.getBlobTableName(getFieldDefs().getSessionIndex(), liveOperation), rid, fieldDefs.getFieldByIndex(field.index).index);
 								// A blob that is null, empty or the text "null" is sent as an
 								// empty value.
 								if (text == null || text.equals("null") || text.equals("") || text.length() <= 0) {								
@@ -265,7 +265,7 @@ public final class DataRecordsMsg extends MessageBase {
 						 serializer.startTag(null, fieldTag);
 						 if (isBlobField) {
 							 if (getFieldDefs() != null && getFieldDefs().getFieldByIndex(field.index) != null) {
-								 serializer.attribute(null, dataTypeTag,Integer.toString(FieldType.getTypeCode(getFieldDefs().getFieldByIndex(field.index).buildTypeIndexMap())));	
+								 serializer.attribute(null, dataTypeTag,Integer.toString(FieldType.getTypeCode(getFieldDefs().getFieldByIndex(field.index).getFieldType())));	
 							 }
 							 // An empty blob gives an element with only its type attribute and no
 							 // CDATA section.
@@ -279,13 +279,13 @@ public final class DataRecordsMsg extends MessageBase {
 					}
 				}
 				serializer.endTag(null, recTag);				
-				fs++;
+				nRecords++;
 				cursor.moveToNext();
-				if (fs >= maxRecords) {
+				if (nRecords >= maxRecords) {
 					break;
 				}
 			}		
-			recordsInMsg = fs;
+			recordsInMsg = nRecords;
 			serializer.endTag(null, recsTag);									
 			serializer.endTag(null, optsTag);		
 			serializer.endTag(null, mdTag);					
@@ -339,7 +339,7 @@ public final class DataRecordsMsg extends MessageBase {
 			Vector newBlobVals = null;
 			
 			DbField filterPair = null;
-			DbField2 pair = null;
+			SyncField pair = null;
 			int currentFieldIndex = -1;
 			String currentTag = "";
 			String fieldVal = "";
@@ -352,7 +352,7 @@ public final class DataRecordsMsg extends MessageBase {
 						
 						if (parser.getName().equalsIgnoreCase(fieldNameTag)) {
 							// add a pair
-							pair = new DbField2();
+							pair = new SyncField();
 							filterPair = null;
 							try {
 								// If the index does not parse, the rest of this block is skipped,
@@ -459,13 +459,13 @@ public final class DataRecordsMsg extends MessageBase {
 								return false;
 							}
 							if (editType == EditType.edtSession) {										
-								tmpDB.createSessionTable(formId, useFilter, whereClause);
+								tmpDB.createSessionTable(formId, liveOperation, sessionKey);
 							} else {
-								tmpDB.createSessionDDTable(formId, subId, useFilter);
+								tmpDB.createSessionDDTable(formId, subId, liveOperation);
 							}
 							// Matching against existing rows is only done when not filtering and
 							// at least one key field exists.
-							Boolean flt = (!useFilter && getFilters() != null && getFilters().size() > 0);
+							Boolean flt = (!liveOperation && getFilters() != null && getFilters().size() > 0);
 							Boolean postDataOk = false;
 							Boolean edited = false;
 							
@@ -473,10 +473,10 @@ public final class DataRecordsMsg extends MessageBase {
 							if (flt) {
 								int editResult;
 								if (editType == EditType.edtSession) {
-									editResult = tmpDB.getRecordCount2(SessionDatabase.getSessionTableName(formId, useFilter, whereClause), getFilters(), filterJoin);
+									editResult = tmpDB.getRecordCount2(SessionDatabase.getSessionTableName(formId, liveOperation, sessionKey), getFilters(), filterJoin);
 								} else
 								{
-									editResult = tmpDB.getRecordCount2(SessionDatabase.getDDTableName(formId, subId, useFilter), getFilters(), filterJoin);
+									editResult = tmpDB.getRecordCount2(SessionDatabase.getDDTableName(formId, subId, liveOperation), getFilters(), filterJoin);
 								}										
 								// With a match, key fields update the row and delete keys remove
 								// it; a delete is always counted as success.
@@ -504,7 +504,7 @@ public final class DataRecordsMsg extends MessageBase {
 											postDataOk = tmpDB.postSessionRecords(formId, getRecords(), getFilters(), filterJoin, false, -1, -1, null, newBlobValues, false, false);
 										} else {
 											// this is a dropdown
-											postDataOk = tmpDB.updateSessionRows(formId, subId, getRecords(), getFilters(), filterJoin, useFilter);
+											postDataOk = tmpDB.updateSessionRows(formId, subId, getRecords(), getFilters(), filterJoin, liveOperation);
 										}
 										edited = postDataOk;
 									}
@@ -512,7 +512,7 @@ public final class DataRecordsMsg extends MessageBase {
 										if (editType == EditType.edtSession) {
 											tmpDB.deleteSessionData2(formId, getFilters(), filterJoin, false, null);
 										} else {
-											tmpDB.deleteData3(formId, subId, getFilters(), filterJoin, useFilter);
+											tmpDB.deleteData3(formId, subId, getFilters(), filterJoin, liveOperation);
 										}
 										// consider the delete to be OK
 										postDataOk = true;
@@ -525,8 +525,8 @@ public final class DataRecordsMsg extends MessageBase {
 							if (!postDataOk && (!flt || appendIfNotFound)) {
 								if (editType == EditType.edtSession) {
 									// item not found or no filter, do append
-									DbField2 lk = null;
-									if (useFilter && getFilters() != null && getFilters().size() > 0) {
+									SyncField lk = null;
+									if (liveOperation && getFilters() != null && getFilters().size() > 0) {
 										// When filtering, the key values are kept as a JSON array
 										// of name, field index, value and "=" operator in the live
 										// key column.
@@ -544,16 +544,16 @@ public final class DataRecordsMsg extends MessageBase {
 												jsonVal.put(jObj);
 											}
 										}
-										lk = new DbField2();
+										lk = new SyncField();
 										lk.name = SessionDatabase.COL_LIVE_KEY_DATA;
 										lk.value = jsonVal.toString();
 										addItem(lk);
 									}
-									keyId = tmpDB.postSessionData2(formId, getRecords(), useFilter, whereClause);
+									keyId = tmpDB.postSessionData2(formId, getRecords(), liveOperation, sessionKey);
 									if (lk != null) getRecords().remove(lk);
 								} else {
 									// dropdown
-									keyId = tmpDB.postDropDownData2(formId, subId, getRecords(), useFilter);
+									keyId = tmpDB.postDropDownData2(formId, subId, getRecords(), liveOperation);
 								}
 								// An insert returning -1 counts as a failed post.
 								postDataOk = (keyId != -1);
@@ -588,7 +588,7 @@ public final class DataRecordsMsg extends MessageBase {
 										fld.setIntValue(nbv.index);												
 										blobPair.add(fld);												
 										blobPair.add(nbv);												
-										if (!tmpDB.postBlobData2(formId, blobPair, useFilter)) {													
+										if (!tmpDB.postBlobData2(formId, blobPair, liveOperation)) {													
 											Log.d(LOG_TAG, "No Blob posted");		
 										}											
 									}										
@@ -657,15 +657,15 @@ public final class DataRecordsMsg extends MessageBase {
 								for (DbField item : (Vector<DbField>) getRecords()) {
 									if (item != null && item.index == currentFieldIndex) {
 										int fieldIndex = item.index;
-										DbField2 dbField = null;
+										SyncField dbField = null;
 										if (getFieldDefs() != null) {
 											dbField = getFieldDefs().getFieldByIndex(fieldIndex);
 										}
 										// Signature and image values are kept aside as blobs, and
 										// the record column gets a marker text instead.
 										if (dbField != null &&
-											( dbField.buildTypeIndexMap() == FieldType.ftSignature || 
-											  dbField.buildTypeIndexMap() == FieldType.ftImage )) {
+											( dbField.getFieldType() == FieldType.ftSignature || 
+											  dbField.getFieldType() == FieldType.ftImage )) {
 											fieldVal = parser.getText();
 											if (fieldVal.length() > 0) {												
 												DbField fld = null;															
@@ -678,16 +678,16 @@ public final class DataRecordsMsg extends MessageBase {
 												fld = new DbField();															
 												fld.name = SessionDatabase.COL_FIELD_INDEX;															
 												fld.setIntValue(fieldIndex);															
-												if (dbField.buildTypeIndexMap() == FieldType.ftSignature) {																
+												if (dbField.getFieldType() == FieldType.ftSignature) {																
 													item.value = "(Signature Exists)";																
-												} else if (dbField.buildTypeIndexMap() == FieldType.ftImage) {																
+												} else if (dbField.getFieldType() == FieldType.ftImage) {																
 													item.value = "[*BLOB*]";															
 												}														
 											} else {
 												// placeholder
-												if (dbField.buildTypeIndexMap() == FieldType.ftSignature) {													
+												if (dbField.getFieldType() == FieldType.ftSignature) {													
 													item.value = "(tap to sign)";												
-												} else if (dbField.buildTypeIndexMap() == FieldType.ftImage) {													
+												} else if (dbField.getFieldType() == FieldType.ftImage) {													
 													item.value = "[*blob*]";												
 												}
 											}

@@ -16,7 +16,7 @@ public final class DataRequestMsg extends MessageBase
 	public DataRequestMsg()
 	{
         // This is in the data message group and it is an DataRequest message
-        msgType = MessageType2.eData;
+        msgGroup = MessageGroup.eData;
         msgName = MessageType.eRequestData;
 	}
 
@@ -43,7 +43,7 @@ public final class DataRequestMsg extends MessageBase
     /**
      * Returns false instead of throwing if the add fails. Callers here ignore the result.
      */
-    private Boolean addItem(DbField2 field)
+    private Boolean addItem(SyncField field)
     {
         Boolean result = false;
         try
@@ -69,9 +69,9 @@ public final class DataRequestMsg extends MessageBase
         Boolean result = false;
         int eventType;
         String elemName;
-        DbField2 currField =  null;
-        DbField2 newField;
-        DbField2 currSessField;
+        SyncField currField =  null;
+        SyncField newField;
+        SyncField currSessField;
         DbFilterField currFilter;
         try
         {
@@ -100,7 +100,7 @@ public final class DataRequestMsg extends MessageBase
                                 // Each field tag starts with string/general types. These are
                                 // replaced by the matching field of currentSession when there is
                                 // one.
-                                newField = new DbField2();
+                                newField = new SyncField();
                                 try
                                 {
                                     newField.label = p.getText();
@@ -119,7 +119,7 @@ public final class DataRequestMsg extends MessageBase
                                         currSessField = currentSession.getFieldByIndex(newField.index);
                                         if (currSessField != null)
                                         {
-                                            newField.setFieldType(currSessField.buildTypeIndexMap());
+                                            newField.setFieldType(currSessField.getFieldType());
                                             newField.setDataType(currSessField.getDataType());
                                         }
                                     }

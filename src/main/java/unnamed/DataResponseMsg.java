@@ -14,7 +14,7 @@ public final class DataResponseMsg extends MessageBase
 	public DataResponseMsg()
 	{
         // This is in the data message group and it is an DataResponse message
-        msgType = MessageType2.eData;
+        msgGroup = MessageGroup.eData;
         msgName = MessageType.eResponseData;
 	}
 
@@ -110,10 +110,10 @@ public final class DataResponseMsg extends MessageBase
             s.endTag(null, totalRecsTag);
             // Loops on each field item
             s.startTag(null, fieldsTag);
-            DbField2 sessField;
-            // Raw Vector cast. An element that is not a DbField2 throws, and the catch below
+            SyncField sessField;
+            // Raw Vector cast. An element that is not a SyncField throws, and the catch below
             // abandons the whole message.
-            for (DbField2 f : (Vector<DbField2>) getItems())
+            for (SyncField f : (Vector<SyncField>) getItems())
             {
             	// Null fields are skipped. With a session, fields it marks invisible are skipped
             	// too. Without a session, every non-null field is sent.
@@ -133,7 +133,7 @@ public final class DataResponseMsg extends MessageBase
                     	sessField = session.getFieldByIndex(f.index);
                     	if (sessField != null)
                     	{
-                    		FieldType matchType = sessField.buildTypeIndexMap();
+                    		FieldType matchType = sessField.getFieldType();
 
                             s.attribute(null, dataTypeTag, Integer.toString(FieldType.getTypeCode(matchType)));
                     	}

@@ -15,7 +15,7 @@ public final class DeleteDataMsg extends MessageBase
 	public DeleteDataMsg()
 	{
         // This is in the data message group and it is an DeleteData message
-        msgType = MessageType2.eData;
+        msgGroup = MessageGroup.eData;
         msgName = MessageType.eDeleteData;
 	}
 

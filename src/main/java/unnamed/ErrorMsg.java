@@ -13,7 +13,7 @@ public final class ErrorMsg extends MessageBase
 	public ErrorMsg()
 	{
         // This is in the system message group and it is an Error message
-        msgType = MessageType2.eSystem;
+        msgGroup = MessageGroup.eSystem;
         msgName = MessageType.eError;
 	}
 

@@ -13,14 +13,14 @@ public final class HeaderMsg extends MessageBase
 {
 	public HeaderMsg()
 	{
-        msgType = MessageType2.eHeader;
+        msgGroup = MessageGroup.eHeader;
         msgName = MessageType.eUnassigned;
         // The base length field holds the version constant. The described message's length is kept
-        // separately in length2.
+        // separately in bodyLength.
         length = version;
-        msgGroup = MessageType2.eUnassigned;
-        msgType2 = MessageType.eUnassigned;
-        length2 = 0;
+        bodyGroup = MessageGroup.eUnassigned;
+        bodyType = MessageType.eUnassigned;
+        bodyLength = 0;
     }
 
 	static private String TAG = "TPCMsg_Header";
@@ -28,23 +28,23 @@ public final class HeaderMsg extends MessageBase
     private static String lengthAttribute = "len";
     private static int version = 47;
 
-    private MessageType2 msgGroup = MessageType2.eUnassigned;
-    private MessageType msgType2 = MessageType.eUnassigned;
-    private int length2 = 0;
+    private MessageGroup bodyGroup = MessageGroup.eUnassigned;
+    private MessageType bodyType = MessageType.eUnassigned;
+    private int bodyLength = 0;
 
-    public final void setMsgType(MessageType value)
+    public final void setBodyType(MessageType value)
     {
-        msgType2 = value;
+        bodyType = value;
     }
 
-    public final void setMsgGroup(MessageType2 value)
+    public final void setBodyGroup(MessageGroup value)
     {
-        msgGroup = value;
+        bodyGroup = value;
     }
 
-    public final void setLength2(int value)
+    public final void setBodyLength(int value)
     {
-        length2 = value;
+        bodyLength = value;
     }
 
 
@@ -60,11 +60,11 @@ public final class HeaderMsg extends MessageBase
             s = createSerializer();
             s.startTag(null, elementName);
             // Add the message group attribute
-            s.attribute(null, typeAttr, String.format(typeFormat, Integer.valueOf(msgGroup.ordinal())));
+            s.attribute(null, typeAttr, String.format(typeFormat, bodyGroup.ordinal()));
             // Add the message type attribute
-            s.attribute(null, idAttr, String.format(idFormat, Integer.valueOf(msgType2.ordinal())));
+            s.attribute(null, idAttr, String.format(idFormat, bodyType.ordinal()));
             // Add the length attribute
-            s.attribute(null, lengthAttribute, String.format(sizeFormat, Integer.valueOf(length2)));
+            s.attribute(null, lengthAttribute, String.format(sizeFormat, bodyLength));
             // IMPORTANT: Close the header message with just
             // the root(header) tag with no child nodes with no text
             s.endTag(null, elementName);
@@ -109,9 +109,9 @@ public final class HeaderMsg extends MessageBase
                         	// A missing attribute makes Integer.parseInt(null) throw
                         	// NumberFormatException, so the method returns false. Values parsed
                         	// before the failure stay set.
-                        	msgGroup = MessageType2.fromCode(Integer.parseInt(typeStr));
-                        	msgType2 = MessageType.fromCode(Integer.parseInt(idStr));
-                        	length2 = Integer.parseInt(lenStr);
+                        	bodyGroup = MessageGroup.fromCode(Integer.parseInt(typeStr));
+                        	bodyType = MessageType.fromCode(Integer.parseInt(idStr));
+                        	bodyLength = Integer.parseInt(lenStr);
                         }
                         break;
                     case XmlPullParser.END_TAG:
@@ -133,14 +133,14 @@ public final class HeaderMsg extends MessageBase
 		return result;
     }
 
-    public final MessageType getMsgType2()
+    public final MessageType getBodyType()
     {
-        return msgType2;
+        return bodyType;
     }
 
-    public final int getLength2()
+    public final int getBodyLength()
     {
-        return length2;
+        return bodyLength;
     }
 
 }

@@ -12,7 +12,7 @@ public final class HeartBeatMsg extends MessageBase
 	public HeartBeatMsg()
 	{
         // This is in the system message group and it is an HeartBeat message
-        msgType = MessageType2.eSystem;
+        msgGroup = MessageGroup.eSystem;
         msgName = MessageType.eHeartBeat;
 	}
 

@@ -52,7 +52,7 @@ public final class LoginRequestMsg extends MessageBase {
 		live = false;
 		encryption = false;
 		
-		msgType = MessageType2.eSystem;
+		msgGroup = MessageGroup.eSystem;
 		msgName = MessageType.eLoginRequest;	
 	}
 	

@@ -25,7 +25,7 @@ public final class LoginResponseMsg extends MessageBase {
 		trial = true;
 		commTimeout = 0;
 		
-		msgType = MessageType2.eSystem;
+		msgGroup = MessageGroup.eSystem;
 		msgName = MessageType.eLoginResponse;	
 	}
 	

@@ -11,7 +11,7 @@ public final class LogoutMsg extends MessageBase {
 	public LogoutMsg() {
 		super();	
 		
-		msgType = MessageType2.eSystem;
+		msgGroup = MessageGroup.eSystem;
 		msgName = MessageType.eLogout;	
 	}
 	

@@ -60,7 +60,7 @@ public class MessageBase {
     protected static String typeFormat = "%03d";
     protected static String sizeFormat = "%010d";
     // Member variables
-    MessageType2 msgType = MessageType2.eUnassigned;
+    MessageGroup msgGroup = MessageGroup.eUnassigned;
     MessageType msgName = MessageType.eUnassigned;
     int length = 0;
     /**
@@ -74,7 +74,7 @@ public class MessageBase {
     private ByteArrayOutputStream outputStream = null;
 
     public MessageBase() {
-        msgType = MessageType2.eUnassigned;
+        msgGroup = MessageGroup.eUnassigned;
         msgName = MessageType.eUnassigned;
         payload = null;
         length = 0;
@@ -148,9 +148,9 @@ public class MessageBase {
         retV = createSerializer();
         try {
             retV.startTag(null, msgTag);
-            // Both attributes are enum ordinals, so reordering MessageType2 or MessageType
+            // Both attributes are enum ordinals, so reordering MessageGroup or MessageType
             // constants changes the values written.
-            retV.attribute(null, typeAttr, String.format(typeFormat, msgType.ordinal()));
+            retV.attribute(null, typeAttr, String.format(typeFormat, msgGroup.ordinal()));
             retV.attribute(null, idAttr, String.format(idFormat, msgName.ordinal()));
         } catch (Exception e) {
             Log.d(logTag, "_initAndCreateXMLMsgRootNode: Exception: " + e.getMessage());
@@ -158,8 +158,8 @@ public class MessageBase {
         return retV;
     }
 
-    public final MessageType2 getMsgType() {
-        return msgType;
+    public final MessageGroup getMsgGroup() {
+        return msgGroup;
     }
 
     public final MessageType getMsgName() {
@@ -174,10 +174,10 @@ public class MessageBase {
         HeaderMsg retV = null;
         try {
             retV = new HeaderMsg();
-            retV.setMsgType(msgName);
-            retV.setMsgGroup(msgType);
+            retV.setBodyType(msgName);
+            retV.setBodyGroup(msgGroup);
             // The length is the payload's character count, not its byte count.
-            retV.setLength2(new String(payload).length());
+            retV.setBodyLength(new String(payload).length());
             retV.createMsg();
         } catch (Exception e) {
             Log.d(logTag, "createHeaderMsg: Exception: " + e.getMessage());

@@ -10,7 +10,7 @@ public final class OkMsg extends MessageBase {
 	public OkMsg() {
 		super();	
 		
-		msgType = MessageType2.eSystem;
+		msgGroup = MessageGroup.eSystem;
 		msgName = MessageType.eOK;	
 	}
 	

@@ -888,7 +888,7 @@ public final class SessionDatabase
           int nSlot = SessionDatabase.SLOTS_PER_SESSION * pSessionIndex; // 0 based index...
           nSlot += SessionDatabase.SLOT_INSERT;
           if (liveSyncMgr != null) {
-            liveSyncMgr.setSyncFilters3(nProfileId, nSlot, pWhereFields, pAndOrType);
+            liveSyncMgr.setSyncFilters(nProfileId, nSlot, pWhereFields, pAndOrType);
           }
 
           syncClient = getTPCLiveSyncClient(nLiveIndex); 
@@ -1108,11 +1108,11 @@ public final class SessionDatabase
                 FieldType fieldType;
                 isBlob = false;
                 
-                DbField2 field = session.getFieldByIndex(i - 1);
+                SyncField field = session.getFieldByIndex(i - 1);
               
                 if (field != null)
                 {
-                  fieldType = field.buildTypeIndexMap();
+                  fieldType = field.getFieldType();
                 
                   if ((fieldType == FieldType.ftSignature) || (fieldType == FieldType.ftImage))
                   {
@@ -1571,7 +1571,7 @@ public final class SessionDatabase
 
           if (bUpdated == true)
           {
-            syncClient.setRecordFilter(getTPCLiveSyncMgr().getSessionMgr());
+            syncClient.setSessionManager(getTPCLiveSyncMgr().getSessionMgr());
 
             bUpdated = syncClient.updateLiveData(pSessionIndex, nProfileId, sKey, pbKeepLocal);
           }
@@ -1718,7 +1718,7 @@ public final class SessionDatabase
               if ((pKeyFields != null) && (pKeyFields.length() > 0))
               {
                 liveSyncMgr.clearSyncFilters();
-                liveSyncMgr.setSyncFilters3(nProfileId, nSlot, pKeyFields, pAndOrType);
+                liveSyncMgr.setSyncFilters(nProfileId, nSlot, pKeyFields, pAndOrType);
               }
               else {
                 SyncFilter filter = new SyncFilter();
@@ -1856,7 +1856,7 @@ public final class SessionDatabase
           int nSlot = SessionDatabase.SLOTS_PER_SESSION * pSessionIndex; // 0 based index...
           nSlot += SessionDatabase.SLOT_BLOB;
           liveSyncMgr.clearSyncFilters();
-          liveSyncMgr.setSyncFilters3(nProfileId, nSlot, pWhereFields, pAndOrType);
+          liveSyncMgr.setSyncFilters(nProfileId, nSlot, pWhereFields, pAndOrType);
         }
       }
       
@@ -1873,7 +1873,7 @@ public final class SessionDatabase
               DbField dbField = new DbField(objField);
               vFieldData.add(dbField);
               
-              DbField2 tpcField = session != null ? session.getFieldByIndex(dbField.index) : null;
+              SyncField tpcField = session != null ? session.getFieldByIndex(dbField.index) : null;
               
               if (tpcField != null)
               {
@@ -1907,7 +1907,7 @@ public final class SessionDatabase
                 DbField dbField = new DbField(objField);
                 dbField.value = val;
                 vFieldData.add(dbField);
-                DbField2 tpcField = session != null ? session.getFieldByIndex(dbField.index) : null;
+                SyncField tpcField = session != null ? session.getFieldByIndex(dbField.index) : null;
                 if (tpcField != null)
                   tpcField.setVisible(true);
               }
@@ -1919,7 +1919,7 @@ public final class SessionDatabase
             
             if (session != null)
             {
-              DbField2 tpcField = session.getFieldByIndex(dbField.index);
+              SyncField tpcField = session.getFieldByIndex(dbField.index);
               
               if (tpcField != null)
               {
@@ -2098,7 +2098,7 @@ public final class SessionDatabase
       
       if (liveSyncMgr != null)
       {
-        liveSyncMgr.setSyncFilters3(nProfileId, nSlot, pWhereFields, LogicalOperator.eftAnd);
+        liveSyncMgr.setSyncFilters(nProfileId, nSlot, pWhereFields, LogicalOperator.eftAnd);
       }
       
       Boolean bSuccess = false;
@@ -2421,7 +2421,7 @@ public final class SessionDatabase
           int nSlot = SessionDatabase.SLOTS_PER_SESSION * pSessionIndex; // 0 based index...
           nSlot += SessionDatabase.SLOT_INSERT;
           if (liveSyncMgr != null) {
-            liveSyncMgr.setSyncFilters3(nProfileId, nSlot, pWhereFields, pAndOrType);
+            liveSyncMgr.setSyncFilters(nProfileId, nSlot, pWhereFields, pAndOrType);
           }
           
           syncClient = getTPCLiveSyncClient(nLiveIndex); 
@@ -3152,7 +3152,7 @@ public final class SessionDatabase
           liveSyncClient = syncMgr.getSyncClient(nHostId);
           liveSyncClient.setDatabase(this);
           liveSyncClient.setPersistentSession(true);
-          liveSyncClient.setRecordFilter(syncMgr.getSessionMgr());
+          liveSyncClient.setSessionManager(syncMgr.getSessionMgr());
           
           syncClient = liveSyncClient;
         }
@@ -3162,11 +3162,11 @@ public final class SessionDatabase
           syncClient = syncMgr.getSyncClient(nHostId);
           syncClient.setDatabase(this);
           syncClient.setPersistentSession(false);
-          syncClient.setRecordFilter(syncMgr.getSessionMgr());
+          syncClient.setSessionManager(syncMgr.getSessionMgr());
         }
         else
         {
-          TpcHostInfo host = syncMgr.getHostById2(nHostId);
+          TpcHostInfo host = syncMgr.getHostById(nHostId);
           
           if (host != null)
           {
@@ -3176,7 +3176,7 @@ public final class SessionDatabase
               syncClient = syncMgr.getSyncClient(nHostId);
               syncClient.setDatabase(this);
               syncClient.setPersistentSession(true);
-              syncClient.setRecordFilter(syncMgr.getSessionMgr());
+              syncClient.setSessionManager(syncMgr.getSessionMgr());
             }
           }
         }
@@ -3408,7 +3408,7 @@ public final class SessionDatabase
                 // Reconnected: send the records queued while offline
                 if (syncClient.getPersistentSession() == true)
                 {
-                  Vector vSessions = syncClient.getRecordFilter().getSessions();
+                  Vector vSessions = syncClient.getSessionManager().getSessions();
                   
                   if (vSessions != null)
                   {

@@ -52,7 +52,7 @@ public final class SyncClient {
 
 	private SessionDatabase database = null;
 
-	private SyncSessionManager recordFilter = null;
+	private SyncSessionManager sessionManager = null;
 
 	private LogicalOperator syncFilterType = LogicalOperator.eftAnd;
 
@@ -403,15 +403,14 @@ public final class SyncClient {
 		try {
 			getSyncFilters().clear();
 
-			JSONArray jaFilters = jaWhereClause;
-			if (jaFilters == null) {
+			if (jaWhereClause == null) {
 				Log.d(logTag, "jaWhereClause is NULL");
 				return;
 			}
 
-			int jaFiltersSize = jaFilters.length();
+			int jaFiltersSize = jaWhereClause.length();
 			for (int ii = 0; ii < jaFiltersSize; ii++) {
-				JSONObject joFilter = jaFilters.getJSONObject(ii);
+				JSONObject joFilter = jaWhereClause.getJSONObject(ii);
 				if (joFilter != null) {
 					SyncFilter sfSyncFilter = new SyncFilter();
 					sfSyncFilter.resetFilterId();
@@ -460,7 +459,7 @@ public final class SyncClient {
 		this.sessionKey = sessionKey;
 	}
 
-	public final void setSyncFilters2(Vector syncFilters) {
+	public final void setSyncFilters(Vector syncFilters) {
 		this.syncFilters = syncFilters;
 	}
 
@@ -480,8 +479,8 @@ public final class SyncClient {
 		this.progressDialog = progressDialog;
 	}
 
-	public final void setRecordFilter(SyncSessionManager recordFilter) {
-		this.recordFilter = recordFilter;
+	public final void setSessionManager(SyncSessionManager sessionManager) {
+		this.sessionManager = sessionManager;
 	}
 
 	public final void setLoginParams(DeviceManager loginParams) {
@@ -549,8 +548,8 @@ public final class SyncClient {
 		return persistentSession;
 	}
 
-	public final SyncSessionManager getRecordFilter() {
-		return recordFilter;
+	public final SyncSessionManager getSessionManager() {
+		return sessionManager;
 	}
 
 	public final void clearExtraWhereClauses() {
@@ -720,7 +719,7 @@ public final class SyncClient {
 			}
 
 			// every non-header message is preceded by its header
-			if (msg.getMsgType() != MessageType2.eHeader) {
+			if (msg.getMsgGroup() != MessageGroup.eHeader) {
 				MessageBase hdrMsg = msg.createHeaderMsg();
 				result = sendMsg(hdrMsg);
 
@@ -809,8 +808,8 @@ public final class SyncClient {
 			drResponse.setRecordId(drMsg.getRowCount());
 			drResponse.setHasMore(drMsg.getHasMore());
 			drResponse.setTotalCount(drMsg.getTotalCount());
-			if (this.recordFilter != null) {
-				drResponse.setSession(this.recordFilter
+			if (this.sessionManager != null) {
+				drResponse.setSession(this.sessionManager
 						.getSessionByIndex(drMsg.getSessionIndex()));
 			}
 			drResponse.setItems(drMsg.getItems());
@@ -818,9 +817,9 @@ public final class SyncClient {
 			Boolean bDataResponseSuccess = this.sendMsg(drResponse);
 			if (bDataResponseSuccess) {
 
-				OkMsg okMsg1 = new OkMsg();
-				okMsg1.createMsg();
-				this.sendMsg(okMsg1);
+				OkMsg okMsg = new OkMsg();
+				okMsg.createMsg();
+				this.sendMsg(okMsg);
 
 				// acknowledge each batch of records until the server sends OK
 				Boolean bMoreDRs = true;
@@ -852,7 +851,7 @@ public final class SyncClient {
 
 					if (msgFromServer != null) {
 						if (msgFromServer.getMsgName() == MessageType.eDataRecords) {
-							bDataResponseSuccess = this.sendMsg(okMsg1);
+							bDataResponseSuccess = this.sendMsg(okMsg);
 							if (!bDataResponseSuccess) {
 								return false;
 							}
@@ -915,9 +914,9 @@ public final class SyncClient {
 			// OK is sent only on success. A false return makes processDataRequests send an error
 			// message instead.
 			if (bDataDeleted) {
-				OkMsg okMsg1 = new OkMsg();
-				okMsg1.createMsg();
-				this.sendMsg(okMsg1);
+				OkMsg okMsg = new OkMsg();
+				okMsg.createMsg();
+				this.sendMsg(okMsg);
 			}
 
 		} catch (Exception ex) {
@@ -934,8 +933,8 @@ public final class SyncClient {
 		}
 
 		try {
-			if (hdrMsg.getMsgType() == MessageType2.eHeader) {
-				switch (hdrMsg.getMsgType2()) {
+			if (hdrMsg.getMsgGroup() == MessageGroup.eHeader) {
+				switch (hdrMsg.getBodyType()) {
 				case eError:
 					msg = new ErrorMsg();
 					break;
@@ -953,8 +952,8 @@ public final class SyncClient {
 					break;
 				case eRequestData:
 					DataRequestMsg drm = new DataRequestMsg();
-					if (this.recordFilter != null) {
-						drm.setSessionList(this.recordFilter);
+					if (this.sessionManager != null) {
+						drm.setSessionList(this.sessionManager);
 					}
 					msg = drm;
 					break;
@@ -964,10 +963,10 @@ public final class SyncClient {
 					// Progress counting in DataRecordsMsg is static and is reset each time a
 					// records body is announced.
 					DataRecordsMsg.init();
-					drecs.setUseFilter(this.liveOperation);
+					drecs.setLiveOperation(this.liveOperation);
 					drecs.setDb(this.getDatabase());
-					drecs.setDefsProvider(this.recordFilter);
-					drecs.setWhereClause(this.sessionKey);
+					drecs.setDefsProvider(this.sessionManager);
+					drecs.setSessionKey(this.sessionKey);
 
 					msg = drecs;
 					break;
@@ -983,7 +982,7 @@ public final class SyncClient {
 				if (msg != null) {
 					// The body length comes from the header. An unknown header type gives null, so
 					// the next read falls back to expecting a header.
-					msg.setLength(hdrMsg.getLength2());
+					msg.setLength(hdrMsg.getBodyLength());
 				}
 			}
 		} catch (Exception ex) {
@@ -1110,8 +1109,8 @@ public final class SyncClient {
 			drrRespMsg.setSessionIndex(nRecordCount);
 			drrRespMsg.setTotalCount(nMaxRecords);
 
-			if (this.recordFilter != null) {
-				drrRespMsg.setSession(this.recordFilter
+			if (this.sessionManager != null) {
+				drrRespMsg.setSession(this.sessionManager
 						.getSessionByIndex(drReqMsg.getSessionIndex()));
 			}
 			drrRespMsg.setItems(drReqMsg.getItems());
@@ -1136,8 +1135,8 @@ public final class SyncClient {
 				while (!cur.isAfterLast()) {
 
 					drmRecordSender = new DataRecordsMsg();
-					drmRecordSender.setUseFilter(this.liveOperation);
-					drmRecordSender.setWhereClause(this.sessionKey);
+					drmRecordSender.setLiveOperation(this.liveOperation);
+					drmRecordSender.setSessionKey(this.sessionKey);
 					// A total below the batch size is replaced by the batch size minus the rows
 					// already sent. For example, a total of 3 with 2 sent gives 3. A result of 0
 					// or less stops the loop.
@@ -1681,7 +1680,7 @@ public final class SyncClient {
 				nextMsg.setPayload(cs.readPayload(nReceived));
 				// a header announces the next message; read that one right away
 				if (nextMsg.processMsg()
-						&& nextMsg.getMsgType() == MessageType2.eHeader) {
+						&& nextMsg.getMsgGroup() == MessageGroup.eHeader) {
 					this.nextExpectedMsg = createNextExpectedMsg((HeaderMsg) nextMsg);
 					nextMsg = this.getNextAnyMsg();
 				} else {

@@ -20,7 +20,7 @@ private static String LOG_TAG = "TPCMsg_SyncComplete";
 	public SyncCompleteMsg() {
 		super();	
 		
-		msgType = MessageType2.eData;
+		msgGroup = MessageGroup.eData;
 		msgName = MessageType.eSyncComplete;	
 	}
 	

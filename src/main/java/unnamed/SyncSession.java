@@ -52,13 +52,13 @@ public final class SyncSession {
      * Matches on the field's index member, not its list position. The first match wins, and null
      * is returned when none matches.
      */
-    public final DbField2 getFieldByIndex(int nIdx) {
-        DbField2 retV = null;
+    public final SyncField getFieldByIndex(int nIdx) {
+        SyncField retV = null;
         try {
             int nCnt = ensureFieldList().size();
             int idx = 0;
             while (idx < nCnt) {
-                DbField2 aSyncField = (DbField2) ensureFieldList().get(idx);
+                SyncField aSyncField = (SyncField) ensureFieldList().get(idx);
                 if (aSyncField != null) {
                     if (aSyncField.index == nIdx) {
                         retV = aSyncField;
@@ -109,7 +109,7 @@ public final class SyncSession {
                                 while (idx < nCnt) {
                                     JSONObject fieldObj = jaFields.getJSONObject(idx);
                                     if (fieldObj != null) {
-                                        DbField2 aField = new DbField2();
+                                        SyncField aField = new SyncField();
                                         aField.initFromJson(fieldObj);
                                         try {
                                             ensureFieldList().add(aField);
@@ -151,7 +151,7 @@ public final class SyncSession {
             int nIdx = 0;
             int nCnt = ensureFieldList().size();
             while (nIdx < nCnt) {
-                DbField2 aField = (DbField2) ensureFieldList().get(nIdx);
+                SyncField aField = (SyncField) ensureFieldList().get(nIdx);
                 if (aField != null) {
                     aField.setVisible(true);
                 }
@@ -167,7 +167,7 @@ public final class SyncSession {
             int nIdx = 0;
             int nCnt = ensureFieldList().size();
             while (nIdx < nCnt) {
-                DbField2 aField = (DbField2) ensureFieldList().get(nIdx);
+                SyncField aField = (SyncField) ensureFieldList().get(nIdx);
                 if (aField != null) {
                     aField.setVisible(false);
                 }

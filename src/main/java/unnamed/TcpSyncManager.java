@@ -51,12 +51,12 @@ public final class  TcpSyncManager {
 			syncClient.setProgressDialog(listener);
 			syncClient.setContext(context);
 			syncClient.setLoginParams(getConnectionInfo());
-			syncClient.setRecordFilter(ensureSessionMgr());
-			syncClient.setSyncFilters2(ensureSyncFilters());
+			syncClient.setSessionManager(ensureSessionMgr());
+			syncClient.setSyncFilters(ensureSyncFilters());
 			syncClient.setSyncFilterTypeValue(filterType);
 
 			// Looked up by the host's id field, not by its position in the list.
-			TpcHostInfo theHost = getHostById2(hostId);
+			TpcHostInfo theHost = getHostById(hostId);
 			if (theHost != null) {
 				syncClient.setServerAddress(theHost.host);
 				syncClient.setPort(theHost.port);
@@ -125,7 +125,7 @@ public final class  TcpSyncManager {
 	 * Linear scan that skips null entries. With duplicate ids the first match wins. Returns null
 	 * if nothing matches or an exception occurs.
 	 */
-	public final TpcHostInfo getHostById2(int nHostId) {
+	public final TpcHostInfo getHostById(int nHostId) {
 		TpcHostInfo retV = null;
 		try {
 			Iterator it = ensureHosts().iterator();
@@ -160,7 +160,7 @@ public final class  TcpSyncManager {
 	 * Replaces the current filters. The list is cleared even when jaWhereClause is null. If a
 	 * record fails to parse, the filters added before it stay and the rest are dropped.
 	 */
-	public final void setSyncFilters3(int nProfileId, int nProcessId, JSONArray jaWhereClause, LogicalOperator aFilterType) {
+	public final void setSyncFilters(int nProfileId, int nProcessId, JSONArray jaWhereClause, LogicalOperator aFilterType) {
 		try {
 			ensureSyncFilters().clear();
 			if (jaWhereClause == null) {

@@ -28,8 +28,8 @@ public class SyncMessagesTest {
 		HeaderMsg received = new HeaderMsg();
 		received.setPayload("<msghdr type=\"003\" id=\"011\" len=\"0000000123\" />".toCharArray());
 		assertTrue(received.processMsg());
-		assertEquals(MessageType.eDataRecords, received.getMsgType2());
-		assertEquals(123, received.getLength2());
+		assertEquals(MessageType.eDataRecords, received.getBodyType());
+		assertEquals(123, received.getBodyLength());
 		assertEquals(MessageType.eUnassigned, MessageType.fromCode(99));
 	}
 

@@ -8,18 +8,18 @@ import org.json.JSONObject;
  * A field definition that also carries a field type, data type and visibility. The defaults are
  * text, general and visible.
  */
-public final class DbField2 extends DbField {
+public final class SyncField extends DbField {
 	private static String NAME_KEY			= "name";
 	private static String INDEX_KEY 		= "index";
 	private static String DATATYPE_KEY 		= "datatype";
 	private static String FIELDTYPE_KEY	 	= "fieldtype";
 	
 	private FieldType fieldType = FieldType.ftText;
-	private DataType dataType2 = DataType.dtGeneral;
-	private boolean visible2 = true;
+	private DataType syncDataType = DataType.dtGeneral;
+	private boolean syncVisible = true;
 	
 	public final void setDataType(DataType val) {
-		dataType2 = val;
+		syncDataType = val;
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public final class DbField2 extends DbField {
 				
 				if (data.has(DATATYPE_KEY)) { 
 					String val = data.getString(DATATYPE_KEY);
-					dataType2 = DataType.fromString(val);
+					syncDataType = DataType.fromString(val);
 				}
 				
 				if (data.has(FIELDTYPE_KEY)) { 
@@ -60,22 +60,19 @@ public final class DbField2 extends DbField {
 	}
 	
 	public final void setVisible(boolean val) {
-		visible2 = val;
+		syncVisible = val;
 	}
 	
-	/**
-	 * Returns only the field type; nothing is built.
-	 */
-	public final FieldType buildTypeIndexMap() {
+	public final FieldType getFieldType() {
 		return fieldType;
 	}
 	
 	public final DataType getDataType() {
-		return dataType2;
+		return syncDataType;
 	}
 	
 	
 	public final boolean isVisible() {
-		return visible2;
+		return syncVisible;
 	}		
 }

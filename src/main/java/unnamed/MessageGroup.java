@@ -1,6 +1,6 @@
 package unnamed;
 
-public enum MessageType2 {
+public enum MessageGroup {
     eUnassigned,
     eHeader,
     eSystem,
@@ -9,26 +9,26 @@ public enum MessageType2 {
     /**
      * Codes 0 to 3 match the declaration order. Any other code maps to eUnassigned, the same as 0.
      */
-    public static MessageType2 fromCode(int code)
+    public static MessageGroup fromCode(int code)
     {
-        MessageType2 result = MessageType2.eUnassigned;
+        MessageGroup result = MessageGroup.eUnassigned;
 
         switch(code)
         {
             case 0:
-                result = MessageType2.eUnassigned;
+                result = MessageGroup.eUnassigned;
                 break;
             case 1:
-                result = MessageType2.eHeader;
+                result = MessageGroup.eHeader;
                 break;
             case 2:
-                result = MessageType2.eSystem;
+                result = MessageGroup.eSystem;
                 break;
             case 3:
-                result = MessageType2.eData;
+                result = MessageGroup.eData;
                 break;
             default:
-                result = MessageType2.eUnassigned;
+                result = MessageGroup.eUnassigned;
                 break;
         }
 
