@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Parses a DataRequest message. It reads the sync options, the requested field list into items,
- * and the filter conditions into sessions. Call setSessionList before processMsg if field types
+ * and the filter conditions into sessions. Call setSessionManager before processMsg if field types
  * should come from a sync session.
  */
 public final class DataRequestMsg extends MessageBase
@@ -26,7 +26,7 @@ public final class DataRequestMsg extends MessageBase
     private int recordId = 0;
     private DataDirection dataSource = DataDirection.esdFromServer;
     private UpdateType updateMode = UpdateType.eutAppendToExisting;
-    private EditType dataType = EditType.edtSession;
+    private EditType editType = EditType.edtSession;
     private int sessionIndex = 0;
     private int rowCount = 0;
     private Vector items = null;
@@ -34,10 +34,10 @@ public final class DataRequestMsg extends MessageBase
     private Vector sessions = null;
 
     /**
-     * Set only through setSessionList. While it is null, the sIdx value is stored but no session
+     * Set only through setSessionManager. While it is null, the sIdx value is stored but no session
      * is looked up.
      */
-    private SyncSessionManager sessionList  = null;
+    private SyncSessionManager sessionManager  = null;
     private SyncSession currentSession = null;
 
     /**
@@ -58,9 +58,9 @@ public final class DataRequestMsg extends MessageBase
         return result;
     }
 
-    public final void setSessionList(SyncSessionManager value)
+    public final void setSessionManager(SyncSessionManager value)
     {
-        sessionList = value;
+        sessionManager = value;
     }
 
     @Override
@@ -123,10 +123,10 @@ public final class DataRequestMsg extends MessageBase
                                             newField.setDataType(currSessField.getDataType());
                                         }
                                     }
-                                    if (dataType == EditType.edtSession)
+                                    if (editType == EditType.edtSession)
                                     {
                                         // Session columns use FIELD_PREFIX plus the 1-based index,
-                                        // so index 0 gives FIELD_PREFIX + "1". dataType must be
+                                        // so index 0 gives FIELD_PREFIX + "1". editType must be
                                         // parsed before the fields, otherwise the edtSession
                                         // default applies.
                                         newField.name = SessionDatabase.FIELD_PREFIX + Integer.toString(newField.index + 1);
@@ -166,7 +166,7 @@ public final class DataRequestMsg extends MessageBase
                                     currFilter.value = p.getAttributeValue(null, filterValueTag);
                                     currFilter.setDataType(p.getAttributeValue(null, valueTypeTag));
 
-                                    if (dataType == EditType.edtSession)
+                                    if (editType == EditType.edtSession)
                                     {
                                         // Same 1-based column naming as for fields: index 4 gives
                                         // FIELD_PREFIX + "5".
@@ -221,11 +221,11 @@ public final class DataRequestMsg extends MessageBase
 						{
                         	try
                         	{
-                                dataType = EditType.fromCode(Integer.parseInt(p.getText()));
+                                editType = EditType.fromCode(Integer.parseInt(p.getText()));
                         	}
                         	catch (Exception ex)
                         	{
-                                dataType = EditType.edtSession;
+                                editType = EditType.edtSession;
                         	}
 						}
                         else if (elemName.equalsIgnoreCase(sIdxTag))
@@ -236,11 +236,11 @@ public final class DataRequestMsg extends MessageBase
                                 // failed session lookup is only logged and leaves currentSession
                                 // as it was.
                                 int index = sessionIndex = Integer.parseInt(p.getText());
-                                if (sessionList != null)
+                                if (sessionManager != null)
                                 {
                                     try
                                     {
-                                        currentSession = sessionList.getSessionByIndex(index);
+                                        currentSession = sessionManager.getSessionByIndex(index);
                                     }
                                     catch (Exception ex)
                                     {
@@ -313,7 +313,7 @@ public final class DataRequestMsg extends MessageBase
                                     // Drop-down fields are added here, once their text gives the
                                     // name. Session fields were added at their start tag. Other
                                     // types are never added to items.
-                                    if (dataType == EditType.edtDropDown)
+                                    if (editType == EditType.edtDropDown)
                                     {
                                         currField.name = p.getText();
                                         addItem(currField);
@@ -374,9 +374,9 @@ public final class DataRequestMsg extends MessageBase
         return updateMode;
     }
 
-    public final EditType getDataType()
+    public final EditType getEditType()
     {
-        return dataType;
+        return editType;
     }
 
     public final int getSessionIndex()

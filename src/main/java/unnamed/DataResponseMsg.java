@@ -23,7 +23,7 @@ public final class DataResponseMsg extends MessageBase
     private Vector items;
     private SyncSession session = null;
     private int totalCount = 0;
-    private EditType dataType = EditType.edtSession;
+    private EditType editType = EditType.edtSession;
     private int rowCount = 0;
     private int recordId = -1;
     /**
@@ -46,9 +46,9 @@ public final class DataResponseMsg extends MessageBase
         session = value;
     }
 
-    public final void setDataType(EditType value)
+    public final void setEditType(EditType value)
     {
-        dataType = value;
+        editType = value;
     }
 
     public final void setTotalCount(int value)
@@ -88,7 +88,7 @@ public final class DataResponseMsg extends MessageBase
             s.startTag(null, optsTag);
             s.startTag(null, dtTypeTag);
             // Sent as the enum ordinal, so reordering EditType changes the value on the wire.
-            s.text(Integer.toString(dataType.ordinal()));
+            s.text(Integer.toString(editType.ordinal()));
             s.endTag(null, dtTypeTag);
             s.startTag(null, sIdxTag);
             s.text(Integer.toString(rowCount));
@@ -191,9 +191,9 @@ public final class DataResponseMsg extends MessageBase
         return totalCount;
     }
 
-    public final EditType getDataType()
+    public final EditType getEditType()
     {
-        return dataType;
+        return editType;
     }
 
     public final int getRowCount()

@@ -21,7 +21,7 @@ public final class DeleteDataMsg extends MessageBase
 
 	private static String TAG = "TPCMsg_DeleteData";
 
-	private EditType dataType = EditType.edtSession;
+	private EditType editType = EditType.edtSession;
     private int startIndex = -1;
     private int endIndex = -1;
     private LogicalOperator filterType = LogicalOperator.eftAnd;
@@ -66,10 +66,10 @@ public final class DeleteDataMsg extends MessageBase
                                 try
                                 {
                                     currFilter.index = Integer.parseInt(p.getAttributeValue(null, filterFieldIdxTag));
-                                    // dataType must already be parsed, so dtType has to come
+                                    // editType must already be parsed, so dtType has to come
                                     // before the filters in the document. Otherwise the edtSession
                                     // default decides the column name.
-                                    if (dataType == EditType.edtSession)
+                                    if (editType == EditType.edtSession)
                                     {
                                         // Session columns are 1-based: filter index 2 gives
                                         // FIELD_PREFIX + "3".
@@ -109,11 +109,11 @@ public final class DeleteDataMsg extends MessageBase
 						{
                         	try
                         	{
-                                dataType = EditType.fromCode(Integer.parseInt(p.getText()));
+                                editType = EditType.fromCode(Integer.parseInt(p.getText()));
                         	}
                         	catch (Exception ex)
                         	{
-                                dataType = EditType.edtSession;
+                                editType = EditType.edtSession;
                         	}
 						}
                         else if (elemName.equalsIgnoreCase(sIdxTag))
@@ -159,9 +159,9 @@ public final class DeleteDataMsg extends MessageBase
         return result;
     }
 
-    public final EditType getDataType()
+    public final EditType getEditType()
     {
-        return dataType;
+        return editType;
     }
 
     public final int getStartIndex()

@@ -664,8 +664,7 @@ public final class SyncClient {
 		try {
 			Boolean bLoggedIn;
 
-			bLoggedIn = this.connectionState == ConnectionState.eLoggedIn ? true
-					: false;
+			bLoggedIn = this.connectionState == ConnectionState.eLoggedIn;
 			if (!bLoggedIn) {
 				bLoggedIn = this.doLogin();
 			}
@@ -762,7 +761,7 @@ public final class SyncClient {
 					&& !drMsg.getHasMore()) {
 				try {
 					SessionDatabase db = new SessionDatabase(context);
-					if (drMsg.getDataType() == EditType.edtSession) {
+					if (drMsg.getEditType() == EditType.edtSession) {
 						bFieldsInDB = db.createSessionTable(nSessionIndex,
 								liveOperation, sessionKey);
 						if (bFieldsInDB) {
@@ -801,7 +800,7 @@ public final class SyncClient {
 			}
 
 			DataResponseMsg drResponse = new DataResponseMsg();
-			drResponse.setDataType(drMsg.getDataType());
+			drResponse.setEditType(drMsg.getEditType());
 			// The session index goes into setRowCount and the drop-down index into setRecordId.
 			// sendDataRecords uses the same mapping.
 			drResponse.setRowCount(drMsg.getSessionIndex());
@@ -890,7 +889,7 @@ public final class SyncClient {
 			}
 
 			SessionDatabase db = new SessionDatabase(context);
-			if (ddMsg.getDataType() == EditType.edtSession) {
+			if (ddMsg.getEditType() == EditType.edtSession) {
 				bDataDeleted = db.createSessionTable(nSessionIndex,
 						this.liveOperation, sessionKey);
 				if (bDataDeleted) {
@@ -953,7 +952,7 @@ public final class SyncClient {
 				case eRequestData:
 					DataRequestMsg drm = new DataRequestMsg();
 					if (this.sessionManager != null) {
-						drm.setSessionList(this.sessionManager);
+						drm.setSessionManager(this.sessionManager);
 					}
 					msg = drm;
 					break;
@@ -1061,7 +1060,7 @@ public final class SyncClient {
 			int nMaxRecords = drReqMsg.getTotalCount();
 
 			db = this.getDatabase();
-			if (drReqMsg.getDataType() == EditType.edtSession) {
+			if (drReqMsg.getEditType() == EditType.edtSession) {
 				db.createSessionTable(nSessionIndex, this.liveOperation,
 						this.sessionKey);
 
@@ -1100,7 +1099,7 @@ public final class SyncClient {
 				}
 			}
 			DataResponseMsg drrRespMsg = new DataResponseMsg();
-			drrRespMsg.setDataType(drReqMsg.getDataType());
+			drrRespMsg.setEditType(drReqMsg.getEditType());
 			drrRespMsg.setRowCount(drReqMsg.getSessionIndex());
 			drrRespMsg.setRecordId(drReqMsg.getRowCount());
 			drrRespMsg.setHasMore(drReqMsg.getHasMore());
@@ -1151,7 +1150,7 @@ public final class SyncClient {
 
 					drmRecordSender.setCursor(cur);
 					drmRecordSender.setDb(db);
-					drmRecordSender.setEditType(drrRespMsg.getDataType());
+					drmRecordSender.setEditType(drrRespMsg.getEditType());
 					drmRecordSender.setFormId(drrRespMsg.getRowCount());
 					drmRecordSender.setSubId(drrRespMsg.getRecordId());
 
@@ -1446,8 +1445,7 @@ public final class SyncClient {
 			// Login succeeds only if the request was sent and the state is now eLoggedIn. A
 			// missing or different reply leaves the previous state.
 			if (bLoginRequestSuccess) {
-				result = this.connectionState == ConnectionState.eLoggedIn ? true
-						: false;
+				result = this.connectionState == ConnectionState.eLoggedIn;
 			} else {
 				result = bLoginRequestSuccess;
 			}
@@ -1673,8 +1671,7 @@ public final class SyncClient {
 				lDuration = System.currentTimeMillis() - lTimeIn;
 			}
 
-			Boolean bPayloadReceived = nReceived >= nLength ? true
-					: false;
+			Boolean bPayloadReceived = nReceived >= nLength;
 
 			if (bPayloadReceived) {
 				nextMsg.setPayload(cs.readPayload(nReceived));

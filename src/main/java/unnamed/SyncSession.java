@@ -80,12 +80,11 @@ public final class SyncSession {
      */
     public final void loadFromJson(JSONArray jaSession) {
         if (jaSession != null) {
-            Boolean retV = false;
             try {
-                JSONObject sessionIdx = jaSession.getJSONObject(0);
-                if (sessionIdx != null) {
-                    if (sessionIdx.has(indexKey) == true) {
-                        sessionIndex = sessionIdx.getInt(indexKey);
+                JSONObject joIndex = jaSession.getJSONObject(0);
+                if (joIndex != null) {
+                    if (joIndex.has(indexKey) == true) {
+                        sessionIndex = joIndex.getInt(indexKey);
                     }
                     JSONObject joTcpLive = jaSession.getJSONObject(1).getJSONObject(liveKey);
                     if (joTcpLive != null) {
