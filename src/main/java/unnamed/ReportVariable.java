@@ -34,7 +34,7 @@ public final class ReportVariable
 	private VariableManager manager = null;
 	//
 	private VarType varType = VarType.eDB;
-	private DataType2 dataType = DataType2.eString;
+	private VarDataType dataType = VarDataType.eString;
 	private String name = null;
 	private String formatString = null;
 	private PtsFunction formula = null;
@@ -467,19 +467,19 @@ public final class ReportVariable
 						{
 							if (temp.equalsIgnoreCase(this.stringType))
 							{
-								this.dataType = DataType2.eString;
+								this.dataType = VarDataType.eString;
 							}
 							else if (temp.equalsIgnoreCase(this.intType))
 							{
-								this.dataType = DataType2.eInt;
+								this.dataType = VarDataType.eInt;
 							}
 							else if (temp.equalsIgnoreCase(this.doubleType))
 							{
-								this.dataType = DataType2.eDouble;
+								this.dataType = VarDataType.eDouble;
 							}
 							else if (temp.equalsIgnoreCase(this.dateType))
 							{
-								this.dataType = DataType2.eDate;
+								this.dataType = VarDataType.eDate;
 							}
 						}
 						catch (Exception e)

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A report variable's data type.
  */
-public enum DataType2 {
+public enum VarDataType {
 	eString,
 	eInt,
 	eDouble,
