@@ -491,7 +491,7 @@ public final class DataImporterExporter
 							
 							record.add(field);
 						}
-						purger.postData2(tableName, record);
+						purger.postData(tableName, record);
 						
 						++recordCount;
 						if ((maxRecords >= 0) && (recordCount >= maxRecords))
@@ -572,7 +572,7 @@ public final class DataImporterExporter
 							
 							record.add(field);
 						}
-						purger.postData2(tableName, record);
+						purger.postData(tableName, record);
 						
 						++recordCount;
 						if ((maxRecords >= 0) && (recordCount >= maxRecords))

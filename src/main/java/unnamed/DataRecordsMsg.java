@@ -473,10 +473,10 @@ public final class DataRecordsMsg extends MessageBase {
 							if (flt) {
 								int editResult;
 								if (editType == EditType.edtSession) {
-									editResult = tmpDB.getRecordCount2(SessionDatabase.getSessionTableName(formId, liveOperation, sessionKey), getFilters(), filterJoin);
+									editResult = tmpDB.getRecordCount(SessionDatabase.getSessionTableName(formId, liveOperation, sessionKey), getFilters(), filterJoin);
 								} else
 								{
-									editResult = tmpDB.getRecordCount2(SessionDatabase.getDDTableName(formId, subId, liveOperation), getFilters(), filterJoin);
+									editResult = tmpDB.getRecordCount(SessionDatabase.getDDTableName(formId, subId, liveOperation), getFilters(), filterJoin);
 								}										
 								// With a match, key fields update the row and delete keys remove
 								// it; a delete is always counted as success.
@@ -510,9 +510,9 @@ public final class DataRecordsMsg extends MessageBase {
 									}
 									else if (hasDelKeys) {
 										if (editType == EditType.edtSession) {
-											tmpDB.deleteSessionData2(formId, getFilters(), filterJoin, false, null);
+											tmpDB.deleteSessionData(formId, getFilters(), filterJoin, false, null);
 										} else {
-											tmpDB.deleteData3(formId, subId, getFilters(), filterJoin, liveOperation);
+											tmpDB.deleteDropDownData(formId, subId, getFilters(), filterJoin, liveOperation);
 										}
 										// consider the delete to be OK
 										postDataOk = true;
@@ -549,11 +549,11 @@ public final class DataRecordsMsg extends MessageBase {
 										lk.value = jsonVal.toString();
 										addItem(lk);
 									}
-									keyId = tmpDB.postSessionData2(formId, getRecords(), liveOperation, sessionKey);
+									keyId = tmpDB.postSessionData(formId, getRecords(), liveOperation, sessionKey);
 									if (lk != null) getRecords().remove(lk);
 								} else {
 									// dropdown
-									keyId = tmpDB.postDropDownData2(formId, subId, getRecords(), liveOperation);
+									keyId = tmpDB.postDropDownData(formId, subId, getRecords(), liveOperation);
 								}
 								// An insert returning -1 counts as a failed post.
 								postDataOk = (keyId != -1);
@@ -588,7 +588,7 @@ public final class DataRecordsMsg extends MessageBase {
 										fld.setIntValue(nbv.index);												
 										blobPair.add(fld);												
 										blobPair.add(nbv);												
-										if (!tmpDB.postBlobData2(formId, blobPair, liveOperation)) {													
+										if (!tmpDB.postBlobData(formId, blobPair, liveOperation)) {													
 											Log.d(LOG_TAG, "No Blob posted");		
 										}											
 									}										

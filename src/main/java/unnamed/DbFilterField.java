@@ -31,9 +31,9 @@ public final class DbFilterField extends DbField {
 		}
 	}
 	
-	public final void setOperator(String newOparator)
+	public final void setOperator(String newOperator)
 	{
-		this.operator = FilterOperator.fromName(newOparator);
+		this.operator = FilterOperator.fromName(newOperator);
 	}	
 	
 }

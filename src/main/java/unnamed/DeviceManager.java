@@ -149,13 +149,13 @@ public final class DeviceManager {
 				filterField.value = this.deviceId;				
 				filters.add(filterField);
 								
-				if (db.getRecordCount2(SessionDatabase.TABLE_REGISTRATION, filters, LogicalOperator.eftAnd) > 0)
+				if (db.getRecordCount(SessionDatabase.TABLE_REGISTRATION, filters, LogicalOperator.eftAnd) > 0)
 				{
-					retval = db.updateData2(SessionDatabase.TABLE_REGISTRATION, fields, filters, LogicalOperator.eftAnd, false);
+					retval = db.updateData(SessionDatabase.TABLE_REGISTRATION, fields, filters, LogicalOperator.eftAnd, false);
 				}
 				else
 				{								
-					retval = db.postData2(SessionDatabase.TABLE_REGISTRATION, fields) != -1;
+					retval = db.postData(SessionDatabase.TABLE_REGISTRATION, fields) != -1;
 				}
 				if (!retval)
 				{
@@ -207,14 +207,14 @@ public final class DeviceManager {
 				filters.add(filterField);
 				
 				Log.d(TAG, "About to unregister: ");
-				if (db.getRecordCount2(SessionDatabase.TABLE_REGISTRATION, filters, LogicalOperator.eftAnd) > 0)
+				if (db.getRecordCount(SessionDatabase.TABLE_REGISTRATION, filters, LogicalOperator.eftAnd) > 0)
 				{
 					Log.d(TAG, "Attempting an update");
-					retval = db.updateData2(SessionDatabase.TABLE_REGISTRATION, fields, filters, LogicalOperator.eftAnd, false);
+					retval = db.updateData(SessionDatabase.TABLE_REGISTRATION, fields, filters, LogicalOperator.eftAnd, false);
 				}
 				else
 				{								
-					retval = db.postData2(SessionDatabase.TABLE_REGISTRATION, fields) != -1;
+					retval = db.postData(SessionDatabase.TABLE_REGISTRATION, fields) != -1;
 				}
 				if (!retval)
 				{
@@ -252,7 +252,7 @@ public final class DeviceManager {
 				filterField.operator = FilterOperator.efoEqual;
 				filters.add(filterField);			
 				
-				setId = db.selectData2(SessionDatabase.TABLE_REGISTRATION, fields, filters, LogicalOperator.eftAnd);
+				setId = db.selectData(SessionDatabase.TABLE_REGISTRATION, fields, filters, LogicalOperator.eftAnd);
 				Cursor cursor = db.getResultSet(setId);
 				if(cursor.moveToFirst())
 				{

@@ -154,13 +154,13 @@ public final class SessionDatabase
       return DatabaseUtils.longForQuery(db, sql, null);
   }
   
-  private static String buildWhereClause(Vector pWhereFileds, LogicalOperator pAndOrType, Boolean pUseWhereKeyword, String p_sTableName, Boolean pUseTableName)
+  private static String buildWhereClause(Vector pWhereFields, LogicalOperator pAndOrType, Boolean pUseWhereKeyword, String p_sTableName, Boolean pUseTableName)
   {
     String sWhereClause = "";
     
     try
     {
-      if (pWhereFileds != null && pWhereFileds.size() > 0)
+      if (pWhereFields != null && pWhereFields.size() > 0)
       {
         if (pUseWhereKeyword == true)
         {
@@ -184,11 +184,11 @@ public final class SessionDatabase
         Boolean isFirst = true;
         
         Iterator<DbFilterField> whereFieldsIterator = null;
-        whereFieldsIterator = pWhereFileds.iterator();
+        whereFieldsIterator = pWhereFields.iterator();
         
         while (whereFieldsIterator.hasNext())
         {
-          field = (DbFilterField)whereFieldsIterator.next();
+          field = whereFieldsIterator.next();
           
           if (field != null)
           {
@@ -324,14 +324,14 @@ public final class SessionDatabase
     return sWhereClause;
   }
 
-  public final int selectSessionData4(Integer pSession, Integer pFieldIndex, String[] aSelectFields, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent)
+  public final int selectDropDownData(Integer pSession, Integer pFieldIndex, String[] aSelectFields, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent)
   {
     int nResultsIndex = -1;
 
     try
     {
       String sTableName = SessionDatabase.getDDTableName(pSession, pFieldIndex, isPersistent);
-      nResultsIndex = selectData2(sTableName, aSelectFields, pWhereFields, pAndOrType);
+      nResultsIndex = selectData(sTableName, aSelectFields, pWhereFields, pAndOrType);
     }
     catch (Exception e)
     {
@@ -342,14 +342,14 @@ public final class SessionDatabase
     return nResultsIndex;
   }
 
-  public final int selectSessionData3(Integer pSession, String[] aSelectFields, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent, String sKey)
+  public final int selectSessionData(Integer pSession, String[] aSelectFields, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent, String sKey)
   {
     int nResultsIndex = -1;
 
     try
     {
       String sTableName = SessionDatabase.getSessionTableName(pSession, isPersistent, sKey);
-      nResultsIndex = selectData2(sTableName, aSelectFields, pWhereFields, pAndOrType);
+      nResultsIndex = selectData(sTableName, aSelectFields, pWhereFields, pAndOrType);
     }
     catch (Exception e)
     {
@@ -360,7 +360,7 @@ public final class SessionDatabase
     return nResultsIndex;
   }
   
-  public final int selectData2(String pTableName, String[] aSelectFields, Vector pWhereFields, LogicalOperator pAndOrType)
+  public final int selectData(String pTableName, String[] aSelectFields, Vector pWhereFields, LogicalOperator pAndOrType)
   {
     int nResultsIndex = -1;
 
@@ -394,14 +394,14 @@ public final class SessionDatabase
     return ret;
   }
 
-  public final long postDropDownData2(Integer pSession, Integer pFieldIndex, Vector pFieldData, Boolean isPersistent)
+  public final long postDropDownData(Integer pSession, Integer pFieldIndex, Vector pFieldData, Boolean isPersistent)
   {
     long nRowId = -1;
     
     try
     {
       String sTableName = SessionDatabase.getDDTableName(pSession, pFieldIndex, isPersistent);
-      nRowId = postData2(sTableName, pFieldData);
+      nRowId = postData(sTableName, pFieldData);
     }
     catch (Exception e)
     {
@@ -412,14 +412,14 @@ public final class SessionDatabase
     return nRowId;
   }
 
-  public final long postSessionData2(Integer pSession, Vector vData, Boolean isPersistent, String sKey)
+  public final long postSessionData(Integer pSession, Vector vData, Boolean isPersistent, String sKey)
   {
     long nRowId = -1;
     
     try
     {
       String sTableName = SessionDatabase.getSessionTableName(pSession, isPersistent, sKey);
-      nRowId = postData2(sTableName, vData);
+      nRowId = postData(sTableName, vData);
     }
     catch (Exception e)
     {
@@ -430,7 +430,7 @@ public final class SessionDatabase
     return nRowId;
   }
   
-  public final long postBlobData3(Integer pSession, JSONArray aData, Boolean isPersistent)
+  public final long postBlobData(Integer pSession, JSONArray aData, Boolean isPersistent)
   {
     try
     {
@@ -496,7 +496,7 @@ public final class SessionDatabase
     }
   }
 
-  public final long postSessionData3(Integer pSession, JSONArray pFieldData, Boolean bPersistent, int nHostId, int nProfileId, String sKey, Boolean pbKeepLocal)
+  public final long postSessionData(Integer pSession, JSONArray pFieldData, Boolean bPersistent, int nHostId, int nProfileId, String sKey, Boolean pbKeepLocal)
   {
     try
     {
@@ -611,7 +611,7 @@ public final class SessionDatabase
             }
           }
           
-          postBlobData2(pSession,vField,bPersistent);
+          postBlobData(pSession,vField,bPersistent);
         }
       }
       
@@ -690,7 +690,7 @@ public final class SessionDatabase
                   }
                 }
                 
-                postBlobData2(pSession,vField,false);
+                postBlobData(pSession,vField,false);
               }
             }
           }
@@ -708,7 +708,7 @@ public final class SessionDatabase
     }
   }
   
-  public final long postData2(String sTableName, Vector vData)
+  public final long postData(String sTableName, Vector vData)
   {
     try
     {
@@ -720,7 +720,7 @@ public final class SessionDatabase
       
       while (dataIterator.hasNext())
       {
-        objField = (DbField)dataIterator.next();
+        objField = dataIterator.next();
         
         if (objField != null)
         {
@@ -834,7 +834,7 @@ public final class SessionDatabase
           
           if ((vWhereFields != null) && (vWhereFields.size() > 0))
           {
-            i = selectData2(getSessionTableName(pSessionIndex,isPersistent,livegrid_id), aFields, vWhereFields, LogicalOperator.eftAnd);
+            i = selectData(getSessionTableName(pSessionIndex,isPersistent,livegrid_id), aFields, vWhereFields, LogicalOperator.eftAnd);
             Cursor rs = getResultSet(i);
             JSONArray aKeyData = null;
             
@@ -1028,7 +1028,7 @@ public final class SessionDatabase
     }
   }
   
-  public final Boolean doSendPendingRecords2(int nSession, int nHostId, int nProfileId)
+  public final Boolean doSendPendingRecords(int nSession, int nHostId, int nProfileId)
   { 
     Cursor offline = null;
     SQLiteDatabase database = null;
@@ -1134,7 +1134,7 @@ public final class SessionDatabase
             
             if (sRowState.equals(SessionDatabase.ROW_STATE_INSERTED))
             {
-              sendResult = postSessionData3(nSession,aValues,true,nHostId,nProfileId,null,true) >= 0;
+              sendResult = postSessionData(nSession,aValues,true,nHostId,nProfileId,null,true) >= 0;
             }
             else if (sRowState.equals(SessionDatabase.ROW_STATE_EDITED))
             {
@@ -1302,7 +1302,7 @@ public final class SessionDatabase
     try
     {
       String sTableName = SessionDatabase.getDDTableName(pSession,pFieldIndex,isPersistent);
-      bReturn = updateData2(sTableName, pFieldData, pWhereFields, pAndOrType, false);
+      bReturn = updateData(sTableName, pFieldData, pWhereFields, pAndOrType, false);
     }
     catch (Exception e)
     {
@@ -1319,7 +1319,7 @@ public final class SessionDatabase
     try
     {
       String sTableName = SessionDatabase.getBlobTableName(pSession, isPersistent);
-      bReturn = updateData2(sTableName, pFieldData, pWhereFields, pAndOrType, false);
+      bReturn = updateData(sTableName, pFieldData, pWhereFields, pAndOrType, false);
     }
     catch (Exception e)
     {
@@ -1360,7 +1360,7 @@ public final class SessionDatabase
             sSQL += ")";
           }
           
-          bReturn = doSqlCommand2(sSQL);
+          bReturn = doSqlCommand(sSQL);
         }
       }
     }
@@ -1372,7 +1372,7 @@ public final class SessionDatabase
     return bReturn;
   }
 
-  public final Boolean deleteData3(Integer pSession, Integer pFieldIndex, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent)
+  public final Boolean deleteDropDownData(Integer pSession, Integer pFieldIndex, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent)
   {
     Boolean bReturn = false;
 
@@ -1398,14 +1398,14 @@ public final class SessionDatabase
     return bReturn;
   }
   
-  public final Boolean postBlobData2(Integer pSession, Vector pFieldData, Boolean isPersistent)
+  public final Boolean postBlobData(Integer pSession, Vector pFieldData, Boolean isPersistent)
   {
     Boolean bReturn = false;
     
     try
     {
       String sTableName = SessionDatabase.getBlobTableName(pSession,isPersistent);
-      long nRowId = postData2(sTableName, pFieldData);
+      long nRowId = postData(sTableName, pFieldData);
       bReturn = nRowId != -1;
     }
     catch (Exception e)
@@ -1425,16 +1425,16 @@ public final class SessionDatabase
     {
       if (pbKeepLocal)
       {
-        bUpdated = postData2(SessionDatabase.getSessionTableName(pSessionIndex, true, ""), pUpdateFields) >= 0;
+        bUpdated = postData(SessionDatabase.getSessionTableName(pSessionIndex, true, ""), pUpdateFields) >= 0;
       }
       else
       {
         if (pbForceInsert)
         {
-          postData2(SessionDatabase.getSessionTableName(pSessionIndex, true, ""), pUpdateFields);
+          postData(SessionDatabase.getSessionTableName(pSessionIndex, true, ""), pUpdateFields);
         }
         
-        bUpdated = updateData2(getSessionTableName(pSessionIndex, pbMakeTPCLiveCall, sKey), pUpdateFields, pWhereFields, pAndOrType, pbMakeTPCLiveCall);
+        bUpdated = updateData(getSessionTableName(pSessionIndex, pbMakeTPCLiveCall, sKey), pUpdateFields, pWhereFields, pAndOrType, pbMakeTPCLiveCall);
       }
       
       if (bUpdated == true)
@@ -1511,8 +1511,8 @@ public final class SessionDatabase
                 keyField.setIntValue(nKeyId);
                 vData.add(keyField);
 
-                if (getRecordCount2(getBlobTableName(pSessionIndex, pbMakeTPCLiveCall), vWhereOptions, pAndOrType) <= 0) {
-                  bUpdated = postBlobData2(pSessionIndex, vData, pbMakeTPCLiveCall);
+                if (getRecordCount(getBlobTableName(pSessionIndex, pbMakeTPCLiveCall), vWhereOptions, pAndOrType) <= 0) {
+                  bUpdated = postBlobData(pSessionIndex, vData, pbMakeTPCLiveCall);
                 } else {
                   bUpdated = updateBlobRows(pSessionIndex, vData, vWhereOptions, pAndOrType, pbMakeTPCLiveCall);
                 }
@@ -1524,24 +1524,21 @@ public final class SessionDatabase
         // No blob data posted: clean up blob rows of the updated record
         if (bClearBlobs == true)
         {
-          DbFilterField filter0 = new DbFilterField();
-          filter0.name = SessionDatabase.COL_KEY_ID;
-          filter0.operator = FilterOperator.efoEqual;
-          filter0.value = ((DbFilterField)pWhereFields.get(0)).value;
+          DbFilterField keyFilter = new DbFilterField();
+          keyFilter.name = SessionDatabase.COL_KEY_ID;
+          keyFilter.operator = FilterOperator.efoEqual;
+          keyFilter.value = ((DbFilterField)pWhereFields.get(0)).value;
 
-          DbFilterField filter1 = new DbFilterField();
-          filter1.name = SessionDatabase.COL_FIELD_INDEX;
-          filter1.operator = FilterOperator.efoEqual;
+          DbFilterField fieldIndexFilter = new DbFilterField();
+          fieldIndexFilter.name = SessionDatabase.COL_FIELD_INDEX;
+          fieldIndexFilter.operator = FilterOperator.efoEqual;
 
           Vector vFilters = new Vector();
-          vFilters.add(filter0);
-          vFilters.add(filter1);
+          vFilters.add(keyFilter);
+          vFilters.add(fieldIndexFilter);
 
           deleteSessionBlobs(pSessionIndex, vFilters, pAndOrType, pbMakeTPCLiveCall);
 
-          vFilters = null;
-          filter0 = null;
-          filter1 = null;
         }
       }
       
@@ -1585,7 +1582,7 @@ public final class SessionDatabase
               Cursor rs = null;
               String sTPCLiveKeyData = null;
               
-              nRSIndex = selectData2(getSessionTableName(pSessionIndex,pbMakeTPCLiveCall,sKey), null, pWhereFields, LogicalOperator.eftAnd);
+              nRSIndex = selectData(getSessionTableName(pSessionIndex,pbMakeTPCLiveCall,sKey), null, pWhereFields, LogicalOperator.eftAnd);
               rs = getResultSet(nRSIndex);
               
               if (rs != null)
@@ -1615,13 +1612,13 @@ public final class SessionDatabase
                     pUpdateFields.add(liveRowState);
                     pUpdateFields.add(liveKeyData);
                     
-                    postSessionData2(pSessionIndex, pUpdateFields, false, "");
+                    postSessionData(pSessionIndex, pUpdateFields, false, "");
                     liveRowState = null;
                     liveKeyData = null;
                   }
                   else
                   {
-                    bUpdated = updateData2(getSessionTableName(pSessionIndex,false,sKey),pUpdateFields,pWhereFields,pAndOrType, false);
+                    bUpdated = updateData(getSessionTableName(pSessionIndex,false,sKey),pUpdateFields,pWhereFields,pAndOrType, false);
                   }
                 }
               }
@@ -1668,7 +1665,7 @@ public final class SessionDatabase
     return bUpdated;
   }
 
-  public final Boolean deleteSessionData2(Integer pSession, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent, String sKey)
+  public final Boolean deleteSessionData(Integer pSession, Vector pWhereFields, LogicalOperator pAndOrType, Boolean isPersistent, String sKey)
   {
     Boolean bReturn = false;
 
@@ -1693,7 +1690,7 @@ public final class SessionDatabase
     return bReturn;
   }
 
-  public final Boolean deleteSessionData3(Integer pSessionIndex, JSONArray pKeyFields, LogicalOperator pAndOrType, Boolean pbDeleteKeyRecord, Boolean isPersistent, int nHostId, int nProfileId, String sKey)
+  public final Boolean deleteSessionData(Integer pSessionIndex, JSONArray pKeyFields, LogicalOperator pAndOrType, Boolean pbDeleteKeyRecord, Boolean isPersistent, int nHostId, int nProfileId, String sKey)
   {
     Boolean bReturn = false;
     
@@ -1738,7 +1735,7 @@ public final class SessionDatabase
               {
                 String sLiveKeyData = "";
                 
-                nRSIndex = selectData2(getSessionTableName(pSessionIndex, isPersistent, sKey), new String[]{SessionDatabase.RECORD_ID,SessionDatabase.COL_LIVE_KEY_DATA}, convertWhereToVector(pKeyFields), LogicalOperator.eftAnd);
+                nRSIndex = selectData(getSessionTableName(pSessionIndex, isPersistent, sKey), new String[]{SessionDatabase.RECORD_ID,SessionDatabase.COL_LIVE_KEY_DATA}, convertWhereToVector(pKeyFields), LogicalOperator.eftAnd);
                 Cursor rs = getResultSet(nRSIndex);
                 
                 if (rs != null)
@@ -1781,7 +1778,7 @@ public final class SessionDatabase
       }
       else
       {
-        bReturn = deleteSessionData2(pSessionIndex,convertWhereToVector(pKeyFields),pAndOrType, false, null);
+        bReturn = deleteSessionData(pSessionIndex,convertWhereToVector(pKeyFields),pAndOrType, false, null);
       }
     }
     catch (Exception e)
@@ -1969,14 +1966,14 @@ public final class SessionDatabase
     return bReturn;
   }
   
-  public final Boolean updateData2(String sTableName, Vector vUpdateFields, Vector pWhereFields, LogicalOperator pAndOrType, boolean markAsEdited)
+  public final Boolean updateData(String sTableName, Vector vUpdateFields, Vector pWhereFields, LogicalOperator pAndOrType, boolean markAsEdited)
   {
     Boolean bReturn = false;
     
     try
     {
-      String sSQL1 = "UPDATE " + sTableName + " SET ";
-      String sSQL2 = "";
+      String sSql = "UPDATE " + sTableName + " SET ";
+      String sSetClause = "";
       Boolean isFirst = true;
 
       DbField field = null;
@@ -1988,14 +1985,14 @@ public final class SessionDatabase
       {
         while (fieldsIt.hasNext())
         {
-          field = (DbField)fieldsIt.next();
+          field = fieldsIt.next();
           
           if (field != null) {
             if (isFirst == false) {
-              sSQL2 += ",";
+              sSetClause += ",";
             }
 
-            sSQL2 += quoteIdentifier(field.name) + "=" + DatabaseUtils.sqlEscapeString(field.value);
+            sSetClause += quoteIdentifier(field.name) + "=" + DatabaseUtils.sqlEscapeString(field.value);
             isFirst = false;
           }
         }
@@ -2003,14 +2000,14 @@ public final class SessionDatabase
 
       // When markAsEdited is true the record state is set to EDITED
       if (markAsEdited == true) { 
-        sSQL2 += "," 
+        sSetClause += "," 
               + SessionDatabase.COL_ROW_STATE + "=" 
               + DatabaseUtils.sqlEscapeString(SessionDatabase.ROW_STATE_EDITED);
       }
       
-      sSQL1 = sSQL1 + sSQL2;
-      sSQL1 = sSQL1 + buildWhereClause(pWhereFields,pAndOrType,true,sTableName,false);
-      getSQLDatabase().execSql(sSQL1);
+      sSql = sSql + sSetClause;
+      sSql = sSql + buildWhereClause(pWhereFields,pAndOrType,true,sTableName,false);
+      getSQLDatabase().execSql(sSql);
       bReturn = true;
     }
     catch (Exception e)
@@ -2022,7 +2019,7 @@ public final class SessionDatabase
     return bReturn;
   }
   
-  public final Boolean deleteData2(String pTableName, JSONArray pWhereFields, LogicalOperator pAndOrType)
+  public final Boolean deleteData(String pTableName, JSONArray pWhereFields, LogicalOperator pAndOrType)
   {
     Boolean bReturn = false;
 
@@ -2038,7 +2035,7 @@ public final class SessionDatabase
     return bReturn;
   }
 
-  public final Boolean updateData3(String pTableName, JSONArray pFields, JSONArray pWhereFields, LogicalOperator pAndOrType)
+  public final Boolean updateData(String pTableName, JSONArray pFields, JSONArray pWhereFields, LogicalOperator pAndOrType)
   {
     Boolean bReturn = false;
     Vector vFieldData = new Vector();
@@ -2061,7 +2058,7 @@ public final class SessionDatabase
       
       objField = null;
 
-      bReturn = updateData2(pTableName, vFieldData, convertWhereToVector(pWhereFields), pAndOrType, false);
+      bReturn = updateData(pTableName, vFieldData, convertWhereToVector(pWhereFields), pAndOrType, false);
     }
     catch (Exception e)
     {
@@ -2080,7 +2077,7 @@ public final class SessionDatabase
       if (pbIgnoreCache == false)
       {
         String sTableName = SessionDatabase.getSessionTableName(pSession, false, null);  
-        return getRecordCount4(sTableName, pWhereFields);
+        return getRecordCount(sTableName, pWhereFields);
       }
     }
     catch (Exception e)
@@ -2135,7 +2132,7 @@ public final class SessionDatabase
       }
       else // no live data, count the local session records
       {
-        nResult = getRecordCount4(SessionDatabase.getSessionTableName(pSession, false, null), pWhereFields);
+        nResult = getRecordCount(SessionDatabase.getSessionTableName(pSession, false, null), pWhereFields);
       }
     }
     catch (Exception e)
@@ -2175,7 +2172,7 @@ public final class SessionDatabase
     return nCounter;
   }
 
-  public final Integer getRecordCount2(String p_sTableName, Vector pWhereFileds, LogicalOperator pAndOrType)
+  public final Integer getRecordCount(String p_sTableName, Vector pWhereFields, LogicalOperator pAndOrType)
   {
     Integer nCounter = -1;
     SQLiteDatabase database = null;
@@ -2190,7 +2187,7 @@ public final class SessionDatabase
         return nCounter;
       }
 
-      nCounter = (int) countRows(database, p_sTableName, buildWhereClause(pWhereFileds, pAndOrType, false, p_sTableName, false));
+      nCounter = (int) countRows(database, p_sTableName, buildWhereClause(pWhereFields, pAndOrType, false, p_sTableName, false));
     }
     catch (Exception e)
     {
@@ -2206,7 +2203,7 @@ public final class SessionDatabase
     return nCounter;
   }
   
-  public final Integer getRecordCount4(String p_sTableName, JSONArray pWhereFileds)
+  public final Integer getRecordCount(String p_sTableName, JSONArray pWhereFields)
   {
     Integer nCounter = -1;
     SQLiteDatabase database = null;
@@ -2221,7 +2218,7 @@ public final class SessionDatabase
         return nCounter;
       }
 
-      nCounter = (int) countRows(database, p_sTableName, buildWhereClauseJson(pWhereFileds, LogicalOperator.eftAnd, false));
+      nCounter = (int) countRows(database, p_sTableName, buildWhereClauseJson(pWhereFields, LogicalOperator.eftAnd, false));
     }
     catch (Exception e)
     {
@@ -2308,7 +2305,7 @@ public final class SessionDatabase
     return dbConnection; 
   }
   
-  public final JSONObject selectSessionData2(int pSessionIndex, JSONArray pFields, JSONArray pWhereFields, LogicalOperator pAndOrType, JSONArray pSortFields, Integer pLimitPosition, Integer pLimitSize, JSONObject pJsonConfig, Boolean pbGetRowIndex, Integer nCacheLimit)
+  public final JSONObject selectSessionData(int pSessionIndex, JSONArray pFields, JSONArray pWhereFields, LogicalOperator pAndOrType, JSONArray pSortFields, Integer pLimitPosition, Integer pLimitSize, JSONObject pJsonConfig, Boolean pbGetRowIndex, Integer nCacheLimit)
   {
     JSONObject result = null;
     TcpSyncManager liveSyncMgr = null;
@@ -2367,7 +2364,7 @@ public final class SessionDatabase
           aFields[1] = SessionDatabase.COL_LIVE_KEY_DATA;
           vWhereFields = convertWhereToVector(pWhereFields);
           
-          nResultsIndex = selectData2(getSessionTableName(pSessionIndex, isPersistent, livegrid_id), aFields, vWhereFields, LogicalOperator.eftAnd);
+          nResultsIndex = selectData(getSessionTableName(pSessionIndex, isPersistent, livegrid_id), aFields, vWhereFields, LogicalOperator.eftAnd);
           Cursor rs = getResultSet(nResultsIndex);
           
           if (rs != null)
@@ -2466,12 +2463,12 @@ public final class SessionDatabase
       }
 
       if (bRequestLive) {
-        result = selectData3(getSessionTableName(pSessionIndex, isPersistent, livegrid_id), pFields, pWhereFields, pAndOrType, pSortFields, nCursorStart, nCursorCount,false, pbGetRowIndex, nCacheLimit);
+        result = selectData(getSessionTableName(pSessionIndex, isPersistent, livegrid_id), pFields, pWhereFields, pAndOrType, pSortFields, nCursorStart, nCursorCount,false, pbGetRowIndex, nCacheLimit);
         if (result != null) {
           result.put("istpclive", true);
         }
       } else {
-        result = selectData3(getSessionTableName(pSessionIndex, false, null), pFields, pWhereFields, pAndOrType, pSortFields, nCursorStart, nCursorCount,false, pbGetRowIndex, nCacheLimit);
+        result = selectData(getSessionTableName(pSessionIndex, false, null), pFields, pWhereFields, pAndOrType, pSortFields, nCursorStart, nCursorCount,false, pbGetRowIndex, nCacheLimit);
         if (result != null) {
           result.put("istpclive", false);
         }
@@ -2497,7 +2494,7 @@ public final class SessionDatabase
     return result;
   }
   
-  public final JSONObject selectData3(String pTableName, JSONArray pFields, JSONArray pWhereFields, LogicalOperator pAndOrType, JSONArray pSortFields, Integer pLimitPosition, Integer pLimitSize, Boolean isTempTable, Boolean pbGetRowIndex, Integer nCacheLimit)
+  public final JSONObject selectData(String pTableName, JSONArray pFields, JSONArray pWhereFields, LogicalOperator pAndOrType, JSONArray pSortFields, Integer pLimitPosition, Integer pLimitSize, Boolean isTempTable, Boolean pbGetRowIndex, Integer nCacheLimit)
   {
     JSONObject objToReturn = null;
     Cursor rs = null;
@@ -2610,7 +2607,7 @@ public final class SessionDatabase
                   vWhereFields.add(filter);
                   filter = null;
                   
-                  int index = getRecordCount2(pTableName, vWhereFields,LogicalOperator.eftAnd);
+                  int index = getRecordCount(pTableName, vWhereFields,LogicalOperator.eftAnd);
                   vWhereFields = null;
                   Cursor db = database.query(pTableName, aQueryFields, null,null, null, null,null, null);
                   if (db.moveToPosition(index - 1))
@@ -2977,7 +2974,7 @@ public final class SessionDatabase
         result = true;
       } else {
         String sql = "DELETE FROM " + sTableName; 
-        result = doSqlCommand2(sql);
+        result = doSqlCommand(sql);
       }
     } 
     catch (Exception e) {
@@ -3019,7 +3016,7 @@ public final class SessionDatabase
         if (pWhereFields != null) {
           sql += buildWhereClause(pWhereFields, pAndOrType, true, sTableName, false);
         }
-        result = doSqlCommand2(sql);
+        result = doSqlCommand(sql);
       }
     }
     catch (Exception e) {
@@ -3330,7 +3327,7 @@ public final class SessionDatabase
     return result;
   }
 
-  private Boolean doSqlCommand2(String sSQLCommand) {
+  private Boolean doSqlCommand(String sSQLCommand) {
     Boolean result = false;
 
     try
@@ -3422,7 +3419,7 @@ public final class SessionDatabase
                       {
                         if ((host.hostId == session.getHostId()) && (session.isEnabled() == true))
                         {
-                          doSendPendingRecords2 (session.getSessionIndex(),session.getHostId(),session.getProfileId());
+                          doSendPendingRecords (session.getSessionIndex(),session.getHostId(),session.getProfileId());
                         }
                       }
                       

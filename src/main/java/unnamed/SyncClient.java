@@ -765,7 +765,7 @@ public final class SyncClient {
 						bFieldsInDB = db.createSessionTable(nSessionIndex,
 								liveOperation, sessionKey);
 						if (bFieldsInDB) {
-							bFieldsInDB = db.deleteSessionData2(nSessionIndex,
+							bFieldsInDB = db.deleteSessionData(nSessionIndex,
 									drMsg.getSessions(), drMsg.getFilterType(),
 									liveOperation, sessionKey);
 						}
@@ -773,7 +773,7 @@ public final class SyncClient {
 						bFieldsInDB = db.createSessionDDTable(nSessionIndex,
 								nDropDownIndex, liveOperation);
 						if (bFieldsInDB) {
-							bFieldsInDB = db.deleteData3(nSessionIndex,
+							bFieldsInDB = db.deleteDropDownData(nSessionIndex,
 									nDropDownIndex, drMsg.getSessions(),
 									drMsg.getFilterType(), liveOperation);
 						}
@@ -895,7 +895,7 @@ public final class SyncClient {
 				if (bDataDeleted) {
 					// The delete runs on the table just created: the live one during a live
 					// operation.
-					bDataDeleted = db.deleteSessionData2(nSessionIndex,
+					bDataDeleted = db.deleteSessionData(nSessionIndex,
 							ddMsg.getSessions(), ddMsg.getFilterType(), this.liveOperation,
 							sessionKey);
 				}
@@ -903,7 +903,7 @@ public final class SyncClient {
 				bDataDeleted = db.createSessionDDTable(nSessionIndex, nDropDownIndex,
 						this.liveOperation);
 				if (bDataDeleted) {
-					bDataDeleted = db.deleteData3(nSessionIndex, nDropDownIndex,
+					bDataDeleted = db.deleteDropDownData(nSessionIndex, nDropDownIndex,
 							ddMsg.getSessions(), ddMsg.getFilterType(),
 							this.liveOperation);
 				}
@@ -1064,14 +1064,14 @@ public final class SyncClient {
 				db.createSessionTable(nSessionIndex, this.liveOperation,
 						this.sessionKey);
 
-				nRs = db.selectSessionData3(nSessionIndex, szFields,
+				nRs = db.selectSessionData(nSessionIndex, szFields,
 						vWhereClause, drReqMsg.getFilterType(),
 						this.liveOperation, this.sessionKey);
 
 			} else {
 				db.createSessionDDTable(nSessionIndex, nDropDownIndex,
 						this.liveOperation);
-				nRs = db.selectSessionData4(nSessionIndex, nDropDownIndex,
+				nRs = db.selectDropDownData(nSessionIndex, nDropDownIndex,
 						szFields, drReqMsg.getSessions(),
 						drReqMsg.getFilterType(), this.liveOperation);
 			}

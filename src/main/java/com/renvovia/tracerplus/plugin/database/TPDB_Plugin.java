@@ -130,11 +130,11 @@ public class TPDB_Plugin extends PluginBase {
 			if (tableObj.has(KEY_SESSION_INDEX)) {
 				if (tableObj.has("sessiondata")) {
 					int sessionIndex = Integer.parseInt(tableObj.getString(KEY_SESSION_INDEX));
-					retval = db.postSessionData3(sessionIndex, fields, tpcEnabled, tpcHostId, tpcProfileId, tpcLiveGridId, false);
+					retval = db.postSessionData(sessionIndex, fields, tpcEnabled, tpcHostId, tpcProfileId, tpcLiveGridId, false);
 				} else if (tableObj.has("blobdata")) {
 					int sessionIndex = Integer.parseInt(tableObj.getString(KEY_SESSION_INDEX));
 					db.createSessionBlobTable(sessionIndex, false);
-					retval = db.postBlobData3(sessionIndex, fields, false);
+					retval = db.postBlobData(sessionIndex, fields, false);
 				}
 			} else if (tableObj.has("appstatedata")) {
 				db.createSessionStateTable();
@@ -262,9 +262,9 @@ public class TPDB_Plugin extends PluginBase {
 			SessionDatabase db = this.getDatabase();
 			if (db != null) {
 				if (sessionIndex >= 0)
-					retval = db.selectSessionData2(sessionIndex, fields, where, andOr, sort, offset, limit, tpcLiveObj, returnRowIndex, reqRecId);
+					retval = db.selectSessionData(sessionIndex, fields, where, andOr, sort, offset, limit, tpcLiveObj, returnRowIndex, reqRecId);
 				else if (name.length() > 0)
-					retval = db.selectData3(name, fields, where, andOr, sort, offset, limit, createUnsavedData, returnRowIndex, reqRecId);
+					retval = db.selectData(name, fields, where, andOr, sort, offset, limit, createUnsavedData, returnRowIndex, reqRecId);
 				else
 					Log.d(TAG, "_selectJSONArray: Unexpected result: Neither Session Index or Tablename supplied for SELECT request.");
 	
@@ -555,9 +555,9 @@ public class TPDB_Plugin extends PluginBase {
 			if ((success) && (deleteAfterExport)) {
 				SessionDatabase db = new SessionDatabase(this.activity);
 				if (respectFilterForDelete)
-					db.deleteSessionData3(sessionIndex, where, LogicalOperator.eftAnd, false, false, -1, -1, null);
+					db.deleteSessionData(sessionIndex, where, LogicalOperator.eftAnd, false, false, -1, -1, null);
 				else
-					db.deleteSessionData3(sessionIndex, null, LogicalOperator.eftAnd, false, false, -1, -1, null);
+					db.deleteSessionData(sessionIndex, null, LogicalOperator.eftAnd, false, false, -1, -1, null);
 			}
 			if (success) {
 				info = new JSONObject();
@@ -899,7 +899,7 @@ public class TPDB_Plugin extends PluginBase {
 						if (sessionIndex >= 0)
 							count = db.getSessionRecordCount(sessionIndex, where, tpcEnabled, tpcHostId, tpcProfileId, tpcLiveGridId);
 						else if ((name.length() > 0) && (db.doesTableExist(name)))
-							count = db.getRecordCount4(name, where);
+							count = db.getRecordCount(name, where);
 						if (count <= 0 ) {
 							this.postRecord(data);
 							break updateBlock;
@@ -917,7 +917,7 @@ public class TPDB_Plugin extends PluginBase {
 						db.updateBlobData(sessionIndex, fields, where, LogicalOperator.eftAnd, false);
 					} else if (tableObj.has("appstatedata") && name.length() > 0) {
 						db.createSessionStateTable();
-						boolean success = db.updateData3(name, fields, where, LogicalOperator.eftAnd);
+						boolean success = db.updateData(name, fields, where, LogicalOperator.eftAnd);
 						if (!success) {  // None available: create a new record at this point.
 							Log.d(TAG, "State data update failed--Posting new record");
 							db.postAppStateData(fields);            
@@ -985,19 +985,19 @@ public class TPDB_Plugin extends PluginBase {
 						if (tableObj.has(KEY_NAME)) {
 							String name = tableObj.getString(KEY_NAME);
 							SessionDatabase db = this.getDatabase();
-							db.deleteData2(name, where, LogicalOperator.eftAnd);
+							db.deleteData(name, where, LogicalOperator.eftAnd);
 						} else if (tableObj.has(KEY_SESSION_INDEX)) {
 							int sessionIndex = tableObj.getInt(KEY_SESSION_INDEX);
 							if (tableObj.has("bykey"))
 								byRecID = tableObj.getBoolean("bykey");
 							SessionDatabase db = this.getDatabase();
-							db.deleteSessionData3(sessionIndex, where, LogicalOperator.eftAnd, byRecID, tpcEnabled, tpcHostId, tpcProfileId, tpcLiveGridId);
+							db.deleteSessionData(sessionIndex, where, LogicalOperator.eftAnd, byRecID, tpcEnabled, tpcHostId, tpcProfileId, tpcLiveGridId);
 						}
 					} catch (Exception e) {
 						String name = tableObj.getString(KEY_NAME);
 						SessionDatabase db = this.getDatabase();
 						db.createSessionFieldTable(name);
-						db.deleteData2(name, where, LogicalOperator.eftAnd);
+						db.deleteData(name, where, LogicalOperator.eftAnd);
 					}
 					plugResult = new PluginResult(PluginResultStatus.OK, true);
 				} catch (Exception e) {
