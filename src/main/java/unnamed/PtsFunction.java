@@ -14,7 +14,6 @@ import org.w3c.dom.NodeList;
  */
 public final class PtsFunction
 {
-	private static int[] operatorIndexMap;
 	private static String OPERATOR_ADD = "+";
 	private static String OPERATOR_SUBTRACT = "-";
 	private static String OPERATOR_MULTIPLY = "*";
@@ -40,157 +39,84 @@ public final class PtsFunction
 	}
 
 	/**
-	 * Lazily maps each operator ordinal to the case number used by the switches in getInt and
-	 * getDouble. A NoSuchFieldError for a missing constant is swallowed and leaves that slot 0,
-	 * which falls to the default branch.
-	 */
-	private static int[] getOperatorIndexMap()
-	{
-		int ai[] = operatorIndexMap;
-		if(ai == null)
-		{
-			ai = new int[PtsOperator.allValues().length];
-			try
-			{
-				ai[PtsOperator.eAdd.ordinal()] = 1;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eDivide.ordinal()] = 4;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				// MIN, MAX and the position operators get cases 6 to 11. The numeric switches do
-				// not handle these, so such operands leave the running result unchanged.
-				ai[PtsOperator.eLeft.ordinal()] = 8;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eMax.ordinal()] = 7;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eMid.ordinal()] = 10;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eMidRight.ordinal()] = 11;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eMin.ordinal()] = 6;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eModulus.ordinal()] = 5;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eMultiply.ordinal()] = 3;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eRight.ordinal()] = 9;
-			}
-			catch(NoSuchFieldError _ex) { }
-			try
-			{
-				ai[PtsOperator.eSubtract.ordinal()] = 2;
-			}
-			catch(NoSuchFieldError _ex) { }
-			operatorIndexMap = ai;
-		}
-		return ai;
-	}
-
-	/**
 	 * Starts from the base value's text. With "+", each non-null operand string is appended in
 	 * list order.
 	 */
 	public final String getString()
 	{
-		String s = baseValue.getValueAsString(false);
+		String text = baseValue.getValueAsString(false);
 		// Only the add operator concatenates operand strings
 		if(operands != null && operator == PtsOperator.eAdd) {
 			try
 			{
-				int i = operands.size();
-				for(int j = 0; j < i; j++)
+				int count = operands.size();
+				for(int index = 0; index < count; index++)
 				{
-					ReportVariable reportvariable = (ReportVariable)operands.get(j);
+					ReportVariable reportvariable = (ReportVariable)operands.get(index);
 					if(reportvariable != null)
 					{
-						String s1 = reportvariable.getValueAsString(false);
-						if(s1 != null)
-							s = (new StringBuilder(String.valueOf(s))).append(s1).toString();
+						String operandText = reportvariable.getValueAsString(false);
+						if(operandText != null)
+							text = text + operandText;
 					}
 				}
 			} catch(Exception exception)
 			{
 				// Any failure while concatenating yields an empty string rather than a partial
 				// result.
-				s = "";
-				Log.d("PTS_Function", (new StringBuilder("refreshFunction_String: Exception: ")).append(exception.getMessage()).toString());
+				text = "";
+				Log.d("PTS_Function", "refreshFunction_String: Exception: " + exception.getMessage());
 			}
 		}
-		return s;
+		return text;
 	}
 
 	public final boolean loadFromXml(Node node)
 	{
-		boolean flag = false;
+		boolean loaded = false;
 		if(node == null) {
 			return false;
 		}
 		try
 		{
-			Node orNot;
+			Node operatorAttr;
 		    // The operator is matched case-insensitively. An absent or unrecognised value keeps
 		    // the current operator, which starts as add.
-		    if((orNot = node.getAttributes().getNamedItem("operator")) != null)
+		    if((operatorAttr = node.getAttributes().getNamedItem("operator")) != null)
 			{
-				String s1;
-				if((s1 = orNot.getNodeValue()) != null)
-					if(s1.equalsIgnoreCase(OPERATOR_ADD))
+				String operatorName;
+				if((operatorName = operatorAttr.getNodeValue()) != null)
+					if(operatorName.equalsIgnoreCase(OPERATOR_ADD))
 						operator = PtsOperator.eAdd;
 					else
-					if(s1.equalsIgnoreCase(OPERATOR_SUBTRACT)) 
+					if(operatorName.equalsIgnoreCase(OPERATOR_SUBTRACT)) 
 						operator = PtsOperator.eSubtract;
 					else
-					if(s1.equalsIgnoreCase(OPERATOR_MULTIPLY))
+					if(operatorName.equalsIgnoreCase(OPERATOR_MULTIPLY))
 						operator = PtsOperator.eMultiply;
 					else
-					if(s1.equalsIgnoreCase(OPERATOR_DIVIDE))
+					if(operatorName.equalsIgnoreCase(OPERATOR_DIVIDE))
 						operator = PtsOperator.eDivide;
 					else
-					if(s1.equalsIgnoreCase(OPERATOR_MODULUS))
+					if(operatorName.equalsIgnoreCase(OPERATOR_MODULUS))
 						operator = PtsOperator.eModulus;
 					else
-					if(s1.equalsIgnoreCase(MODE_MIN))
+					if(operatorName.equalsIgnoreCase(MODE_MIN))
 						operator = PtsOperator.eMin;
 					else
-					if(s1.equalsIgnoreCase(MODE_MAX))
+					if(operatorName.equalsIgnoreCase(MODE_MAX))
 						operator = PtsOperator.eMax;
 					else
-					if(s1.equalsIgnoreCase(POSITION_LEFT))
+					if(operatorName.equalsIgnoreCase(POSITION_LEFT))
 						operator = PtsOperator.eLeft;
 					else
-					if(s1.equalsIgnoreCase(POSITION_RIGHT))
+					if(operatorName.equalsIgnoreCase(POSITION_RIGHT))
 						operator = PtsOperator.eRight;
 					else
-					if(s1.equalsIgnoreCase(POSITION_MID))
+					if(operatorName.equalsIgnoreCase(POSITION_MID))
 						operator = PtsOperator.eMid;
 					else
-					if(s1.equalsIgnoreCase(POSITION_MIDRIGHT))
+					if(operatorName.equalsIgnoreCase(POSITION_MIDRIGHT))
 						operator = PtsOperator.eMidRight;
 			}
 			NodeList nodelist;
@@ -198,28 +124,28 @@ public final class PtsFunction
 			{
 				for(int i = 0; i < nodelist.getLength(); i++)
 				{
-					Node node1;
-					Node node2;
+					Node child;
+					Node nameAttr;
 					// Children with no attributes, such as text nodes, and children without a name
 					// attribute are skipped.
-					if((node1 = nodelist.item(i)).getAttributes() != null && node1.getAttributes().getLength() >= 0 && (node2 = node1.getAttributes().getNamedItem("name")) != null)
+					if((child = nodelist.item(i)).getAttributes() != null && child.getAttributes().getLength() >= 0 && (nameAttr = child.getAttributes().getNamedItem("name")) != null)
 					{
-						String s = node2.getNodeValue();
+						String name = nameAttr.getNodeValue();
 						ReportVariable reportvariable;
 						// A child naming the base variable reuses it instead of creating a
 						// duplicate.
-						if(s.equalsIgnoreCase(baseValue.getName()))
+						if(name.equalsIgnoreCase(baseValue.getName()))
 						{
 							reportvariable = baseValue;
 						} else
 						{
-							reportvariable = registry.getVariableByName(s);
+							reportvariable = registry.getVariableByName(name);
 							if(reportvariable == null)
 							{
 								// Unknown names are built from the child node and registered, so
 								// later lookups share this instance.
 								reportvariable = new ReportVariable(context, registry);
-								reportvariable.loadFromXml(node1);
+								reportvariable.loadFromXml(child);
 								registry.addVariable(reportvariable);
 							}
 						}
@@ -231,15 +157,15 @@ public final class PtsFunction
 				}
 				// Returns true once any child nodes exist, even if none became an operand. Returns
 				// false on null input or any exception.
-				flag = true;
+				loaded = true;
 			}
 		}
 
 		catch(Exception exception)
 		{
-			Log.d("PTS_Function", (new StringBuilder("loadFromXml: Exception: ")).append(exception.getMessage()).toString());
+			Log.d("PTS_Function", "loadFromXml: Exception: " + exception.getMessage());
 		}
-		return flag;
+		return loaded;
 	}
 
 	/**
@@ -249,46 +175,47 @@ public final class PtsFunction
 	 */
 	public final int getInt()
 	{
-		int i = baseValue.getValueAsInt();
+		int result = baseValue.getValueAsInt();
 		if(operands != null)
 			try
 			{
-				int j = operands.size();
-				for(int k = 0; k < j; k++)
+				int count = operands.size();
+				for(int index = 0; index < count; index++)
 				{
-					ReportVariable reportvariable = (ReportVariable)operands.get(k);
+					ReportVariable reportvariable = (ReportVariable)operands.get(index);
 					if(reportvariable != null)
 					{
-						int l = reportvariable.getValueAsInt();
+						int value = reportvariable.getValueAsInt();
 						// The first operand replaces the base value
-						if(k == 0)
-							i = l;
+						if(index == 0)
+							result = value;
 						else
-							switch(getOperatorIndexMap()[operator.ordinal()])
+							switch(operator)
 							{
+							// MIN, MAX and the position operators leave the running result unchanged.
 							default:
 								break;
 
-							case 1:
-								i += l;
+							case eAdd:
+								result += value;
 								break;
 
-							case 2:
-								i -= l;
+							case eSubtract:
+								result -= value;
 								break;
 
-							case 3:
-								i *= l;
+							case eMultiply:
+								result *= value;
 								break;
 
 							// Division or modulus by zero throws ArithmeticException, which the
 							// catch below turns into a result of 0.
-							case 4:
-								i /= l;
+							case eDivide:
+								result /= value;
 								break;
 
-							case 5:
-								i %= l;
+							case eModulus:
+								result %= value;
 								break;
 							}
 					}
@@ -297,10 +224,10 @@ public final class PtsFunction
 			}
 			catch(Exception exception)
 			{
-				i = 0;
-				Log.d("PTS_Function", (new StringBuilder("refreshFunction_Int: Exception: ")).append(exception.getMessage()).toString());
+				result = 0;
+				Log.d("PTS_Function", "refreshFunction_Int: Exception: " + exception.getMessage());
 			}
-		return i;
+		return result;
 	}
 
 	/**
@@ -309,44 +236,44 @@ public final class PtsFunction
 	 */
 	public final Double getDouble()
 	{
-		Double double1 = baseValue.getValueAsDouble();
+		Double result = baseValue.getValueAsDouble();
 		if(operands != null)
 			try
 			{
-				int j = operands.size();
-				for(int k = 0; k < j; k++)
+				int count = operands.size();
+				for(int index = 0; index < count; index++)
 				{
-					ReportVariable reportvariable = (ReportVariable)operands.get(k);
+					ReportVariable reportvariable = (ReportVariable)operands.get(index);
 					if(reportvariable != null)
 					{
 						Double d = reportvariable.getValueAsDouble();
 						// The first operand replaces the base value
-						if(k == 0)
-							double1 = d;
+						if(index == 0)
+							result = d;
 						else
-							switch(getOperatorIndexMap()[operator.ordinal()])
+							switch(operator)
 							{
 							default:
 								break;
 
-							case 1:
-								double1 += d;
+							case eAdd:
+								result += d;
 								break;
 
-							case 2:
-								double1 = double1 - d;
+							case eSubtract:
+								result = result - d;
 								break;
 
-							case 3:
-								double1 *= d;
+							case eMultiply:
+								result *= d;
 								break;
 
-							case 4:
-								double1 = double1 / d;
+							case eDivide:
+								result = result / d;
 								break;
 
-							case 5:
-								double1 = double1 % d;
+							case eModulus:
+								result = result % d;
 								break;
 							}
 					}
@@ -355,10 +282,10 @@ public final class PtsFunction
 			}
 			catch(Exception exception)
 			{
-				double1 = 0.0D;
-				Log.d("PTS_Function", (new StringBuilder("refreshFunction_Double: Exception: ")).append(exception.getMessage()).toString());
+				result = 0.0D;
+				Log.d("PTS_Function", "refreshFunction_Double: Exception: " + exception.getMessage());
 			}
-		return double1;
+		return result;
 	}
 
 }

@@ -14,9 +14,5 @@ public enum PtsOperator {
 	eLeft,
 	eRight,
 	eMid,
-	eMidRight;
-
-	public static PtsOperator[] allValues() {
-		return values();
-	}
+	eMidRight
 }
