@@ -36,7 +36,7 @@ public class AccessibilityDelegateCompat {
 	}
 
 	public static void sendAccessibilityEvent(View host, int eventType) {
-		AccessibilityDelegateCompat.impl.sendAccessibilityEvent2(nativeKey, host, eventType);
+		AccessibilityDelegateCompat.impl.sendEvent(nativeKey, host, eventType);
 	}
 
 	public static void sendAccessibilityEventUnchecked(View host, AccessibilityEvent event) {
@@ -64,7 +64,7 @@ public class AccessibilityDelegateCompat {
 	}
 
 	public boolean performAccessibilityAction(View host, int action, Bundle args) {
-		return AccessibilityDelegateCompat.impl.performAccessibilityAction2(nativeKey, host, action, args);
+		return AccessibilityDelegateCompat.impl.performAction(nativeKey, host, action, args);
 	}
 
 	public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {

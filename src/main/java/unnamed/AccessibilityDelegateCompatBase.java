@@ -14,13 +14,13 @@ class AccessibilityDelegateCompatBase {
 		return null;
 	}
 
-	public void sendAccessibilityEvent2(Object delegate, View host, int eventType) {
+	public void sendEvent(Object delegate, View host, int eventType) {
 	}
 
 	public void onInitializeNodeInfo(Object delegate, View host, AccessibilityNodeInfoCompat info) {
 	}
 
-	public boolean performAccessibilityAction2(Object delegate, View host, int action, Bundle args) {
+	public boolean performAction(Object delegate, View host, int action, Bundle args) {
 		return false;
 	}
 

@@ -18,7 +18,7 @@ class AccessibilityDelegateCompatIcs extends AccessibilityDelegateCompatBase {
 	}
 
 	@Override
-	public final void sendAccessibilityEvent2(Object delegate, View host, int eventType) {
+	public final void sendEvent(Object delegate, View host, int eventType) {
 		((View.AccessibilityDelegate) delegate).sendAccessibilityEvent(host, eventType);
 	}
 

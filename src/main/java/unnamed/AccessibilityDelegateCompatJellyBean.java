@@ -20,7 +20,7 @@ final class AccessibilityDelegateCompatJellyBean extends AccessibilityDelegateCo
 	}
 
 	@Override
-	public final boolean performAccessibilityAction2(Object delegate, View host, int action, Bundle args) {
+	public final boolean performAction(Object delegate, View host, int action, Bundle args) {
 		return ((View.AccessibilityDelegate) delegate).performAccessibilityAction(host, action, args);
 	}
 }
