@@ -10,28 +10,28 @@ import com.renvovia.api.PhonegapActivity;
 import unnamed.PluginManager;
 
 public class DroidGap extends PhonegapActivity {
-	public WebView b;
+	public WebView appView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.b = new WebView(this);
-		this.b.getSettings().setJavaScriptEnabled(true);
-		setContentView(this.b);
-		this.b.addJavascriptInterface(new PluginManager(this, this.b), "PluginManager");
+		this.appView = new WebView(this);
+		this.appView.getSettings().setJavaScriptEnabled(true);
+		setContentView(this.appView);
+		this.appView.addJavascriptInterface(new PluginManager(this, this.appView), "PluginManager");
 	}
 
 	/** Loads a URL into the web view. */
-	public void a(String url) {
-		this.b.loadUrl(url);
+	public void loadUrl(String url) {
+		this.appView.loadUrl(url);
 	}
 
 	@Override
-	public void c(final String statement) {
+	public void sendJavascript(final String statement) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				b.loadUrl("javascript:" + statement);
+				appView.loadUrl("javascript:" + statement);
 			}
 		});
 	}

@@ -33,7 +33,7 @@ public class NetworkManager extends PluginBase {
 	}
 
 	/** Reports a connectivity change to the page. */
-	public static void a(NetworkManager manager, NetworkInfo info) {
+	public static void reportChange(NetworkManager manager, NetworkInfo info) {
 		if (manager.callbackId != null)
 			manager.sendSuccess(typeResult(info), manager.callbackId);
 	}

@@ -17,9 +17,9 @@ import unnamed.ProgressSpinnerRunnable;
 
 public class Notification extends PluginBase {
 	/** The spinner shown by activityStart; null when none shows. */
-	public ProgressDialog a;
+	public ProgressDialog spinnerDialog;
 	/** The progress bar shown by progressStart; null when none shows. */
-	public ProgressDialog b;
+	public ProgressDialog progressDialog;
 
 	/**
 	 * alert [message, title, button]; confirm [message, title, "label1,label2,label3"];
@@ -47,26 +47,26 @@ public class Notification extends PluginBase {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (b != null)
-							b.setProgress(value);
+						if (progressDialog != null)
+							progressDialog.setProgress(value);
 					}
 				});
 			} else if (action.equals("activityStop")) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (a != null)
-							a.dismiss();
-						a = null;
+						if (spinnerDialog != null)
+							spinnerDialog.dismiss();
+						spinnerDialog = null;
 					}
 				});
 			} else if (action.equals("progressStop")) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (b != null)
-							b.dismiss();
-						b = null;
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						progressDialog = null;
 					}
 				});
 			} else
@@ -78,7 +78,7 @@ public class Notification extends PluginBase {
 	}
 
 	/** Answers the page's callback with a button's result. */
-	public void a(PluginResult result, String callbackId) {
+	public void success(PluginResult result, String callbackId) {
 		sendSuccess(result, callbackId);
 	}
 }

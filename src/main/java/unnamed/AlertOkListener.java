@@ -14,6 +14,6 @@ final class AlertOkListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 	        dialog.dismiss();
 	        // Reports an OK result carrying 0 for the runner's callbackId.
-	        runner.notification.a(new PluginResult(PluginResultStatus.OK, 0) , runner.callbackId);
+	        runner.notification.success(new PluginResult(PluginResultStatus.OK, 0) , runner.callbackId);
 	}
 }

@@ -15,6 +15,6 @@ final class FirstButtonListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Reports 1, the first label's index plus one, so the caller knows which button closed the
         // dialog.
-        runner.notification.a(new PluginResult(PluginResultStatus.OK, 1), runner.callbackId);
+        runner.notification.success(new PluginResult(PluginResultStatus.OK, 1), runner.callbackId);
     }
 }

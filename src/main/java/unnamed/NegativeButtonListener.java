@@ -15,6 +15,6 @@ final class NegativeButtonListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Reports 3, the third label's index plus one, so the caller knows which button closed the
         // dialog.
-        runner.notification.a(new PluginResult(PluginResultStatus.OK, 3), runner.callbackId);
+        runner.notification.success(new PluginResult(PluginResultStatus.OK, 3), runner.callbackId);
      }
 }

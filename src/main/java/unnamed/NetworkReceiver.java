@@ -23,7 +23,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
 		// The extra is null when the broadcast carries no network info.
 		NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		
-		NetworkManager.a(this.manager, info);
+		NetworkManager.reportChange(this.manager, info);
 	}
 	
 }

@@ -15,6 +15,6 @@ final class NeutralButtonListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Reports 2, the second label's index plus one, so the caller knows which button closed
         // the dialog.
-        runner.notification.a(new PluginResult(PluginResultStatus.OK, 2), runner.callbackId);
+        runner.notification.success(new PluginResult(PluginResultStatus.OK, 2), runner.callbackId);
      }
 }

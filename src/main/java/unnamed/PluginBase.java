@@ -33,7 +33,7 @@ public abstract class PluginBase implements Plugin {
 	public final void sendSuccess(PluginResult result, String callbackId) {
 		
 		// setActivity must have been called first; until then activity is null and this throws.
-		this.activity.c(result.toSuccessCallbackString(callbackId));
+		this.activity.sendJavascript(result.toSuccessCallbackString(callbackId));
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public abstract class PluginBase implements Plugin {
 
 	public final void sendError(PluginResult result, String callbackId) {
 		
-		this.activity.c(result.toErrorCallbackString(callbackId));
+		this.activity.sendJavascript(result.toErrorCallbackString(callbackId));
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public abstract class PluginBase implements Plugin {
 	 */
 	public final void sendJavascript(String statement)
 	{
-		this.activity.c(statement);
+		this.activity.sendJavascript(statement);
 	}
 
 	@Override

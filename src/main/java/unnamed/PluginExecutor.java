@@ -33,15 +33,15 @@ final class PluginExecutor implements Runnable {
 			// success, and every other status as error.
 			if (!((type == PluginResultStatus.NO_RESULT.ordinal()) && result.getKeepCallback()))
 				if ((type == PluginResultStatus.OK.ordinal()) || (type == PluginResultStatus.NO_RESULT.ordinal()))
-					this.activity.c(result.toSuccessCallbackString(callbackId));
+					this.activity.sendJavascript(result.toSuccessCallbackString(callbackId));
 				else
-					this.activity.c(result.toErrorCallbackString(callbackId));
+					this.activity.sendJavascript(result.toErrorCallbackString(callbackId));
 		}
 		catch (Exception e)
 		{
 			// Also reached when execute returns null; the message may be null and is passed as is.
 			PluginResult r = new PluginResult(PluginResultStatus.ERROR , e.getMessage());
-			this.activity.c(r.toErrorCallbackString(callbackId));
+			this.activity.sendJavascript(r.toErrorCallbackString(callbackId));
 		}
 	}
 }

@@ -41,7 +41,7 @@ public final class PluginManager {
 		try {
 			new Thread(new PluginExecutor(getPlugin(service), action, new JSONArray(argsJson), callbackId, this.activity)).start();
 		} catch (Exception e) {
-			this.activity.c(new PluginResult(PluginResultStatus.ERROR, e.toString()).toErrorCallbackString(callbackId));
+			this.activity.sendJavascript(new PluginResult(PluginResultStatus.ERROR, e.toString()).toErrorCallbackString(callbackId));
 		}
 	}
 

@@ -13,6 +13,6 @@ final class ProgressBarCancelListener implements DialogInterface.OnCancelListene
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Drops the stored progress bar reference once the user cancels it.
-		owner.notification.b = null;
+		owner.notification.progressDialog = null;
 	}
 }

@@ -21,17 +21,17 @@ public final class ProgressBarRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Stored in notification.b before configuring; the cancel listener sets that field back to
+		// Stored in notification.progressDialog before configuring; the cancel listener sets that field back to
 		// null.
-		notification.b = new ProgressDialog(this.activity);
-		notification.b.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		notification.b.setTitle(this.title);
-		notification.b.setMessage(this.message);
-        notification.b.setCancelable(true);
+		notification.progressDialog = new ProgressDialog(this.activity);
+		notification.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		notification.progressDialog.setTitle(this.title);
+		notification.progressDialog.setMessage(this.message);
+        notification.progressDialog.setCancelable(true);
         // Progress runs from 0 to 100, so later values act as percentages; 50 fills half the bar.
-        notification.b.setMax(100);
-        notification.b.setProgress(0);
-        notification.b.setOnCancelListener(new ProgressBarCancelListener(this));
-        notification.b.show();
+        notification.progressDialog.setMax(100);
+        notification.progressDialog.setProgress(0);
+        notification.progressDialog.setOnCancelListener(new ProgressBarCancelListener(this));
+        notification.progressDialog.show();
 	}
 }

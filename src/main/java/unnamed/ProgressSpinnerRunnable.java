@@ -22,9 +22,9 @@ public final class ProgressSpinnerRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Keeps the dialog in notification.a; the two true flags make it indeterminate and
+		// Keeps the dialog in notification.spinnerDialog; the two true flags make it indeterminate and
 		// cancelable, and cancelling clears the field.
-		notification.a = ProgressDialog.show(this.activity, this.title , 
+		notification.spinnerDialog = ProgressDialog.show(this.activity, this.title , 
                     this.message, true, true,   
                     new SpinnerCancelListener(this));		
 	}

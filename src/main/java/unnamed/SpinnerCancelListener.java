@@ -13,6 +13,6 @@ final class SpinnerCancelListener implements DialogInterface.OnCancelListener{
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Drops the stored spinner reference once the user cancels it.
-		owner.notification.a = null;
+		owner.notification.spinnerDialog = null;
 	}
 }

@@ -6,5 +6,5 @@ import android.app.Activity;
 public abstract class PhonegapActivity extends Activity {
 
 	/** Sends a JavaScript statement to the page; may be called from any thread. */
-	public abstract void c(String statement);
+	public abstract void sendJavascript(String statement);
 }

@@ -37,7 +37,7 @@ public final class AppBridge {
 
 	public AppBridge() {
 		this.activity = Robolectric.buildActivity(TracerPlusActivity.class).setup().get();
-		this.webView = this.activity.b;
+		this.webView = this.activity.appView;
 		this.bridge = (PluginManager) shadowOf(this.webView).getJavascriptInterface("PluginManager");
 	}
 

@@ -13,9 +13,9 @@ public class TracerPlusActivity extends DroidGap {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.a("file:///android_asset/www/index.html");
+		super.loadUrl("file:///android_asset/www/index.html");
 		
-		WebSettings webSetting = b.getSettings();
+		WebSettings webSetting = appView.getSettings();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {	
 			webSetting.setAllowUniversalAccessFromFileURLs(false);
