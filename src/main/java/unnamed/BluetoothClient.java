@@ -48,18 +48,18 @@ public final class BluetoothClient extends Connection
 	@Override
 	public final Boolean disconnect()
 	{
-		Boolean retVal = Boolean.valueOf(false);
+		Boolean retVal = false;
 		try
 		{
 			// Returns true once the thread starts. The actual close happens at least 1.5 s later.
 			Thread t = new DisconnectThread(this);
 			t.start();
-			retVal = Boolean.valueOf(true);
+			retVal = true;
 		}
 		catch (Exception e)
 		{
 			Log.d(BluetoothClient.logTag, "PTS BT disconnect: Exception: " + e.getMessage());
-			retVal = Boolean.valueOf(false);
+			retVal = false;
 		}
 		//
 		return retVal;
@@ -68,7 +68,7 @@ public final class BluetoothClient extends Connection
 	@Override
 	public final Boolean connect(Boolean timeoutEnabled)
 	{
-		Boolean retVal = Boolean.valueOf(false);
+		Boolean retVal = false;
 		try
 		{
 			if (this.device != null)
@@ -80,7 +80,7 @@ public final class BluetoothClient extends Connection
 					// Waits at most 10 s. The result is true once the wait ends, whether or not
 					// the socket connected.
 					t.join(10000);
-					retVal = Boolean.valueOf(true);
+					retVal = true;
 				}
 				catch (Exception ex)
 				{
@@ -91,7 +91,7 @@ public final class BluetoothClient extends Connection
 		catch (Exception e)
 		{
 			Log.d(BluetoothClient.logTag, "PTS BT connect: Exception: " + e.getMessage());
-			retVal = Boolean.valueOf(false);
+			retVal = false;
 		}
 		//
 		return retVal;
@@ -99,7 +99,7 @@ public final class BluetoothClient extends Connection
 	//
 	public final Boolean connectToNamedDevice(String deviceName)
 	{
-		Boolean retVal = Boolean.valueOf(false);
+		Boolean retVal = false;
 		try
 		{
 			// Prepare a looper for the calling thread
@@ -149,7 +149,7 @@ public final class BluetoothClient extends Connection
 		catch (Exception e)
 		{
 			Log.d(BluetoothClient.logTag, "PTS BT initialize: Exception: " + e.getMessage());
-			retVal = Boolean.valueOf(false);
+			retVal = false;
 		}
 		//
 		return retVal;

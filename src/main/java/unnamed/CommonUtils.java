@@ -33,24 +33,24 @@ public final class CommonUtils {
 	
 	public static int penaltyForRuns(final ByteMatrix matrix, final boolean isHorizontal) {
 		final int dimension = (isHorizontal ? matrix.height : matrix.width);
-		final int additionalSum = (isHorizontal ? matrix.width : matrix.height);
+		final int runDimension = (isHorizontal ? matrix.width : matrix.height);
 		final byte[][] matrixRows = matrix.bytes;
-		byte currentBbt = -1;
+		byte currentBit = -1;
 		int penalty = 0;
 		for (int i = 0; i < dimension; i++) {
-			int b = 0;
-			for (int j = 0; j < additionalSum; j++) {
-				final byte newBbt = isHorizontal ? matrixRows[i][j] : matrixRows[j][i];
-				if (newBbt == currentBbt) {
-					b++;
-					if (b == 5) {
+			int runLength = 0;
+			for (int j = 0; j < runDimension; j++) {
+				final byte bit = isHorizontal ? matrixRows[i][j] : matrixRows[j][i];
+				if (bit == currentBit) {
+					runLength++;
+					if (runLength == 5) {
 						penalty += 3;
-					} else if (b > 5) {
+					} else if (runLength > 5) {
 						penalty++;
 					}
 				} else {
-					b = 1;
-					currentBbt = newBbt;
+					runLength = 1;
+					currentBit = bit;
 				}
 			}
 		}
@@ -59,9 +59,9 @@ public final class CommonUtils {
 
 	public static int countCombinations(final int[] validPositions, final int selectedPosition, final boolean initialGuess) {
 		final int size = validPositions.length;
-		int b = 0;
+		int remaining = 0;
 		for (final int i : validPositions) {
-			b += i;
+			remaining += i;
 		}
 		int value = 0;
 		int narrowMask = 0;
@@ -69,23 +69,23 @@ public final class CommonUtils {
 			narrowMask |= 1 << i;
 			int j;
 			for (j = 1; j < validPositions[i]; j++) {
-				int canCur = binomial(b - j - 1, size - i - 2);
-				if (initialGuess && narrowMask == 0 && b - j - (size - i - 1) >= size - i - 1) {
-					canCur -= binomial(b - j - (size - i), size - i - 2);
+				int canCur = binomial(remaining - j - 1, size - i - 2);
+				if (initialGuess && narrowMask == 0 && remaining - j - (size - i - 1) >= size - i - 1) {
+					canCur -= binomial(remaining - j - (size - i), size - i - 2);
 				}
 				if (size - i - 1 > 1) {
 					int sum = 0;
-					for (int k = b - j - (size - i - 2); k > selectedPosition; k--) {
-						sum += binomial(b - j - k - 1, size - i - 3);
+					for (int k = remaining - j - (size - i - 2); k > selectedPosition; k--) {
+						sum += binomial(remaining - j - k - 1, size - i - 3);
 					}
 					canCur -= (size - 1 - i) * sum;
-				} else if (b - j > selectedPosition) {
+				} else if (remaining - j > selectedPosition) {
 					canCur--;
 				}
 				value += canCur;
 				narrowMask &= ~(1 << i);
 			}
-			b -= j;
+			remaining -= j;
 		}
 		return value;
 	}
@@ -102,15 +102,15 @@ public final class CommonUtils {
 			fy = x - y;
 		}
 		fxy = 1;
-		int b = 1;
+		int divisor = 1;
 		while (x > fx) {
 			fxy *= x--;
-			if (b <= fy) {
-				fxy /= b++;
+			if (divisor <= fy) {
+				fxy /= divisor++;
 			}
 		}
-		while (b <= fy) {
-			fxy /= b++;
+		while (divisor <= fy) {
+			fxy /= divisor++;
 		}
 		return fxy;
 	}
@@ -247,7 +247,7 @@ public final class CommonUtils {
 
 	public static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		return state.equals("mounted");
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	CommonUtils() {

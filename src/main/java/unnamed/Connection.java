@@ -27,7 +27,7 @@ public class Connection
 	//
 	public Connection()
 	{
-		Boolean serializeData = Boolean.valueOf(false);
+		Boolean serializeData = false;
 	}
 
 	/**
@@ -36,19 +36,19 @@ public class Connection
 	 */
 	protected static Boolean writeToStream(OutputStream aOutputStream, String aData)
 	{
-		Boolean retVal = Boolean.valueOf(false);
+		Boolean retVal = false;
 		//
 		try
 		{
 			PrintWriter out = new PrintWriter(aOutputStream, false);
 			out.print(aData);
 			out.flush();
-			retVal = Boolean.valueOf(!(out.checkError()));
+			retVal = !out.checkError();
 		}
 		catch (Exception e)
 		{
 			Log.d(Connection.logTag, "_writeToStream: Exception: " + e.getMessage());
-			retVal = Boolean.valueOf(false);
+			retVal = false;
 		}
 		//
 		return retVal;
@@ -93,19 +93,19 @@ public class Connection
 	public Boolean disconnect()
 	{
 		Log.d(Connection.logTag, "PTS_Connection::disconnect-->This method needs to be overridden");
-		return Boolean.valueOf(false);
+		return false;
 	}
 	
 	public Boolean connect(Boolean flag)
 	{
 		Log.d(Connection.logTag, "PTS_Connection::connect-->This method needs to be overridden");
-		return Boolean.valueOf(false);
+		return false;
 	}
 	
 	public Boolean sendData(String xmlVariable)
 	{
 		Log.d(Connection.logTag, "PTS_Connection::sendData-->This method needs to be overridden");
-		return Boolean.valueOf(false);
+		return false;
 	}
 	
 	// Data buffer manipulation

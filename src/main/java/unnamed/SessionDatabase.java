@@ -524,7 +524,7 @@ public final class SessionDatabase
         {
           if (objField.has(COL_BLOB) == true)
           {
-            isBlob = Integer.valueOf(objField.getInt(COL_BLOB)) == 0 ? false : true;
+            isBlob = objField.getInt(COL_BLOB) != 0;
             if (isBlob == false)
             {
               if ((objField.has("name") == true) && (objField.has("value") == true))

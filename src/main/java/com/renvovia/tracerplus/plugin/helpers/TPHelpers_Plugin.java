@@ -46,10 +46,10 @@ public class TPHelpers_Plugin extends PluginBase
 			{
 				try
 				{
-					PackageInfo i = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+					PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 					
-					String versionName = i.versionName;
-					int versionCode = i.versionCode;
+					String versionName = info.versionName;
+					int versionCode = info.versionCode;
 					
 					String version = versionName + "." + versionCode;
 					

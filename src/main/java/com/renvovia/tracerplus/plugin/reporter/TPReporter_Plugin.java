@@ -75,7 +75,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 
 	private static int MODE_MESSAGE = 1;
 
-	private SessionDatabase reporter    = null;
+	private SessionDatabase database    = null;
 	private ReportFormatter report      = null;
 	private int mode                    = 0;   // 0=PRINT, 1=MESSAGE
 	private int printerType             = PRINTER_TYPE_PRINTER; // 1=PRINTER, 2=BLUETOOTH
@@ -98,12 +98,11 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 			JSONObject jsSort       = args.length() >= 7 ? args.getJSONObject(6) : null;
 			JSONObject jsTPCLive	= args.length() >= 8 ? args.getJSONObject(7) : null;
 
-			JSONObject obj          = null;
-			obj                   = jsTable != null ? jsTable.getJSONObject(TABLE_KEY) : null;
+			JSONObject tableObj     = jsTable != null ? jsTable.getJSONObject(TABLE_KEY) : null;
 			int sessionIndex      = -1;
 			try
 			{
-				if (obj.has(SESSION_INDEX_KEY)) sessionIndex = obj.getInt(SESSION_INDEX_KEY);
+				if (tableObj.has(SESSION_INDEX_KEY)) sessionIndex = tableObj.getInt(SESSION_INDEX_KEY);
 			}
 			catch (Exception e)
 			{
@@ -111,8 +110,8 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 				sessionIndex = -1;
 			}
 
-			String tableName      = obj.has(NAME_KEY) ? obj.getString(NAME_KEY) : "";
-			Boolean createFlag    = obj.has(CREATE_KEY) ? obj.getBoolean(CREATE_KEY) : false;
+			String tableName      = tableObj.has(NAME_KEY) ? tableObj.getString(NAME_KEY) : "";
+			Boolean createFlag    = tableObj.has(CREATE_KEY) ? tableObj.getBoolean(CREATE_KEY) : false;
 
 			String printerSystemFolder                        = "";
 			String printerReportName                          = "";
@@ -235,12 +234,12 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 			// Unregistered printer or message settings run the report in demo mode
 			report.demoMode    = (mode == MODE_MESSAGE ? messageRegistered : bPrinterRegistered) != false ? false : true;
 
-			SessionDatabase r = getReporter();
-			if (r != null)
+			SessionDatabase db = getDatabase();
+			if (db != null)
 			{
 				if (sessionIndex >= 0)
 				{
-					cursor = r.selectSessionDataCursor(sessionIndex, fields, whereClause, lop, sorting, offset, limit, tpcLiveEnabled);
+					cursor = db.selectSessionDataCursor(sessionIndex, fields, whereClause, lop, sorting, offset, limit, tpcLiveEnabled);
 					if (!cursor.isAfterLast())
 					{
 						report.print(reportDir, cursor);
@@ -315,7 +314,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 				}
 				else if (tableName.length() > 0)
 				{
-					cursor = r.selectDataCursor(tableName, fields, whereClause, lop, sorting, offset, limit, createFlag);
+					cursor = db.selectDataCursor(tableName, fields, whereClause, lop, sorting, offset, limit, createFlag);
 					if (!cursor.isAfterLast())
 					{
 						report.print(reportDir, cursor);
@@ -492,14 +491,14 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 	}
 
 
-	private SessionDatabase getReporter()
+	private SessionDatabase getDatabase()
 	{
-		if (reporter == null)
+		if (database == null)
 		{
-			reporter = new SessionDatabase(activity);
+			database = new SessionDatabase(activity);
 		}
 
-		return reporter;
+		return database;
 	}
 
 
@@ -540,22 +539,22 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 
 				try
 				{
-					SessionDatabase r       = getReporter();
-					JSONObject obj1         = args.getJSONObject(0);
-					JSONObject obj2         = args.getJSONObject(1);
-					JSONObject obj3         = args.getJSONObject(3);
+					SessionDatabase db      = getDatabase();
+					JSONObject jsonConnection = args.getJSONObject(0);
+					JSONObject jsonHosts      = args.getJSONObject(1);
+					JSONObject jsonSyncMgr    = args.getJSONObject(3);
 					
-					if(r != null)
+					if(db != null)
 					{
-						r.getSyncConfigStore().initFromJson(obj1);
+						db.getSyncConfigStore().initFromJson(jsonConnection);
 					}
 					
-					TcpSyncManager TPCLiveSyncMgr = r.getTPCLiveSyncMgr();
+					TcpSyncManager liveSyncMgr = db.getTPCLiveSyncMgr();
 					
-					if(TPCLiveSyncMgr != null)
+					if(liveSyncMgr != null)
 					{
-						TPCLiveSyncMgr.loadHosts(obj2);
-						TPCLiveSyncMgr.setSessionSyncMgr(obj3);
+						liveSyncMgr.loadHosts(jsonHosts);
+						liveSyncMgr.setSessionSyncMgr(jsonSyncMgr);
 					}
 					pluginResult = new PluginResult(PluginResultStatus.OK, 0);
 				}
