@@ -10,8 +10,4 @@ public enum FormatState {
 	eFormatState_Record, 
 	eFormatState_PageFooter, 
 	eFormatState_FormatFooter;
-
-	private FormatState() {
-	}
-        
 }

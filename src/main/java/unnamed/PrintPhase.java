@@ -7,7 +7,4 @@ public enum PrintPhase {
 
 	ePrintProcess_Vars, 
 	ePrintProcess_PrinterData;
-
-	private PrintPhase() {
-	}
 }

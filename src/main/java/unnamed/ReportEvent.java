@@ -7,7 +7,4 @@ public enum ReportEvent {
 
 	eRecordComplete, 
 	eFormatComplete;
-
-	private ReportEvent() {
-	}
 }

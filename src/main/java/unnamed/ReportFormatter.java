@@ -40,7 +40,7 @@ public class ReportFormatter {
 	public StringBuffer output = null;
 
 	private Cursor cursor = null;
-	public String printerName = null;
+	public String blobTableName = null;
         
 	private JSONArray jsonData = null;
         
@@ -180,7 +180,7 @@ public class ReportFormatter {
 				rptVar.loadFromXml(node);
 				rptVar.setCursor(cursor);
                                 rptVar.setJsonArray(jsonData);
-				rptVar.setTableName(printerName);
+				rptVar.setTableName(blobTableName);
 				// handle a blob
 				if (binaryAttachments != null) {
 					StringPair pair = getBinaryAttachmentByName(rptVar

@@ -121,7 +121,7 @@ public final class ReportVariable
 					this.intValue = Integer.parseInt(str);
 					break;
 				case eDouble:
-					this.doubleValue = Double.valueOf(Double.parseDouble(str));
+					this.doubleValue = Double.parseDouble(str);
 					break;
 			}
 		}

@@ -229,7 +229,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 				}
 			}
 
-			report.printerName = SessionDatabase.getBlobTableName( sessionIndex, bLiveEnabled );
+			report.blobTableName = SessionDatabase.getBlobTableName( sessionIndex, bLiveEnabled );
 			
 			// Unregistered printer or message settings run the report in demo mode
 			report.demoMode    = (mode == MODE_MESSAGE ? messageRegistered : bPrinterRegistered) != false ? false : true;
