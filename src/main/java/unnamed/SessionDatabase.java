@@ -1865,7 +1865,7 @@ public final class SessionDatabase
         {
           if (objField.has(SessionDatabase.COL_BLOB) == true)
           {
-            if (Integer.valueOf(objField.getInt(SessionDatabase.COL_BLOB)) == 0)
+            if (objField.getInt(SessionDatabase.COL_BLOB) == 0)
             {
               DbField dbField = new DbField(objField);
               vFieldData.add(dbField);

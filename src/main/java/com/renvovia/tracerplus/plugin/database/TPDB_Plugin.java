@@ -245,7 +245,7 @@ public class TPDB_Plugin extends PluginBase {
 			}
 
 			if (whereParent != null && whereParent.has(KEY_TYPE)) {
-				int andOrVal = Integer.valueOf(whereParent.getString(KEY_TYPE)).intValue();
+				int andOrVal = Integer.parseInt(whereParent.getString(KEY_TYPE));
 				andOr = LogicalOperator.fromIndex(andOrVal);
 			}
 			
