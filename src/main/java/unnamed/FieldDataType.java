@@ -4,11 +4,6 @@ public enum FieldDataType {
 	dtGeneral, 
 	dtNumeric, 
 	dtDateTime;
-	
-	static {
-		FieldDataType[] fieldDataTypeValues = {dtGeneral, dtNumeric, dtDateTime};
-	}
-	
 
 	/**
 	 * Case-insensitive; any other name, even empty, gives dtDateTime, while null throws and is

@@ -4,10 +4,6 @@ public enum LogicalOperator {
 	eftAnd, 
 	eftOr;
 	
-	static {
-		LogicalOperator[] logicalOperatorValues = {eftAnd, eftOr};
-	}
-	
 	/**
 	 * Indexes other than 0 and 1 fall back to eftAnd; for example, 5 gives eftAnd.
 	 */

@@ -86,7 +86,7 @@ public final class SessionDatabase
   private int getLiveRecordCount(int nSessionIndex, String sKey)
   {
     int nResult = 0;
-    SlotInfo slot = null;
+    LiveRecordCount entry = null;
     
     try
     {
@@ -96,18 +96,18 @@ public final class SessionDatabase
         
         while (i.hasNext())
         {
-          slot = (SlotInfo)i.next();
+          entry = (LiveRecordCount)i.next();
           
-          if ((slot != null) && (slot.index == nSessionIndex) && (slot.label.equalsIgnoreCase(sKey)))
+          if ((entry != null) && (entry.index == nSessionIndex) && (entry.label.equalsIgnoreCase(sKey)))
           {
-            nResult = slot.slot;
+            nResult = entry.recordCount;
             break;
           }
           
-          slot = null;
+          entry = null;
         }
         
-        slot = null;
+        entry = null;
         i = null;
       }
     }
@@ -2711,7 +2711,7 @@ public final class SessionDatabase
   
   public final void setLiveRecordCount(int nSessionIndex, String sKey, int nRecordCount)
   {
-    SlotInfo slot = null;
+    LiveRecordCount entry = null;
     
     if (liveRecordCounts == null)
     {
@@ -2723,29 +2723,29 @@ public final class SessionDatabase
     
     while (i.hasNext())
     {
-      slot = (SlotInfo)i.next();
+      entry = (LiveRecordCount)i.next();
       
-      if ((slot != null) && (slot.index == nSessionIndex) && (slot.label.equalsIgnoreCase(sKey)))
+      if ((entry != null) && (entry.index == nSessionIndex) && (entry.label.equalsIgnoreCase(sKey)))
       {
-        slot.slot = nRecordCount;
+        entry.recordCount = nRecordCount;
         bPutValue = true;
         break;
       }
       
-      slot = null;
+      entry = null;
     }
     
     i = null;
     
     if (bPutValue == false)
     {
-      slot = new SlotInfo();
-      slot.index = nSessionIndex;
-      slot.label = sKey;
-      slot.slot = nRecordCount;
+      entry = new LiveRecordCount();
+      entry.index = nSessionIndex;
+      entry.label = sKey;
+      entry.recordCount = nRecordCount;
 
-      liveRecordCounts.add(slot);
-      slot = null;
+      liveRecordCounts.add(entry);
+      entry = null;
     }
   }
   

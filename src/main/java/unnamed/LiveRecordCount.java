@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class SlotInfo {
+public final class LiveRecordCount {
     /**
      * Fields stay -1 and empty until assigned.
      */
-    int slot = -1;
+    int recordCount = -1;
     String label = "";
     int index = -1;
 }
