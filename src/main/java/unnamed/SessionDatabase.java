@@ -73,7 +73,7 @@ public final class SessionDatabase
   private TcpSyncManager liveSyncManager = null;
   private SyncClient liveSyncClient = null;
   private Vector liveRecordCounts = null;
-  private DeviceManager syncConfigStore = null;
+  private DeviceManager deviceManager = null;
   private static Integer MAX_SESSIONS = 32;
   private static Integer MAX_FIELDS   = 100;
   private static Integer DB_VERSION   = 8;
@@ -2865,7 +2865,7 @@ public final class SessionDatabase
       if (liveSyncManager == null)
       {
         liveSyncManager = new TcpSyncManager(mContext);
-        liveSyncManager.setConnectionInfo(getSyncConfigStore());
+        liveSyncManager.setConnectionInfo(getDeviceManager());
       }
     }
     catch (Exception e)
@@ -2959,11 +2959,11 @@ public final class SessionDatabase
     return bReturn;
   }
   
-  public final DeviceManager getSyncConfigStore() {
-    if (syncConfigStore == null) {
-      syncConfigStore = new DeviceManager(mContext);
+  public final DeviceManager getDeviceManager() {
+    if (deviceManager == null) {
+      deviceManager = new DeviceManager(mContext);
     }
-    return syncConfigStore;
+    return deviceManager;
   }
   
   public final Boolean deleteTableRows(String sTableName)

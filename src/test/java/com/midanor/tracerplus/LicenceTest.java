@@ -122,7 +122,7 @@ public class LicenceTest {
 	private String databasePluginRegCode() throws Exception {
 		Field database = app.plugin("TPDB_Plugin").getClass().getDeclaredField("database");
 		database.setAccessible(true);
-		return ((SessionDatabase) database.get(app.plugin("TPDB_Plugin"))).getSyncConfigStore().getRegCode();
+		return ((SessionDatabase) database.get(app.plugin("TPDB_Plugin"))).getDeviceManager().getRegCode();
 	}
 
 	private String syncPluginRegCode() throws Exception {

@@ -786,7 +786,7 @@ public class TPDB_Plugin extends PluginBase {
 					JSONObject sessionSyncMgr = initData.getJSONObject(3);
 
 					if (db != null)
-						db.getSyncConfigStore().initFromJson(editTableInfo);
+						db.getDeviceManager().initFromJson(editTableInfo);
 					
 					TcpSyncManager netManager = db.getTPCLiveSyncMgr();
 					if (netManager != null) {
@@ -818,7 +818,7 @@ public class TPDB_Plugin extends PluginBase {
 
 			} else if (command.equalsIgnoreCase(CMD_REFRESH_DEVICE_MGR)) {
 				SessionDatabase db = this.getDatabase();
-				db.getSyncConfigStore().loadSettings();
+				db.getDeviceManager().loadSettings();
 				
 			} else if (command.equalsIgnoreCase(CMD_POST)) {
 				JSONArray data = (JSONArray) args.get(0);

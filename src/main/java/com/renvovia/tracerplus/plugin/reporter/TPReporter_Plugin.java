@@ -185,7 +185,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 			if (jsWhere != null) whereClause = jsWhere.getJSONArray(WHERE_KEY);
 
 			// Get `limits` clause:
-			// 1- Initialize default for limits
+			// Defaults for limits
 			Integer offset = 0;
 			Integer limit  = 1;
 
@@ -546,7 +546,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 					
 					if(db != null)
 					{
-						db.getSyncConfigStore().initFromJson(jsonConnection);
+						db.getDeviceManager().initFromJson(jsonConnection);
 					}
 					
 					TcpSyncManager liveSyncMgr = db.getTPCLiveSyncMgr();
