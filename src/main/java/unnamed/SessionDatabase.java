@@ -2865,7 +2865,7 @@ public final class SessionDatabase
       if (liveSyncManager == null)
       {
         liveSyncManager = new TcpSyncManager(mContext);
-        liveSyncManager.setConnectionInfo(getDeviceManager());
+        liveSyncManager.setDeviceManager(getDeviceManager());
       }
     }
     catch (Exception e)

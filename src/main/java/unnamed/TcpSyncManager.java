@@ -25,7 +25,7 @@ public final class  TcpSyncManager {
 
 	// member variables
 	private Context context = null;
-	private DeviceManager connectionInfo = null;
+	private DeviceManager deviceManager = null;
 
 	/**
 	 * Raw Vectors: hosts holds TpcHostInfo entries and syncFilters holds SyncFilter entries, cast on
@@ -36,7 +36,7 @@ public final class  TcpSyncManager {
 	private LogicalOperator filterType = LogicalOperator.eftAnd; // this is the type join operation between filter values
 														// , and, or
 	private SyncSessionManager sessionMgr = null;
-	private LoadingDialog listener = null;
+	private LoadingDialog progressDialog = null;
 
 	// constructors
 	public TcpSyncManager(Context activityContext) {
@@ -48,9 +48,9 @@ public final class  TcpSyncManager {
 		SyncClient syncClient = null;
 		try {
 			syncClient = new SyncClient();
-			syncClient.setProgressDialog(listener);
+			syncClient.setProgressDialog(progressDialog);
 			syncClient.setContext(context);
-			syncClient.setLoginParams(getConnectionInfo());
+			syncClient.setLoginParams(getDeviceManager());
 			syncClient.setSessionManager(ensureSessionMgr());
 			syncClient.setSyncFilters(ensureSyncFilters());
 			syncClient.setSyncFilterTypeValue(filterType);
@@ -149,11 +149,11 @@ public final class  TcpSyncManager {
 	 * Built from the activity context on first use unless one was supplied through
 	 * setConnectionInfo.
 	 */
-	public final DeviceManager getConnectionInfo() {
-		if (connectionInfo == null) {
-			connectionInfo = new DeviceManager(context);
+	public final DeviceManager getDeviceManager() {
+		if (deviceManager == null) {
+			deviceManager = new DeviceManager(context);
 		}
-		return connectionInfo;
+		return deviceManager;
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class  TcpSyncManager {
 	/**
 	 * A null message or one without "sessions" leaves the loaded sessions as they are.
 	 */
-	public final void setSessionSyncMgr(JSONObject joMsg) {
+	public final void loadSessions(JSONObject joMsg) {
 		try {
 			if (joMsg != null) {
 				if (joMsg.has("sessions") == true) {
@@ -224,12 +224,12 @@ public final class  TcpSyncManager {
 
 			}
 		} catch (JSONException je) {
-			Log.d(logTag, "setSessionSyncMgr: Exception: " + je.getMessage());
+			Log.d(logTag, "loadSessions: Exception: " + je.getMessage());
 		}
 	}
 
-	public final void setListener(LoadingDialog theListener) {
-		listener = theListener;
+	public final void setProgressDialog(LoadingDialog theProgressDialog) {
+		progressDialog = theProgressDialog;
 	}
 
 	public final void addSyncFilter(SyncFilter newFilter) {
@@ -240,8 +240,8 @@ public final class  TcpSyncManager {
 		}
 	}
 
-	public final void setConnectionInfo(DeviceManager dbInfo) {
-		connectionInfo = dbInfo;
+	public final void setDeviceManager(DeviceManager dbInfo) {
+		deviceManager = dbInfo;
 	}
 
 	public final SyncClient getSyncClient(int hostId) {

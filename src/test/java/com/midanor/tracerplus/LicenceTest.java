@@ -128,6 +128,6 @@ public class LicenceTest {
 	private String syncPluginRegCode() throws Exception {
 		Field syncMgr = app.plugin("TPCSync_Plugin").getClass().getDeclaredField("syncMgr");
 		syncMgr.setAccessible(true);
-		return ((unnamed.TcpSyncManager) syncMgr.get(app.plugin("TPCSync_Plugin"))).getConnectionInfo().getRegCode();
+		return ((unnamed.TcpSyncManager) syncMgr.get(app.plugin("TPCSync_Plugin"))).getDeviceManager().getRegCode();
 	}
 }

@@ -781,23 +781,23 @@ public class TPDB_Plugin extends PluginBase {
 						db.closeTPCLiveConnections();
 					}
 
-					JSONObject editTableInfo = initData.getJSONObject(0);
-					JSONObject hostMgr = initData.getJSONObject(1);
-					JSONObject sessionSyncMgr = initData.getJSONObject(3);
+					JSONObject jsonConnection = initData.getJSONObject(0);
+					JSONObject jsonHosts = initData.getJSONObject(1);
+					JSONObject jsonSyncMgr = initData.getJSONObject(3);
 
 					if (db != null)
-						db.getDeviceManager().initFromJson(editTableInfo);
+						db.getDeviceManager().initFromJson(jsonConnection);
 					
-					TcpSyncManager netManager = db.getTPCLiveSyncMgr();
-					if (netManager != null) {
-						netManager.loadHosts(hostMgr);
-						netManager.setSessionSyncMgr(sessionSyncMgr);
+					TcpSyncManager liveSyncMgr = db.getTPCLiveSyncMgr();
+					if (liveSyncMgr != null) {
+						liveSyncMgr.loadHosts(jsonHosts);
+						liveSyncMgr.loadSessions(jsonSyncMgr);
 
 					}
 
 					try {
-						if (sessionSyncMgr.has("sessions")) {
-							JSONArray sessions = sessionSyncMgr.getJSONArray("sessions");
+						if (jsonSyncMgr.has("sessions")) {
+							JSONArray sessions = jsonSyncMgr.getJSONArray("sessions");
 							int count = sessions.length();
 							for (int index = 0; index < count; index++) {
 								JSONObject current = sessions.getJSONObject(index);

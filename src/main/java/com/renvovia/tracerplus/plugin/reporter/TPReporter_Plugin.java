@@ -554,7 +554,7 @@ public class TPReporter_Plugin extends PluginBase implements ReportObserver
 					if(liveSyncMgr != null)
 					{
 						liveSyncMgr.loadHosts(jsonHosts);
-						liveSyncMgr.setSessionSyncMgr(jsonSyncMgr);
+						liveSyncMgr.loadSessions(jsonSyncMgr);
 					}
 					pluginResult = new PluginResult(PluginResultStatus.OK, 0);
 				}

@@ -51,8 +51,8 @@ public class TPCSync_Plugin extends PluginBase {
 
 			TcpSyncManager syncMgr = getSyncMgr();
 			if (syncMgr != null) {
-				syncMgr.setListener(loadingDialog);
-				syncMgr.setSessionSyncMgr(jsonSyncSession);
+				syncMgr.setProgressDialog(loadingDialog);
+				syncMgr.loadSessions(jsonSyncSession);
 				syncMgr.loadSyncFilters(jsonSyncFilters);
 				retVal = syncMgr.doSyncRequest(hostId, profileId);
 			}
@@ -91,9 +91,9 @@ public class TPCSync_Plugin extends PluginBase {
 
 					TcpSyncManager 	syncMgr = getSyncMgr();
 					if (syncMgr != null) {
-						syncMgr.getConnectionInfo().initFromJson(jsonConnection);
+						syncMgr.getDeviceManager().initFromJson(jsonConnection);
 						syncMgr.loadHosts(jsonHosts);
-						syncMgr.setSessionSyncMgr(jsonSyncMgr);
+						syncMgr.loadSessions(jsonSyncMgr);
 					}
 					if (jsonFeedback != null) {
 						JSONObject jsonFeedbackDetails = jsonFeedback.getJSONObject(KEY_TPC_FEEDBACK);
@@ -111,7 +111,7 @@ public class TPCSync_Plugin extends PluginBase {
 			}
 			else if (action.equalsIgnoreCase(ACTION_REFRESH_DEVICE_MGR)) {
 				TcpSyncManager syncMgr = getSyncMgr();
-				syncMgr.getConnectionInfo().loadSettings();
+				syncMgr.getDeviceManager().loadSettings();
 			}
 			else if (action.equalsIgnoreCase(ACTION_SYNC)) {
 				loadingDialog = new LoadingDialog(this.activity);
